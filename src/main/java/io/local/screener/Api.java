@@ -1,0 +1,322 @@
+package io.local.screener;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.NoRouteToHostException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Requests to the portal and to the screening API. */
+public abstract class Api {
+
+    /** One report in flight at a time, whoever asks. */
+    public static final AtomicBoolean REPORTING = new AtomicBoolean();
+
+    /**
+     * Flushes pending reports, posts the stored events and applies the reply's settings.
+     * Returns the reply's alerts, or null when no report was sent.
+     */
+    public static JSONArray report(Context context) throws IOException, JSONException {
+        if (Lang.portal(context).isEmpty()) return null; // No portal set.
+        // Claims the flag atomically; a second caller gets null at once rather than waiting.
+        if (!REPORTING.compareAndSet(false, true)) return null; // A report is already out.
+        // A failed flush never blocks the report below.
+        try {
+            Reporter.sendPending(context);
+        } catch (Throwable ignored) {
+        }
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(Lang.portal(context) + "/app/report").openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            String key = Lang.key(context);
+            connection.setRequestProperty("x-nexus-key", key);
+            // The stored events string is already a JSON array and goes in as is.
+            String events;
+            // The events string is read once; the same text is sent and later counted, so events
+            // stored after this read stay for the next report.
+            synchronized (Lang.class) {
+                events = context.getApplicationContext().getSharedPreferences("screener", 0)
+                        .getString("events", "[]");
+            }
+            // Version and state go in unquoted, so each must already be valid JSON text; for
+            // example {"events":[],"version":42,"state":...}.
+            String payload = "{\"events\":" + events
+                    + ",\"version\":" + Phone.versionCode(context)
+                    + ",\"state\":" + Phone.state(context) + "}";
+            try (OutputStream stream = connection.getOutputStream()) {
+                stream.write(payload.getBytes(StandardCharsets.UTF_8));
+            }
+
+            int status = connection.getResponseCode();
+            // Any non-2xx status is recorded and thrown before the reply is parsed, so no settings
+            // below are applied.
+            if (status < 200 || status > 299) {
+                Reporter.httpStatus(context, status);
+                throw new IOException("HTTP " + status);
+            }
+            JSONObject reply = new JSONObject(readCapped(connection));
+            // Sent events are dropped only when the key was not replaced.
+            var keyReplaced = reply.optBoolean("keyReplaced");
+            if (!keyReplaced) {
+                // Removes as many events as were sent, counted from the string read above rather
+                // than from the current store.
+                Lang.removeSentEvents(context, new JSONArray(events).length());
+                // A failure here leaves the crash list as it was and does not stop the settings
+                // below.
+                try {
+                    var told = Reporter.unforwardedCrashes(events);
+                    if (!told.isEmpty()) {
+                        synchronized (Reporter.SENDING) {
+                            Reporter.dropTold(context, told);
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            if (reply.has("analyticsOn")) Usage.setOn(context, reply.optBoolean("analyticsOn"));
+            // Written on every successful reply; a missing field stores false.
+            context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+                    .putBoolean("keyReplaced", keyReplaced).apply();
+            if (reply.has("serviceEnded")) {
+                var ended = reply.optBoolean("serviceEnded");
+                context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+                        .putBoolean("ended", ended).apply();
+            }
+            if (reply.has("forwarding")) { Lang.saveForwarding(context, reply.optJSONObject("forwarding")); }
+            if (reply.has("forwardingPassed")) {
+                Lang.p(context).edit().putBoolean("testPassed", reply.optBoolean("forwardingPassed")).apply();
+            }
+            Lang.savePortalNotes(context, reply);
+            // Only if the key did not change while the report was out.
+            if (reply.has("screener") && key.equals(Lang.key(context))) {
+                Lang.moveScreener(context, reply.optString("screener"));
+            }
+            // Stores the reply's "latest" entry.
+            var latest = reply.optJSONObject("latest");
+            if (latest != null) {
+                context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+                        .putLong("latest", latest.optLong("code"))
+                        .putString("latestName", latest.optString("name"))
+                        .putString("latestPath", latest.optString("path"))
+                        .apply();
+            }
+            // Null when "alerts" is absent or not an array.
+            return reply.optJSONArray("alerts");
+        } finally {
+            connection.disconnect();
+            REPORTING.set(false);
+        }
+    }
+
+    /** GET with the body as query, or a POST carrying it as a form body. */
+    public static String send(Context context, String method, String body,
+                              int connectTimeoutMs, int readTimeoutMs) throws IOException {
+        // The match is case-sensitive. Any other method puts the body in the query string as
+        // given, so callers must encode it.
+        boolean post = method.equals("POST");
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                Lang.url(context) + "/api" + (post ? "" : "?" + body)
+        ).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(connectTimeoutMs);
+            connection.setReadTimeout(readTimeoutMs);
+            connection.setRequestProperty("x-nexus-key", Lang.key(context));
+            if (post) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream stream = connection.getOutputStream()) {
+                    stream.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            // The status travels in the exception so postNote can tell a server error from other
+            // failures.
+            if (status < 200 || status > 299) throw new Rules$HttpStatus(status);
+            return readCapped(connection);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** A POST whose timeouts are bounded by the time left until the deadline. */
+    public static String sendBy(Context context, String body, long deadline) throws IOException {
+        // With 5 s left, connect gets 2000 ms and read gets 5000 ms. Once the deadline has passed,
+        // both get 100 ms. The min with Integer.MAX_VALUE keeps the int cast from overflowing.
+        long left = deadline - System.currentTimeMillis();
+        return send(context, "POST", body,
+                (int) Math.max(100, Math.min(left, 2000)),   // connect
+                (int) Math.max(100, Math.min(left, Integer.MAX_VALUE)));
+    }
+
+    /** Posts the token to /app/connect/ followed by the code. */
+    public static Api$LinkReply connectLink(String code, String token) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(Rules.PORTAL + "/app/connect/" + code).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream stream = connection.getOutputStream()) {
+                stream.write(new org.json.JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            // Only status 200 parses a body; another 2xx status comes back with a null body.
+            return status != 200
+                    ? new Api$LinkReply(status, null)
+                    : new Api$LinkReply(status, new JSONObject(readCapped(connection)));
+        } catch (Exception e) {
+            // Any failure, a malformed body included, yields status 0.
+            return new Api$LinkReply(0, null);
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /** Calls /app/api/v1/ followed by the op: a POST of the JSON body, or a GET when it is null. */
+    public static JSONObject appApi(Context context, String op, JSONObject body) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL(Rules.PORTAL + "/app/api/v1/" + op).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod(body == null ? "GET" : "POST");
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            var key = Lang.key(context);
+            // With an empty key the header is left out.
+            if (!key.isEmpty()) connection.setRequestProperty("x-nexus-key", key);
+            connection.setRequestProperty("Accept-Language", Lang.of(context));
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream stream = connection.getOutputStream()) {
+                    stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            if (status < 200 || status > 299) throw new Rules$HttpStatus(status);
+            return new JSONObject(readCapped(connection));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Reports an action for a number; failures come back as a result, never thrown. */
+    public static Rules$NoteResult note(Context context, String number, String verdict, long deadline) {
+        // Both values are URL-encoded. An encoding failure also ends as an "error" result.
+        try {
+            return postNote(context,
+                    "op=note&action=" + URLEncoder.encode(verdict, "UTF-8")
+                            + "&number=" + URLEncoder.encode(number, "UTF-8"), deadline);
+        } catch (Exception e) {
+            return new Rules$NoteResult(false, "error");
+        }
+    }
+
+    /**
+     * Posts a note body, retrying once on a server or network failure while at least 1.2 s
+     * remain before the deadline.
+     */
+    public static Rules$NoteResult postNote(Context context, String body, long deadline) {
+        // No request is made without a key.
+        if (Lang.key(context).isEmpty()) return new Rules$NoteResult(false, "no key");
+        String transient0 = null;
+        while (true) {
+            // Why this attempt failed.
+            String transientMark = null;
+            try {
+                var reply = new JSONObject(sendBy(context, body, deadline));
+                if (reply.optBoolean("ok")) return new Rules$NoteResult(true,
+                        transient0 != null ? "after " + transient0 : "");
+                // The reason is lowercased, stripped to letters and underscores, and cut to 32
+                // characters. For example, "Rate-Limit!" becomes the mark "ok:false:ratelimit".
+                var lowercase = reply.optString("reason").toLowerCase(Locale.ROOT)
+                        .replaceAll("[^a-z_]", "");
+                transientMark = "ok:false" + (lowercase.isEmpty() ? "" : ":" + lowercase
+                        .substring(0, Math.min(32, lowercase.length())));
+            } catch (Exception e) {
+                // Subclasses come before IOException, which would otherwise match them.
+                // SocketTimeoutException precedes InterruptedIOException, and the connect cases
+                // precede SocketException.
+                transientMark = switch (e) {
+                    case Rules$HttpStatus httpStatus -> "http " + httpStatus.code;
+                    case SocketTimeoutException timeout ->
+                            timeout.getMessage() != null && timeout.getMessage().startsWith("failed to connect")
+                                    ? "connect timeout"
+                                    : "timeout";
+                    case UnknownHostException dns -> "dns";
+                    case SSLException tls -> "tls";
+                    case ConnectException refused -> "connect";
+                    case NoRouteToHostException route -> "connect";
+                    case InterruptedIOException interrupted -> "timeout";
+                    case SocketException socket -> "socket";
+                    case IOException io -> "io";
+                    case JSONException json -> "bad reply";
+                    default -> "error";
+                };
+            }
+            if (transientMark == null) return new Rules$NoteResult(true, transient0 != null
+                    ? "after " + transient0 : "");
+            if (transient0 != null) return new Rules$NoteResult(false,
+                    transient0 + ", then " + transientMark);   // Second failure: report both.
+            // Retry only a server error or a network failure, and only with 1.2 s left.
+            if (deadline - System.currentTimeMillis() < 1200L
+                    || (transientMark.startsWith("http ")
+                            ? !transientMark.startsWith("http 5")
+                            : !Rules.NETWORK_FAILURES.contains(transientMark))) {
+                return new Rules$NoteResult(false, transientMark);
+            }
+            // The first failure is kept and the loop makes at most two attempts. A double failure
+            // reads like "timeout, then http 503".
+            transient0 = transientMark;
+        }
+    }
+
+    /** Reads the reply without line breaks, failing once it passes 1 MiB of characters. */
+    public static String readCapped(HttpURLConnection connection) throws IOException {
+        var text = new StringBuilder();
+        try (var reader = new BufferedReader(
+                new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            char[] chunk = new char[8192];
+            int n;
+            while ((n = reader.read(chunk)) != -1) {
+                // CR and LF are dropped, so a reply spread over several lines is joined into one
+                // string.
+                for (int i = 0; i < n; i++) if (chunk[i] != '\n' && chunk[i] != '\r') text.append(chunk[i]);
+                // Checked after each chunk, so the text can pass 1,048,576 characters by up to
+                // 8192 before the throw.
+                if (text.length() > 1 << 20) throw new IOException("reply too long");
+            }
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,114 @@
+package io.local.screener;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseCommonRegistrar$$ExternalSyntheticLambda0;
+import com.google.firebase.messaging.EnhancedIntentService$$ExternalSyntheticLambda0;
+import com.google.firebase.messaging.RequestDeduplicator;
+
+import org.json.JSONObject;
+
+/**
+ * Finishes fetching one call (case 0) or one voicemail (other cases) and opens it. When f$1 is
+ * set, it is marked as spam first.
+ */
+public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 implements Continuation, MemberApi.Done {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ boolean f$1;
+    public final /* synthetic */ Object f$2;
+
+    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda4(Screen screen, boolean z, String str, int i) {
+        this.$r8$classId = i;
+        this.f$0 = screen;
+        this.f$1 = z;
+        this.f$2 = str;
+    }
+
+    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda4(Context context, Intent intent, boolean z) {
+        this.$r8$classId = 1;
+        this.f$0 = context;
+        this.f$2 = intent;
+        this.f$1 = z;
+    }
+
+    @Override // io.local.screener.MemberApi.Done
+    public final void done(Object obj, MemberApi.Problem problem) {
+        JSONObject spamBody;
+        switch (this.$r8$classId) {
+            case 0: {
+                CallsScreen callsScreen = (CallsScreen) this.f$0;
+                MainActivity mainActivity = callsScreen.activity;
+                if (problem != null) {
+                    // A not_found answer ends quietly, with no toast and no page.
+                    if ("not_found".equals(problem.code)) {
+                        return;
+                    }
+                    mainActivity.toast(problem.getMessage());
+                    return;
+                }
+                JSONObject call = ((JSONObject) obj).optJSONObject("call");
+                if (call == null) {
+                    return;
+                }
+                boolean known = !Phone.contactName(mainActivity, Screen.str(call, "number")).isEmpty();
+                // Spam is sent only when asked, when the server allows it and when the number is
+                // not in the contacts. Otherwise the call just opens.
+                if (this.f$1 && call.optBoolean("can_mark_spam") && !known) {
+                    // The id goes in the first argument for a call and the second for a voicemail.
+                    spamBody = Rules.spamBody((String) this.f$2, "");
+                } else {
+                    spamBody = null;
+                }
+                if (spamBody == null) {
+                    callsScreen.openCall(call, null);
+                    return;
+                }
+                // The post is sent first, and its answer then opens the call with the outcome as
+                // the notice.
+                MemberApi.run(mainActivity, new CallsScreen$$ExternalSyntheticLambda7(callsScreen, spamBody, 0), new CallsScreen$$ExternalSyntheticLambda7(callsScreen, call, 3));
+                return;
+            }
+            default: {
+                VoicemailScreen voicemailScreen = (VoicemailScreen) this.f$0;
+                MainActivity mainActivity = voicemailScreen.activity;
+                if (problem != null) {
+                    if ("not_found".equals(problem.code)) {
+                        return;
+                    }
+                    mainActivity.toast(problem.getMessage());
+                    return;
+                }
+                JSONObject voicemail = ((JSONObject) obj).optJSONObject("voicemail");
+                if (voicemail == null) {
+                    return;
+                }
+                boolean known = !Phone.contactName(mainActivity, Screen.str(voicemail, "number")).isEmpty();
+                if (this.f$1 && voicemail.optBoolean("can_mark_spam") && !known) {
+                    spamBody = Rules.spamBody("", (String) this.f$2);
+                } else {
+                    spamBody = null;
+                }
+                if (spamBody == null) {
+                    voicemailScreen.openVoicemail(voicemail, null);
+                    return;
+                }
+                MemberApi.run(mainActivity, new VoicemailScreen$$ExternalSyntheticLambda5(voicemailScreen, spamBody, 0), new VoicemailScreen$$ExternalSyntheticLambda5(voicemailScreen, voicemail, 2));
+                return;
+            }
+        }
+    }
+
+    @Override // com.google.android.gms.tasks.Continuation
+    public final Object then(Task task) {
+        // A 402 result rebinds to the messaging service and continues from that. Any other result
+        // passes through unchanged.
+        if (((Integer) task.getResult()).intValue() == 402) {
+            task = RequestDeduplicator.bindToMessagingService((Context) this.f$0, (Intent) this.f$2, this.f$1).continueWith(new EnhancedIntentService$$ExternalSyntheticLambda0(), new FirebaseCommonRegistrar$$ExternalSyntheticLambda0(15));
+        }
+        return task;
+    }
+}

@@ -1,0 +1,136 @@
+package io.local.screener;
+
+import android.app.Dialog;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * One Runnable for several MainActivity actions: the int given at construction picks the case, and
+ * any value other than 0 to 9 redraws for language.
+ */
+public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 implements Runnable {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ MainActivity f$0;
+
+    public /* synthetic */ CheckupScreen$$ExternalSyntheticLambda7(MainActivity mainActivity, int i) {
+        this.$r8$classId = i;
+        this.f$0 = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 0:
+                MainActivity mainActivity = this.f$0;
+                mainActivity.permissionsOnly = true;
+                Lang.startWalk(mainActivity);
+                mainActivity.goOn();
+                return;
+            case 1:
+                int[] iArr = MainActivity.TAB_LABELS;
+                MainActivity mainActivity2 = this.f$0;
+                // The activity may be gone by the time this runs, and show() is skipped then.
+                if (mainActivity2.isDestroyed()) {
+                    return;
+                }
+                mainActivity2.justDeleted = false;
+                mainActivity2.show();
+                return;
+            case 2:
+                MainActivity mainActivity3 = this.f$0;
+                mainActivity3.selectTab(mainActivity3.tab);
+                return;
+            case 3:
+                int[] iArr2 = MainActivity.TAB_LABELS;
+                this.f$0.show();
+                return;
+            case 4:
+                int[] iArr3 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity4 = this.f$0;
+                mainActivity4.getClass();
+                // Moves to the UI thread, then runs case 7's guarded show().
+                mainActivity4.runOnUiThread(new CheckupScreen$$ExternalSyntheticLambda7(mainActivity4, 7));
+                return;
+            case 5:
+                int[] iArr4 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity5 = this.f$0;
+                // The report runs on the calling thread; only show() is sent to the UI thread, and
+                // not at all once "ended" is set.
+                Checker.reportAndAlert(mainActivity5.getApplicationContext());
+                if (Lang.screenerPrefs(mainActivity5).getBoolean("ended", false)) {
+                    return;
+                }
+                mainActivity5.runOnUiThread(new CheckupScreen$$ExternalSyntheticLambda7(mainActivity5, 9));
+                return;
+            case 6:
+                int[] iArr5 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity6 = this.f$0;
+                mainActivity6.getClass();
+                try {
+                    mainActivity6.startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity6.getPackageName())), 3);
+                    return;
+                } catch (RuntimeException unused) {
+                    mainActivity6.toast(mainActivity6.getString(R.string.couldnt_ask));
+                    mainActivity6.next();
+                    return;
+                }
+            case 7:
+                MainActivity mainActivity7 = this.f$0;
+                int[] iArr6 = MainActivity.TAB_LABELS;
+                // Case 7 redraws only when the activity is resumed and not covered by an overlay
+                // or web view. On the first tab, or with tabs off, it also waits out typing, a
+                // pending link, a code fetch, an open dialog or a typed code, so none of them is
+                // thrown away. On any other tab it does nothing.
+                if (mainActivity7.isDestroyed() || !mainActivity7.resumed || mainActivity7.overlay != null || mainActivity7.onWeb) {
+                    return;
+                }
+                if (!mainActivity7.tabsOn || mainActivity7.tab == 0) {
+                    if (mainActivity7.typing || mainActivity7.linkToken != null || mainActivity7.gettingCodes) {
+                        return;
+                    }
+                    Dialog dialog = mainActivity7.dialog;
+                    if (dialog != null && dialog.isShowing()) {
+                        return;
+                    }
+                    View view = mainActivity7.codeField;
+                    if (view != null && view.isAttachedToWindow() && mainActivity7.codeField.length() > 0) {
+                        return;
+                    }
+                    mainActivity7.show();
+                    return;
+                }
+                return;
+            case 8:
+                int[] iArr7 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity8 = this.f$0;
+                mainActivity8.getClass();
+                try {
+                    // Request code 1 here and 3 for battery keep the two answers apart.
+                    mainActivity8.startActivityForResult(mainActivity8.getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.CALL_SCREENING"), 1);
+                    return;
+                } catch (RuntimeException unused2) {
+                    mainActivity8.toast(mainActivity8.getString(R.string.couldnt_ask));
+                    mainActivity8.next();
+                    return;
+                }
+            case 9:
+                int[] iArr8 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity9 = this.f$0;
+                if (mainActivity9.isDestroyed()) {
+                    return;
+                }
+                mainActivity9.show();
+                return;
+            default:
+                int[] iArr9 = MainActivity.TAB_LABELS;
+                MainActivity mainActivity10 = this.f$0;
+                if (mainActivity10.isDestroyed() || !mainActivity10.resumed) {
+                    return;
+                }
+                mainActivity10.redrawForLanguage();
+                return;
+        }
+    }
+}

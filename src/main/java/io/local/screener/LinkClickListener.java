@@ -1,0 +1,42 @@
+package io.local.screener;
+
+import android.view.View;
+
+public final class LinkClickListener implements View.OnClickListener {
+    public final int classId;
+    public final String text;
+    public final MainActivity owner;
+
+    public LinkClickListener(MainActivity mainActivity, String str, int i) {
+        this.classId = i;
+        this.owner = mainActivity;
+        this.text = str;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        String str = this.text;
+        MainActivity mainActivity = this.owner;
+        switch (this.classId) {
+            case 0: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                // sms: links open a message composer through SENDTO. Everything else opens the
+                // dialer prefilled, without placing a call.
+                mainActivity.sendTo(str.startsWith("sms:") ? "android.intent.action.SENDTO" : "android.intent.action.DIAL", str);
+                return;
+            }
+            case 1: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                Dialer.dial(mainActivity, str, new DialerCallback(2), null);
+                return;
+            }
+            default: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                // A null path falls back to /portal; otherwise str is appended to the portal base
+                // unchanged.
+                mainActivity.openPage(Rules.PORTAL + (str == null ? "/portal" : str));
+                return;
+            }
+        }
+    }
+}

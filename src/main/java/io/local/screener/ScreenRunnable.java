@@ -1,0 +1,37 @@
+package io.local.screener;
+
+// classId 0 runs the check off the UI thread, then posts classId 1 to reopen the screen.
+public final class ScreenRunnable implements Runnable {
+    public final int classId;
+    public final Screen screen;
+    public final MainActivity owner;
+
+    public ScreenRunnable(MainActivity mainActivity, Screen screen, int i) {
+        this.classId = i;
+        this.owner = mainActivity;
+        this.screen = screen;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.owner;
+        switch (this.classId) {
+            case 0: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                Checker.reportAndAlert(mainActivity.getApplicationContext());
+                mainActivity.runOnUiThread(new ScreenRunnable(mainActivity, this.screen, 1));
+                return;
+            }
+            default: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                // By now the activity may be destroyed, or showing another overlay or a web page.
+                // The screen reopens only if it is still the current overlay.
+                if (!mainActivity.isDestroyed() && mainActivity.overlay == this.screen && !mainActivity.onWeb) {
+                    this.screen.open(true);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package io.local.screener;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ScrollView;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import org.json.JSONObject;
+
+public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 implements MemberApi.Done, OnSuccessListener {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ boolean f$1;
+
+    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda9(Object obj, boolean z, int i) {
+        this.$r8$classId = i;
+        this.f$0 = obj;
+        this.f$1 = z;
+    }
+
+    @Override // io.local.screener.MemberApi.Done
+    public final void done(Object obj, MemberApi.Problem problem) {
+        // Case 0 finishes SetupScreen.send, with the boolean as its test flag. The default
+        // finishes a settings save, with the boolean saying whether to start the language thread
+        // afterwards.
+        int i = this.$r8$classId;
+        boolean z = this.f$1;
+        Object obj2 = this.f$0;
+        JSONObject jSONObject = (JSONObject) obj;
+        switch (i) {
+            case 0:
+                SetupScreen setupScreen = (SetupScreen) obj2;
+                setupScreen.working = false;
+                if (problem != null) {
+                    // Failures of the automatic test are not shown.
+                    if (!z) {
+                        setupScreen.problem = problem;
+                    }
+                } else {
+                    setupScreen.take(jSONObject);
+                    setupScreen.notice = !z ? Screen.str(jSONObject, "message") : null;
+                    setupScreen.markLoaded();
+                }
+                setupScreen.draw();
+                setupScreen.schedulePoll();
+                // The scroll to the top and the automatic test follow only requests the member
+                // started.
+                if (!z) {
+                    ((ScrollView) setupScreen.page.scroll).post(new SetupScreen$$ExternalSyntheticLambda0(setupScreen, 2));
+                }
+                if (problem == null && !z) {
+                    setupScreen.autoTest();
+                    return;
+                }
+                return;
+            default:
+                SettingsScreen settingsScreen = (SettingsScreen) obj2;
+                settingsScreen.saving = false;
+                if (problem == null) {
+                    settingsScreen.notice = Screen.str(jSONObject, "message");
+                    // If the response carries settings, they are taken in. Otherwise the draft
+                    // becomes the saved copy.
+                    if (jSONObject.optJSONObject("settings") != null) {
+                        settingsScreen.take(jSONObject);
+                    } else {
+                        settingsScreen.saved = SettingsScreen.copy(settingsScreen.draft);
+                    }
+                    settingsScreen.markLoaded();
+                    settingsScreen.drawAll();
+                    ((ScrollView) settingsScreen.page.scroll).post(new SettingsScreen$$ExternalSyntheticLambda10(settingsScreen, 2));
+                    if (z) {
+                        MainActivity mainActivity = settingsScreen.a;
+                        Context applicationContext = mainActivity.getApplicationContext();
+                        // Runs on its own thread named "language", after the screen has been
+                        // redrawn.
+                        new Thread(new MainActivity$$ExternalSyntheticLambda93(mainActivity, applicationContext, 0), "language").start();
+                        return;
+                    }
+                    return;
+                }
+                // On failure only the problem, the bar and the top are updated, and the draft is
+                // kept.
+                settingsScreen.problem = problem;
+                settingsScreen.updateBar();
+                settingsScreen.drawTop();
+                ((ScrollView) settingsScreen.page.scroll).post(new SettingsScreen$$ExternalSyntheticLambda10(settingsScreen, 1));
+                return;
+        }
+    }
+
+    @Override // com.google.android.gms.tasks.OnSuccessListener
+    public final void onSuccess(Object obj) {
+        SharedPreferences preference = Ui.getPreference((Context) this.f$0);
+        boolean z = this.f$1;
+        SharedPreferences.Editor edit = preference.edit();
+        // Stores the flag under proxy_retention. apply writes in the background.
+        edit.putBoolean("proxy_retention", z);
+        edit.apply();
+    }
+}

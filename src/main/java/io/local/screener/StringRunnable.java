@@ -1,0 +1,39 @@
+package io.local.screener;
+
+/**
+ * classId 0 checks a link off the UI thread; any other value compares fingerprints. Both post
+ * their result to the UI thread.
+ */
+public final class StringRunnable implements Runnable {
+    public final int classId;
+    public final String text;
+    public final MainActivity owner;
+
+    public StringRunnable(MainActivity mainActivity, String str, int i) {
+        this.classId = i;
+        this.owner = mainActivity;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.text;
+        MainActivity mainActivity = this.owner;
+        switch (this.classId) {
+            case 0: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                Api.LinkReply connectLink = Api.connectLink("check", str);
+                mainActivity.runOnUiThread(new ReporterRunnable(mainActivity, str, connectLink, 3));
+                return;
+            }
+            default: {
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                Checker.reportAndAlert(mainActivity.getApplicationContext());
+                // true when the current fingerprint no longer equals the str passed in.
+                boolean changed = !str.equals(mainActivity.fingerprint());
+                mainActivity.runOnUiThread(new BooleanRunnable(mainActivity, changed, 1));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package io.local.screener;
+
+import android.content.Context;
+
+public final class /* synthetic */ Usage$$ExternalSyntheticLambda1 implements Runnable {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Context f$0;
+
+    public /* synthetic */ Usage$$ExternalSyntheticLambda1(Context context, int i) {
+        this.$r8$classId = i;
+        this.f$0 = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 0:
+                Context context = this.f$0;
+                // A null refresh leaves the switch as it was; app_open is recorded after any
+                // change, so an "off" from the refresh drops it.
+                Boolean refresh = AppConfig.refresh(context);
+                if (refresh != null) {
+                    Usage.setOn(context, refresh.booleanValue());
+                }
+                Usage.add(context, Usage.event("app_open", null, null, null));
+                return;
+            case 1:
+                AppConfig.refresh(this.f$0);
+                return;
+            case 2:
+                Push.sync(this.f$0);
+                return;
+            case 3:
+                int[] tabLabels = MainActivity.TAB_LABELS;
+                // Failures while sending pending reports are swallowed so this background task
+                // never throws.
+                try {
+                    Reporter.sendPending(this.f$0);
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            case 4:
+                int[] pushTabLabels = MainActivity.TAB_LABELS;
+                Push.sync(this.f$0);
+                return;
+            case 5:
+                try {
+                    Reporter.sendPending(this.f$0);
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            case 6:
+                try {
+                    Reporter.readExits(this.f$0);
+                    Reporter.sendPending(this.f$0);
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            default:
+                int screeningInit = Screening.$r8$clinit;
+                try {
+                    // The result is discarded; only the call's own effects matter here, and any
+                    // failure is ignored.
+                    Lang.key(this.f$0);
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+        }
+    }
+}
