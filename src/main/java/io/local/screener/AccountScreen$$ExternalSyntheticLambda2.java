@@ -2,7 +2,7 @@ package io.local.screener;
 
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda2 implements MemberApi$Task, MemberApi$Done {
+public final class AccountScreen$$ExternalSyntheticLambda2 implements MemberApi.Task, MemberApi.Done {
     public final int $r8$classId;
     public final AccountScreen f$0;
 
@@ -12,7 +12,7 @@ public final class AccountScreen$$ExternalSyntheticLambda2 implements MemberApi$
     }
 
     @Override
-    public void done(Object o, MemberApi$Problem problem) {
+    public void done(Object o, MemberApi.Problem problem) {
         JSONObject result = (JSONObject) o;
         AccountScreen screen = f$0;
         // loading is cleared on both paths so a retry or the next open can fetch again.
@@ -30,7 +30,7 @@ public final class AccountScreen$$ExternalSyntheticLambda2 implements MemberApi$
     }
 
     @Override
-    public Object run() throws MemberApi$Problem {
+    public Object run() throws MemberApi.Problem {
         switch ($r8$classId) {
             case 0:
                 return MemberApi.get(f$0.activity, "account");

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda26 implements MemberApi$Done {
+public final class AccountScreen$$ExternalSyntheticLambda26 implements MemberApi.Done {
     public final AccountScreen f$0;
     public final Button f$1;
     public final LinearLayout f$2;
@@ -16,7 +16,7 @@ public final class AccountScreen$$ExternalSyntheticLambda26 implements MemberApi
     public final EditText f$5;
 
     public AccountScreen$$ExternalSyntheticLambda26(AccountScreen screen, Button button, LinearLayout status,
-            boolean[] sent, Screen$$ExternalSyntheticLambda4 redraw, EditText codeField) {
+            boolean[] sent, FormRunnable redraw, EditText codeField) {
         f$0 = screen;
         f$1 = button;
         f$2 = status;
@@ -26,7 +26,7 @@ public final class AccountScreen$$ExternalSyntheticLambda26 implements MemberApi
     }
 
     @Override
-    public final void done(Object o, MemberApi$Problem problem) {
+    public final void done(Object o, MemberApi.Problem problem) {
         JSONObject result = (JSONObject) o;
         Screen screen = f$0;
         // The send button is re-enabled whether or not the code was sent.

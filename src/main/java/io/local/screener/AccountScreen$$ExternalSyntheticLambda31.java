@@ -50,7 +50,7 @@ public final class AccountScreen$$ExternalSyntheticLambda31 implements DialogInt
             // The body key follows the mode: "code" when confirming by text, "password" otherwise.
             body.put(useCode ? "code" : "password", secret);
         } catch (Exception e) {}
-        MemberApi.run(activity, new Screen$$ExternalSyntheticLambda14(screen, body, 9),
+        MemberApi.run(activity, new ScreenCallback(screen, body, 9),
                 new AccountScreen$$ExternalSyntheticLambda34(screen, button, status, field, 0));
     }
 }

@@ -13,7 +13,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi$Done {
+public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi.Done {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
@@ -30,7 +30,7 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
     }
 
     @Override
-    public final void done(Object o, MemberApi$Problem problem) {
+    public final void done(Object o, MemberApi.Problem problem) {
         // classId 0 is the delete reply; any other value is the sample-playback reply.
         switch ($r8$classId) {
             case 0:
@@ -56,10 +56,10 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
                         if (codes != null && codes.length() > 0) {
                             // Written with commit before Session.clear, so the save has finished
                             // when the session is wiped.
-                            Lang.screenerPrefs(activity).edit().putString("offCodes", codes.toString()).commit();
+                            Lang.p(activity).edit().putString("offCodes", codes.toString()).commit();
                         }
                         Session.clear(activity);
-                        Ui$Page page = Ui.page(activity);
+                        Ui.Page page = Ui.page(activity);
                         LinearLayout card = Ui.card(activity, R.color.nx_card);
                         card.addView(Ui.heading(activity,
                                 activity.getString("removed".equals(Screen.str(result, "state"))
@@ -89,7 +89,7 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
                             LinearLayout offCard = Ui.card(activity, R.color.nx_card);
                             offCard.addView(Ui.heading(activity, activity.getString(R.string.turn_off_now)));
                             screen.addOffCodes(offCard, replyCodes);
-                            AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity, R.string.off_on_home,
+                            AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.off_on_home,
                                     activity, offCard, 12.0F);
                             Ui.add(column, offCard, 14.0F);
                         }

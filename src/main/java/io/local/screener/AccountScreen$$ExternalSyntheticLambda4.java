@@ -34,7 +34,7 @@ public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnCli
                     screen.offAskBack = false;
                     screen.offAllDone = false;
                     MainActivity activity = screen.activity;
-                    Ui$Page page = Ui.page(activity);
+                    Ui.Page page = Ui.page(activity);
                     LinearLayout layout = screen.column();
                     ((LinearLayout) page.column).addView(layout);
                     screen.push((ScrollView) page.scroll);
@@ -46,7 +46,7 @@ public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnCli
                     } else {
                         layout.addView(Ui.loading(activity));
                         MemberApi.run(activity, new AccountScreen$$ExternalSyntheticLambda2(screen, 1),
-                                new Screen$$ExternalSyntheticLambda14(screen, layout, 8));
+                                new ScreenCallback(screen, layout, 8));
                     }
                     return;
                 }
@@ -109,7 +109,7 @@ public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnCli
                     activity.selectTab(0);
                     activity.show();
                     Context applicationContext = activity.getApplicationContext();
-                    new Thread(new MainActivity$$ExternalSyntheticLambda93(activity, applicationContext, 1), "deleted")
+                    new Thread(new ReportAlertRunnable(activity, applicationContext, 1), "deleted")
                             .start();
                     return;
                 }

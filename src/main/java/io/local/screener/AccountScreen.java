@@ -46,7 +46,7 @@ public final class AccountScreen extends Screen {
     /**
      * Null until the first open(); all the views below are built once and reused after that.
      */
-    public Ui$Page page;
+    public Ui.Page page;
     public LinearLayout details;
     public LinearLayout help;
     /**
@@ -77,7 +77,7 @@ public final class AccountScreen extends Screen {
 
             LinearLayout guide = Ui.card(activity, R.color.nx_card);
             Ui.add(guide, Ui.linkRow(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.addHeadingText(activity, R.string.your_nexus, activity,
+                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.your_nexus, activity,
                     guide, R.string.my_settings),
                     new AccountScreen$$ExternalSyntheticLambda4(this, 0)), 10.0F);
             Ui.add(guide, Ui.linkRow(activity, activity.getString(R.string.setup_guide),
@@ -88,13 +88,13 @@ public final class AccountScreen extends Screen {
             offRow = column();
             offRow.setVisibility(View.GONE);
             Ui.add(guide, offRow, 10.0F);
-            AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity, R.string.change_on_website, activity, guide,
+            AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.change_on_website, activity, guide,
                     14.0F);
             Ui.add((LinearLayout) page.column, guide, 14.0F);
 
             LinearLayout about = Ui.card(activity, R.color.nx_card);
             Ui.add(about, Ui.linkRow(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.addHeadingText(activity, R.string.this_app, activity,
+                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.this_app, activity,
                     about, R.string.privacy_policy),
                     new AccountScreen$$ExternalSyntheticLambda4(this, 15)), 10.0F);
             Ui.add(about, Ui.linkRow(activity, activity.getString(R.string.terms),
@@ -205,21 +205,21 @@ public final class AccountScreen extends Screen {
             Ui.add(box, shown, 8.0F);
             if (offAskBack) {
                 Ui.add(box, Ui.heading(activity, activity.getString(R.string.did_it_work)), 14.0F);
-                AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity, R.string.confirm_message, activity, box,
+                AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.confirm_message, activity, box,
                         4.0F);
                 Ui.add(box, Ui.button(activity, activity.getString(
                                 offIndex + 1 < total ? R.string.yes_next_code : R.string.yes),
                         1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 4)), 12.0F);
                 Ui.add(box, Ui.button(activity, activity.getString(R.string.no_try_again), 2, true,
                         new AccountScreen$$ExternalSyntheticLambda4(this, 5)), 10.0F);
-                AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity, R.string.off_if_it_said_else, activity,
+                AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.off_if_it_said_else, activity,
                         box, 10.0F);
             } else {
                 Ui.add(box, Ui.button(activity, activity.getString(R.string.turn_off_with_code),
                         1, true, new AccountScreen$$ExternalSyntheticLambda15(this, digits, 0)), 12.0F);
                 // The hint depends on whether Dialer can dial these digits itself and CALL_PHONE
                 // is granted; otherwise the member is asked to press call.
-                AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity,
+                AccountScreen$$ExternalSyntheticOutline0.m(activity,
                         Dialer.canDialItself(digits)
                                 && activity.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                                 == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -232,7 +232,7 @@ public final class AccountScreen extends Screen {
         }
         // Done state, reached when offAllDone is set or offIndex is past the end.
         box.addView(Ui.good(activity, "\u2713 " + activity.getString(R.string.forwarding_is_off)));
-        AccountScreen$$ExternalSyntheticOutline0.addMuteText(activity, R.string.voicemail_reset, activity, box, 8.0F);
+        AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.voicemail_reset, activity, box, 8.0F);
         Ui.add(box, Ui.button(activity, activity.getString(R.string.next_delete_account),
                 1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 2)), 14.0F);
         Ui.add(box, Ui.link(activity, activity.getString(R.string.codes_again),
@@ -258,14 +258,14 @@ public final class AccountScreen extends Screen {
         if (!loadFailed && !hasCodes && !(status = Screen.str(account, "status")).equals("active")
                 && !status.equals("past_due") && !status.equals("winding_down")) {
             Ui.add(card, Ui.button(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.addHeadingText(activity, R.string.delete_your_account,
+                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.delete_your_account,
                     activity, card, R.string.next_delete_account),
                     1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 8)), 12.0F);
         } else {
             // Codes present, an active-type status, or a failed load all land here, asking to turn
             // forwarding off first.
             Ui.add(card, Ui.body(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.addHeadingText(activity, R.string.first_turn_off,
+                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.first_turn_off,
                     activity, card, R.string.off_before_delete)), 6.0F);
             if (hasCodes) {
                 // offCodes is set here before drawOff, which reads it.
@@ -358,9 +358,9 @@ public final class AccountScreen extends Screen {
     // member has no password.
     public final void openPassword() {
         MainActivity activity = this.activity;
-        Ui$Page page = Ui.page(activity);
+        Ui.Page page = Ui.page(activity);
         LinearLayout warn = Ui.card(activity, R.color.nx_bad_soft);
-        Ui.add(warn, Ui.bold(activity, AccountScreen$$ExternalSyntheticOutline0.addHeadingText(activity,
+        Ui.add(warn, Ui.bold(activity, AccountScreen$$ExternalSyntheticOutline0.m(activity,
                 R.string.delete_your_account, activity, warn, R.string.delete_ends_now)), 8.0F);
         Ui.add(warn, Ui.body(activity, activity.getString(R.string.delete_then_gone)), 8.0F);
         LinearLayout column = (LinearLayout) page.column;
@@ -389,11 +389,11 @@ public final class AccountScreen extends Screen {
         // Shared with the send-code handler and draw, like verified.
         boolean[] retry = {false};
         // Redraws the form for the current state.
-        Screen$$ExternalSyntheticLambda4 draw = new Screen$$ExternalSyntheticLambda4(this, name, verified, retry,
+        FormRunnable draw = new FormRunnable(this, name, verified, retry,
                 password, code, sms, ring, check);
         check.setOnClickListener(new AppContent$$ExternalSyntheticLambda2(verified, progress, draw, 1));
-        sms.setOnClickListener(new Screen$$ExternalSyntheticLambda9(this, sms, progress, retry, draw, code));
-        ring.setOnClickListener(new Screen$$ExternalSyntheticLambda9(this, verified, code, password, progress, ring));
+        sms.setOnClickListener(new SignInClick(this, sms, progress, retry, draw, code));
+        ring.setOnClickListener(new SignInClick(this, verified, code, password, progress, ring));
         draw.run();
         Ui.add(box, check, 12.0F);
         Ui.add(column, box, 14.0F);

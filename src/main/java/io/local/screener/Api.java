@@ -1,6 +1,7 @@
 package io.local.screener;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,9 +18,13 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLException;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zzah;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +163,7 @@ public abstract class Api {
             int status = connection.getResponseCode();
             // The status travels in the exception so postNote can tell a server error from other
             // failures.
-            if (status < 200 || status > 299) throw new Rules$HttpStatus(status);
+            if (status < 200 || status > 299) throw new Rules.HttpStatus(status);
             return readCapped(connection);
         } finally {
             connection.disconnect();
@@ -175,8 +180,30 @@ public abstract class Api {
                 (int) Math.max(100, Math.min(left, Integer.MAX_VALUE)));
     }
 
+    /** A status and a body; status 0 when a link request failed. */
+    public static final class LinkReply {
+        public final int status;
+        public final Object body;   // An org.json value, a ConnectionResult, or null.
+        public Rules.Enrollment enrollment;   // Set by link(): the decoded code of a 200 reply, else null.
+
+        public LinkReply(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        /**
+         * The arguments come in the reverse order of the other constructor, and the body must be
+         * non-null.
+         */
+        public LinkReply(ConnectionResult body, int status) {
+            zzah.checkNotNull(body);
+            this.body = body;
+            this.status = status;
+        }
+    }
+
     /** Posts the token to /app/connect/ followed by the code. */
-    public static Api$LinkReply connectLink(String code, String token) {
+    public static LinkReply connectLink(String code, String token) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(Rules.PORTAL + "/app/connect/" + code).openConnection();
@@ -192,11 +219,107 @@ public abstract class Api {
             int status = connection.getResponseCode();
             // Only status 200 parses a body; another 2xx status comes back with a null body.
             return status != 200
-                    ? new Api$LinkReply(status, null)
-                    : new Api$LinkReply(status, new JSONObject(readCapped(connection)));
+                    ? new LinkReply(status, null)
+                    : new LinkReply(status, new JSONObject(readCapped(connection)));
         } catch (Exception e) {
             // Any failure, a malformed body included, yields status 0.
-            return new Api$LinkReply(0, null);
+            return new LinkReply(0, null);
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /** Uses a website link token (/app/connect/use); a 200 reply's code comes back decoded as enrollment. */
+    public static LinkReply link(Context context, String token) {
+        LinkReply reply = connectLink("use", token);
+        // A code that does not decode leaves enrollment null, which the caller shows as a used link.
+        if (reply.status == 200) reply.enrollment = MainActivity.decode(((JSONObject) reply.body).optString("code"));
+        return reply;
+    }
+
+    /**
+     * Checks a code with the portal (/app/code/check, under the code's own key) and saves it.
+     * Returns the problem to show, or null once the code is saved.
+     */
+    public static String connect(Context context, Rules.Enrollment code) {
+        LinkReply reply = portalPost("/app/code/check", (String) code.key,
+                new JSONObject(Map.of("url", code.url, "number", code.number)));
+        // 429 is too many tries; no reply, a server error or a 200 without ok leave the code
+        // unchecked; any other status means the code is wrong.
+        if (reply.status == 429) return context.getString(R.string.code_too_many);
+        if (reply.status == 0 || reply.status >= 500
+                || reply.status == 200 && !((JSONObject) reply.body).optBoolean("ok")) {
+            return context.getString(R.string.code_unchecked);
+        }
+        if (reply.status != 200) return context.getString(R.string.code_wrong);
+        try {
+            Lang.save(context, code);
+            return null;
+        } catch (Exception e) {
+            return context.getString(R.string.couldnt_save);
+        }
+    }
+
+    /**
+     * Asks for a sign-in ticket for an app page (/app/ticket). Returns the address that enters the
+     * portal with it, or null when no good ticket came back.
+     */
+    public static String ticket(Context context, String page) {
+        LinkReply reply = portalPost("/app/ticket", Lang.key(context),
+                new JSONObject(Map.of("next", page, "play", false)));
+        String ticket = reply.status == 200 ? ((JSONObject) reply.body).optString("ticket") : "";
+        // Only 32 to 64 letters, digits, '_' or '-' are accepted, so the ticket needs no encoding.
+        return ticket.matches("[A-Za-z0-9_-]{32,64}") ? Rules.PORTAL + "/app/enter?ticket=" + ticket : null;
+    }
+
+    /** Ends the member session on the server; nothing is sent without a token. */
+    public static void signOut(Context context, String token) {
+        new Usage$$ExternalSyntheticLambda0(context, token, 8).run();
+    }
+
+    /**
+     * Reports every 3 s, for up to 30 s, until a report brings the forwarding codes. When none can
+     * come (the key was replaced, or no portal is stored) the walk ends, so it stops asking.
+     */
+    public static void offCodes(Context context) {
+        long deadline = SystemClock.elapsedRealtime() + 30000L;
+        while (Lang.forwarding(context) == null && !Lang.p(context).getBoolean("keyReplaced", false)
+                && !Lang.portal(context).isEmpty() && SystemClock.elapsedRealtime() < deadline) {
+            Checker.reportAndAlert(context);
+            if (Lang.forwarding(context) != null) break;
+            try {
+                Thread.sleep(3000L);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (Lang.forwarding(context) == null
+                && (Lang.p(context).getBoolean("keyReplaced", false) || Lang.portal(context).isEmpty())) {
+            Lang.endWalk(context);
+        }
+    }
+
+    /** Posts JSON with the key to PORTAL + path; only a 200 reply's body is read, and any failure gives status 0. */
+    public static LinkReply portalPost(String path, String key, JSONObject body) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(Rules.PORTAL + path).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("x-nexus-key", key);
+            try (OutputStream stream = connection.getOutputStream()) {
+                stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            return status != 200
+                    ? new LinkReply(status, null)
+                    : new LinkReply(status, new JSONObject(readCapped(connection)));
+        } catch (Exception e) {
+            return new LinkReply(0, null);
         } finally {
             if (connection != null) connection.disconnect();
         }
@@ -223,22 +346,38 @@ public abstract class Api {
                 }
             }
             int status = connection.getResponseCode();
-            if (status < 200 || status > 299) throw new Rules$HttpStatus(status);
+            if (status < 200 || status > 299) throw new Rules.HttpStatus(status);
             return new JSONObject(readCapped(connection));
         } finally {
             connection.disconnect();
         }
     }
 
+    /**
+     * Posts this phone's push token to /app/api/v1/push-token while appconfig "fcmOn" is on, or
+     * an empty token to withdraw it when off. Failures go to Reporter.caught, which drops network
+     * ones.
+     */
+    public static void registerFcm(Context context) {
+        try {
+            boolean on = AppConfig.prefs(context).getBoolean("fcmOn", false);
+            String token = on ? com.google.android.gms.tasks.Tasks.await(
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()) : "";
+            appApi(context, "push-token", new JSONObject().put("token", token).put("platform", "android"));
+        } catch (Exception e) {
+            Reporter.caught(context, e);
+        }
+    }
+
     /** Reports an action for a number; failures come back as a result, never thrown. */
-    public static Rules$NoteResult note(Context context, String number, String verdict, long deadline) {
+    public static Rules.NoteResult note(Context context, String number, String verdict, long deadline) {
         // Both values are URL-encoded. An encoding failure also ends as an "error" result.
         try {
             return postNote(context,
                     "op=note&action=" + URLEncoder.encode(verdict, "UTF-8")
                             + "&number=" + URLEncoder.encode(number, "UTF-8"), deadline);
         } catch (Exception e) {
-            return new Rules$NoteResult(false, "error");
+            return new Rules.NoteResult(false, "error");
         }
     }
 
@@ -246,16 +385,16 @@ public abstract class Api {
      * Posts a note body, retrying once on a server or network failure while at least 1.2 s
      * remain before the deadline.
      */
-    public static Rules$NoteResult postNote(Context context, String body, long deadline) {
+    public static Rules.NoteResult postNote(Context context, String body, long deadline) {
         // No request is made without a key.
-        if (Lang.key(context).isEmpty()) return new Rules$NoteResult(false, "no key");
+        if (Lang.key(context).isEmpty()) return new Rules.NoteResult(false, "no key");
         String transient0 = null;
         while (true) {
             // Why this attempt failed.
             String transientMark = null;
             try {
                 var reply = new JSONObject(sendBy(context, body, deadline));
-                if (reply.optBoolean("ok")) return new Rules$NoteResult(true,
+                if (reply.optBoolean("ok")) return new Rules.NoteResult(true,
                         transient0 != null ? "after " + transient0 : "");
                 // The reason is lowercased, stripped to letters and underscores, and cut to 32
                 // characters. For example, "Rate-Limit!" becomes the mark "ok:false:ratelimit".
@@ -268,7 +407,7 @@ public abstract class Api {
                 // SocketTimeoutException precedes InterruptedIOException, and the connect cases
                 // precede SocketException.
                 transientMark = switch (e) {
-                    case Rules$HttpStatus httpStatus -> "http " + httpStatus.code;
+                    case Rules.HttpStatus httpStatus -> "http " + httpStatus.code;
                     case SocketTimeoutException timeout ->
                             timeout.getMessage() != null && timeout.getMessage().startsWith("failed to connect")
                                     ? "connect timeout"
@@ -284,16 +423,16 @@ public abstract class Api {
                     default -> "error";
                 };
             }
-            if (transientMark == null) return new Rules$NoteResult(true, transient0 != null
+            if (transientMark == null) return new Rules.NoteResult(true, transient0 != null
                     ? "after " + transient0 : "");
-            if (transient0 != null) return new Rules$NoteResult(false,
+            if (transient0 != null) return new Rules.NoteResult(false,
                     transient0 + ", then " + transientMark);   // Second failure: report both.
             // Retry only a server error or a network failure, and only with 1.2 s left.
             if (deadline - System.currentTimeMillis() < 1200L
                     || (transientMark.startsWith("http ")
                             ? !transientMark.startsWith("http 5")
                             : !Rules.NETWORK_FAILURES.contains(transientMark))) {
-                return new Rules$NoteResult(false, transientMark);
+                return new Rules.NoteResult(false, transientMark);
             }
             // The first failure is kept and the loop makes at most two attempts. A double failure
             // reads like "timeout, then http 503".

@@ -86,7 +86,7 @@ public final class AppContent$$ExternalSyntheticLambda1 implements View.OnClickL
             case 8: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
-                mainActivity.showDialog(new AlertDialog.Builder(mainActivity).setMessage(R.string.home_off_hide_question).setPositiveButton(R.string.yes_hide_codes, new MainActivity$$ExternalSyntheticLambda10(mainActivity, 15)).setNegativeButton(R.string.cancel, new MainActivity$$ExternalSyntheticLambda10(mainActivity, 16)));
+                mainActivity.showDialog(new AlertDialog.Builder(mainActivity).setMessage(R.string.home_off_hide_question).setPositiveButton(R.string.yes_hide_codes, new DialogClickListener(mainActivity, 15)).setNegativeButton(R.string.cancel, new DialogClickListener(mainActivity, 16)));
                 return;
             }
             case 9: {

@@ -103,7 +103,7 @@ public final class BackgroundRunnable implements Runnable {
                     }
                 }
                 // The reply always reaches the UI thread, including failures.
-                mainActivity.runOnUiThread(new LinkReplyRunnable(mainActivity, i, linkReply));
+                mainActivity.runOnUiThread(new LinkReplyHandler(mainActivity, i, linkReply));
                 return;
             }
             default: {
@@ -119,7 +119,7 @@ public final class BackgroundRunnable implements Runnable {
                     // With no connected network, the attempt runs as a guarded critical section
                     // instead of through logAndUpdateState.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                        CallsScreenCriticalSection criticalSection = new CallsScreenCriticalSection(uploader, transportContext, i);
+                        CallsScreen$$ExternalSyntheticLambda20 criticalSection = new CallsScreen$$ExternalSyntheticLambda20(uploader, transportContext, i);
                         ((SQLiteEventStore) synchronizationGuard).runCriticalSection(criticalSection);
                     } else {
                         uploader.logAndUpdateState(transportContext, i);

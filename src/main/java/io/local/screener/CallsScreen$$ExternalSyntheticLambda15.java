@@ -74,7 +74,7 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda15 implem
                     body.put("call_id", voicemail.isNull("call_id") ? JSONObject.NULL : Screen.str(voicemail, "call_id"));
                 } catch (Exception unused) {
                 }
-                MemberApi.run(mainActivity, new SetupScreen$$ExternalSyntheticLambda8(voicemailScreen, id, body, 8), new VoicemailScreen$$ExternalSyntheticLambda12(voicemailScreen, (ArrayList) list, layout, 1));
+                MemberApi.run(mainActivity, new SetupScreen$$ExternalSyntheticLambda8(voicemailScreen, id, body, 8), new ActionDone(voicemailScreen, (ArrayList) list, layout, true));
                 return;
             }
         }

@@ -96,7 +96,7 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 impleme
                     voicemailScreen.openVoicemail(voicemail, null);
                     return;
                 }
-                MemberApi.run(mainActivity, new VoicemailScreen$$ExternalSyntheticLambda5(voicemailScreen, spamBody, 0), new VoicemailScreen$$ExternalSyntheticLambda5(voicemailScreen, voicemail, 2));
+                MemberApi.run(mainActivity, new CorrectCall(voicemailScreen, spamBody), new CorrectCall(voicemailScreen, voicemail));
                 return;
             }
         }

@@ -73,7 +73,7 @@ public final class CallsScreen extends Screen {
             notice = null;
             reload();
         });
-        root.addView(undo.view);
+        root.addView((LinearLayout) undo.view);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class CallsScreen extends Screen {
     public void closed() {
         // Stops the undo bar's timer. The recording is paused, not stopped, so it can go on when
         // the screen returns.
-        undo.view.removeCallbacks(undo.tick);
+        ((LinearLayout) undo.view).removeCallbacks((Runnable) undo.tick);
         if (player != null) player.pause();
     }
 
@@ -239,7 +239,7 @@ public final class CallsScreen extends Screen {
             final LinearLayout holder = rows;
             if (!Lang.p(activity).getBoolean("testPassed", false)) {
                 Ui.add(holder, Ui.button(activity, activity.getString(R.string.make_test_call), 2, true,
-                        new Screen$$ExternalSyntheticLambda0(this, 2)), 14);
+                        new ScreenClick(this, 2)), 14);
             }
             return;
         }
@@ -427,7 +427,7 @@ public final class CallsScreen extends Screen {
             // Unreachable: both are strings.
         }
         MemberApi.run(activity, () -> MemberApi.post(activity, "calls/name", body),
-                new Screen$$ExternalSyntheticLambda14(this, actions, 10));
+                new ScreenCallback(this, actions, 10));
     }
 
     /** Mark a call by hand as real or spam. */

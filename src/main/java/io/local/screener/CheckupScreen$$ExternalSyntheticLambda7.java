@@ -59,7 +59,7 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                 // The report runs on the calling thread; only show() is sent to the UI thread, and
                 // not at all once "ended" is set.
                 Checker.reportAndAlert(mainActivity5.getApplicationContext());
-                if (Lang.screenerPrefs(mainActivity5).getBoolean("ended", false)) {
+                if (Lang.p(mainActivity5).getBoolean("ended", false)) {
                     return;
                 }
                 mainActivity5.runOnUiThread(new CheckupScreen$$ExternalSyntheticLambda7(mainActivity5, 9));

@@ -25,10 +25,10 @@ final class ConnectDialogClick implements DialogInterface.OnClickListener {
             AlertDialog progress = a.dialog;
             // A 20000 ms timeout on the UI root runs alongside the link thread. Both get the
             // token, and the timeout also gets the progress dialog.
-            a.root.postDelayed(new Reporter.TimeoutHandler(a, token, progress, 5), 20000L);
+            a.root.postDelayed(new ReportRunnable(a, token, progress, 5), 20000L);
             Context ctx = a.getApplicationContext();
             // The link check runs on its own thread named "link", off the UI thread.
-            new Thread(new Reporter.TimeoutHandler(a, token, ctx), "link").start();
+            new Thread(new ReportRunnable(a, token, ctx), "link").start();
             break;
         }
             default: a.checkLink(token); break;

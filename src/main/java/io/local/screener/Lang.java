@@ -96,7 +96,7 @@ public abstract class Lang {
      * plaintext, so key can skip decryption while the record is unchanged. It is volatile so a
      * memo written on one thread is seen on others, and save and clear set it back to null.
      */
-    public static volatile Rules$Alert cachedKey;
+    public static volatile Rules.Alert cachedKey;
 
     /**
      * Every reader and writer in the class goes through this one file, opened from the application
@@ -226,7 +226,7 @@ public abstract class Lang {
             if (stored.isEmpty()) {
                 return "";
             }
-            Rules$Alert memo = cachedKey;
+            Rules.Alert memo = cachedKey;
             // The memo is keyed by the stored record, so a new record written by save always
             // misses and is decrypted afresh.
             if (memo != null && memo.title.equals(stored)) {
@@ -247,7 +247,7 @@ public abstract class Lang {
                             StandardCharsets.UTF_8);
             // The memo is replaced only after a successful decryption, so a failed read leaves any
             // earlier memo in place.
-            cachedKey = new Rules$Alert(stored, key);
+            cachedKey = new Rules.Alert(stored, key);
             return key;
         } catch (Exception ignored) {
             // Any failure reads as unpaired
@@ -583,7 +583,7 @@ public abstract class Lang {
 
         FirebaseApp firebaseApp = FirebaseApp.getInstance();
         firebaseApp.checkNotDeleted();
-        AccountScreen$$ExternalSyntheticOutline0.m(firebaseApp.componentRuntime.get(AnalyticsConnector.class));
+        AccountScreen$$ExternalSyntheticOutline0.requireNull(firebaseApp.componentRuntime.get(AnalyticsConnector.class));
         android.util.Log.w("FirebaseMessaging", "Unable to log event: analytics library is missing");
     }
 
@@ -745,7 +745,7 @@ public abstract class Lang {
 
     // Stores a new enrollment and resets the state kept for the previous one;
     // the cached plaintext key is dropped.
-    public static void save(Context context, Rules$Enrollment enrollment)
+    public static void save(Context context, Rules.Enrollment enrollment)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
         UnrecoverableEntryException, CertificateException, BadPaddingException,
@@ -797,11 +797,11 @@ public abstract class Lang {
                 .commit();
     }
 
-    public static Rules$Forwarding forwarding(Context context) {
+    public static Rules.Forwarding forwarding(Context context) {
         // Returns null when nothing is stored, the JSON cannot be read, or Rules.parseForwarding
         // yields null, so callers must handle null.
         String stored = p(context).getString("forwarding", "");
-        Rules$Forwarding forwarding = null;
+        Rules.Forwarding forwarding = null;
         if (stored != null && !stored.isEmpty()) {
             try {
                 forwarding = Rules.parseForwarding(new JSONObject(stored));
@@ -814,7 +814,7 @@ public abstract class Lang {
 
     public static synchronized void saveForwarding(Context context, JSONObject data) {
         // Synchronized so two concurrent saves cannot both compare against the same prior record.
-        Rules$Forwarding fields = Rules.parseForwarding(data);
+        Rules.Forwarding fields = Rules.parseForwarding(data);
         if (fields == null) {
             // Nothing parseable; the prior record stays.
             return;
@@ -822,7 +822,7 @@ public abstract class Lang {
         SharedPreferences.Editor editor =
                 p(context).edit().putString("forwarding", data.toString());
         // A forwarding with a new fingerprint starts over: its progress is forgotten.
-        Rules$Forwarding prior = forwarding(context);
+        Rules.Forwarding prior = forwarding(context);
         // prior is read before apply, so it is the stored record rather than data; a first save
         // has no prior, so its progress is cleared as well.
         if (prior == null

@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements PortalView.Host {
         }
         if (firstStart) new Thread(() -> Usage.send(app, false), "usage").start();
         Context background = getApplicationContext();
-        new Thread(() -> Reporter.sendQueued(background), "report").start();
+        new Thread(() -> { try { Reporter.sendPending(background); } catch (Throwable ignored) {} }, "report").start();
         new Thread(() -> Push.register(background), "push").start();
         Reporter.exitReasons(this);
         AppConfig.onChange = () -> runOnUiThread(() -> { if (resumed) show(); });
@@ -429,14 +429,14 @@ public class MainActivity extends Activity implements PortalView.Host {
                 // shown on top.
                 while (calls.back()) {
                 }
-                MemberApi.run(calls.a, () -> calls.require(openCallId),
-                        found -> calls.show(found, true, openSpam, openCallId));
+                MemberApi.run(calls.a, new CallsScreen$$ExternalSyntheticLambda1(1, calls, openCallId),
+                        new CallsScreen$$ExternalSyntheticLambda4(calls, openSpam, openCallId, 0));
             } else if (opening == 2 && !openVoicemailId.isEmpty()) {
                 VoicemailScreen voicemail = (VoicemailScreen) screen(opening);
                 while (voicemail.back()) {
                 }
-                MemberApi.run(voicemail.a, () -> voicemail.require(openVoicemailId),
-                        found -> voicemail.show(found, true, openSpam, openVoicemailId));
+                MemberApi.run(voicemail.a, new ScreenCallback(voicemail, openVoicemailId, 12),
+                        new CallsScreen$$ExternalSyntheticLambda4(voicemail, openSpam, openVoicemailId, 1));
             }
         } else if (onWeb && portal != null && problem.getVisibility() != View.VISIBLE
                 && SystemClock.elapsedRealtime() - loadedAt > 60_000) {
@@ -1022,6 +1022,16 @@ public class MainActivity extends Activity implements PortalView.Host {
         goOn();
     }
 
+    /* On the UI thread after the report that follows a language change: redraws when resumed. */
+    public final void checkDone() {
+        new CheckupScreen$$ExternalSyntheticLambda7(this, 10).run();
+    }
+
+    /* On the UI thread after the report that follows an account deletion: Home comes back with its cards. */
+    public final void updateHealth(boolean changed) {
+        new CheckupScreen$$ExternalSyntheticLambda7(this, 1).run();
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -1119,7 +1129,7 @@ public class MainActivity extends Activity implements PortalView.Host {
             showDialog(new AlertDialog.Builder(this).setMessage(R.string.unsaved_question)
                     .setPositiveButton(R.string.save_changes, (d, w) -> {
                         dialog = null;
-                        shown.save();
+                        shown.saveNow();
                     })
                     .setNegativeButton(R.string.dont_save, (d, w) -> {
                         dialog = null;

@@ -112,7 +112,7 @@ final class MainActivityTask implements Runnable {
                         && !TextUtils.equals(prefs.firebaseInstallationId, updatedPrefs.firebaseInstallationId)) {
                     Iterator iterator = f.fidListeners.iterator();
                     if (iterator.hasNext()) {
-                        AccountScreenHelpers.checkListener(iterator.next());
+                        AccountScreen$$ExternalSyntheticOutline0.requireNull(iterator.next());
                         throw null;
                     }
                 }

@@ -132,8 +132,8 @@ public final class Player {
                     return;
                 }
                 // The file is kept only on success, so that stop() can delete it later.
-                file = saved;
-                open(saved, 0, true);
+                file = (File) saved;
+                open((File) saved, 0, true);
             });
         });
         view.addView(button);

@@ -139,7 +139,7 @@ public final class ReportRunnable implements Runnable {
                 boolean tabsWanted = connected && hasPortal && !keyReplaced && !ended;
 
                 // The last argument tells whether the tab state differs from what is wanted.
-                activity.runOnUiThread(new MainActivity$$ExternalSyntheticLambda57(activity, view, healthy, changed, tabsOn != tabsWanted));
+                activity.runOnUiThread(new HealthStatusUpdate(activity, view, healthy, changed, tabsOn != tabsWanted));
                 return;
             }
             case 3: {
@@ -158,7 +158,7 @@ public final class ReportRunnable implements Runnable {
                     if (question == null) {
                         activity.linkProblem(linkToken, reply);
                     } else {
-                        activity.showDialog(new AlertDialog.Builder(activity).setMessage((CharSequence) question).setPositiveButton(R.string.connect, new MainActivity$$ExternalSyntheticLambda71(activity, linkToken, 0)).setNegativeButton(R.string.cancel, new MainActivity$$ExternalSyntheticLambda10(activity, 13)));
+                        activity.showDialog(new AlertDialog.Builder(activity).setMessage((CharSequence) question).setPositiveButton(R.string.connect, new ConnectDialogClick(activity, linkToken, 0)).setNegativeButton(R.string.cancel, new DialogClickListener(activity, 13)));
                     }
 
                 }
@@ -202,7 +202,7 @@ public final class ReportRunnable implements Runnable {
                 if (!activity.isDestroyed() && linkToken.equals(activity.linkToken) && activity.dialog == dialog) {
                     // Cleared so a later reply for this token is treated as stale.
                     activity.linkToken = null;
-                    activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.cant_reach).setPositiveButton(R.string.try_again, new MainActivity$$ExternalSyntheticLambda71(activity, linkToken, 1)).setNegativeButton(R.string.cancel, new MainActivity$$ExternalSyntheticLambda10(activity, 19)));
+                    activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.cant_reach).setPositiveButton(R.string.try_again, new ConnectDialogClick(activity, linkToken, 1)).setNegativeButton(R.string.cancel, new DialogClickListener(activity, 19)));
                 }
 
                 return;
@@ -243,7 +243,7 @@ public final class ReportRunnable implements Runnable {
                 }
 
                 // The UI step gets the outcome whether or not the link worked.
-                activity.runOnUiThread(new MainActivity$$ExternalSyntheticLambda68(activity, linkToken, ok, reply));
+                activity.runOnUiThread(new PermissionOrLinkRunnable(activity, linkToken, ok, reply));
                 return;
             }
             case 7: {
@@ -275,7 +275,7 @@ public final class ReportRunnable implements Runnable {
                     }
 
                     if (question != null) {
-                        activity.showDialog(new AlertDialog.Builder(activity).setMessage((CharSequence) question).setPositiveButton(R.string.connect, new MainActivity$$ExternalSyntheticLambda94(activity, enrollment, 0)).setNegativeButton(R.string.cancel, new MainActivity$$ExternalSyntheticLambda10(activity, 20)));
+                        activity.showDialog(new AlertDialog.Builder(activity).setMessage((CharSequence) question).setPositiveButton(R.string.connect, new EnrollmentDialogClick(activity, enrollment, 0)).setNegativeButton(R.string.cancel, new DialogClickListener(activity, 20)));
                     } else {
                         // Cleared on every outcome without a question.
                         activity.pasted = null;
@@ -284,7 +284,7 @@ public final class ReportRunnable implements Runnable {
                         } else if (outcome == 3) {
                             activity.message(activity.getString(R.string.code_too_many));
                         } else {
-                            activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.code_unchecked).setPositiveButton(R.string.try_again, new MainActivity$$ExternalSyntheticLambda94(activity, enrollment, 1)).setNegativeButton(R.string.cancel, new MainActivity$$ExternalSyntheticLambda10(activity, 21)));
+                            activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.code_unchecked).setPositiveButton(R.string.try_again, new EnrollmentDialogClick(activity, enrollment, 1)).setNegativeButton(R.string.cancel, new DialogClickListener(activity, 21)));
                         }
                     }
                 }
@@ -317,7 +317,9 @@ public final class ReportRunnable implements Runnable {
                 }
 
                 // Done gets either a result or a problem, on the UI thread.
-                activity.runOnUiThread(new MemberApi$$ExternalSyntheticLambda1(activity, done, result, problem, 0));
+                Object v = result;
+                MemberApi.Problem p = problem;
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed() && !activity.isFinishing()) done.done(v, p); });
             }
         }
     }

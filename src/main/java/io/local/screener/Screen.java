@@ -31,6 +31,7 @@ import org.json.JSONObject;
  */
 public abstract class Screen {
     public final MainActivity activity;          // the shell this screen mounts into
+    public final MainActivity a;                 // the same shell, under the short name
     public final LinearLayout root;              // holds `pages`
     public final FrameLayout pages;              // the stack — only the top page is visible
     /**
@@ -44,6 +45,7 @@ public abstract class Screen {
 
     public Screen(MainActivity activity) {
         this.activity = activity;
+        a = activity;
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         pages = new FrameLayout(activity);

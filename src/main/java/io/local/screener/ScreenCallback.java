@@ -12,14 +12,13 @@ import androidx.collection.ArrayMap;
 import com.google.android.datatransport.Priority;
 import com.google.android.datatransport.runtime.AutoValue_EventInternal;
 import com.google.android.datatransport.runtime.AutoValue_TransportContext;
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped$Reason;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
 import com.google.android.datatransport.runtime.scheduling.persistence.AutoValue_EventStoreConfig;
 import com.google.android.datatransport.runtime.scheduling.persistence.AutoValue_PersistedEvent;
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore$Function;
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore$Metadata;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard$CriticalSection;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.zzw;
@@ -45,8 +44,8 @@ import org.json.JSONObject;
  *  a call site means.
  */
 public final class ScreenCallback
-        implements SynchronizationGuard$CriticalSection,
-                   SQLiteEventStore$Function,
+        implements SynchronizationGuard.CriticalSection,
+                   SQLiteEventStore.Function,
                    OnCompleteListener,
                    Continuation,
                    ComponentFactory,
@@ -96,7 +95,7 @@ public final class ScreenCallback
                 if (remainingLimit <= 0) {
                     break;
                 }
-                Rules.Forwarding builder = AutoValue_TransportContext.builder();
+                AutoValue_TransportContext.Builder builder = AutoValue_TransportContext.builder();
                 String backendName = context.backendName;
                 builder.setBackendName(backendName);
                 if (p == null) {
@@ -244,7 +243,7 @@ public final class ScreenCallback
                 // Each backend's count is recorded as dropped with reason INVALID_PAYLOD.
                 for (Map.Entry e : ((Set<Map.Entry<String, Integer>>) counts.entrySet())) {
                     long eventCount = ((Integer) e.getValue()).intValue();
-                    LogEventDropped$Reason reason = LogEventDropped$Reason.INVALID_PAYLOD;
+                    LogEventDropped.Reason reason = LogEventDropped.Reason.INVALID_PAYLOD;
                     String backend = (String) e.getKey();
                     // Record the dropped events per backend.
                     SQLiteEventStore metricsStore = (SQLiteEventStore) uploader.clientHealthMetricsStore;

@@ -446,7 +446,7 @@ public final class SettingsScreen extends Screen {
         // Read before the request so the completion handler knows whether the language changed.
         boolean language = changes.has("language");
         saving = true; problem = null; updateBar();
-        MemberApi.run(a, new Screen$$ExternalSyntheticLambda14(this, changes, 11),
+        MemberApi.run(a, new ScreenCallback(this, changes, 11),
                 new SetupScreen$$ExternalSyntheticLambda9(this, language, 2));
     }
 

@@ -74,7 +74,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
                         Context applicationContext = mainActivity.getApplicationContext();
                         // Runs on its own thread named "language", after the screen has been
                         // redrawn.
-                        new Thread(new MainActivity$$ExternalSyntheticLambda93(mainActivity, applicationContext, 0), "language").start();
+                        new Thread(new ReportAlertRunnable(mainActivity, applicationContext, 0), "language").start();
                         return;
                     }
                     return;

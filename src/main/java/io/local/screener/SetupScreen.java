@@ -470,8 +470,8 @@ public final class SetupScreen extends Screen {
 
             // Help for when the codes do not work, folded away.
             LinearLayout odd = column();
-            String oddAdvice = AppContent.tip(a, "android_invalid_mmi", R.string.codes_wifi);
-            String stillAdvice = AppContent.tip(a, "android_still_not_working", R.string.still_not_working);
+            CharSequence oddAdvice = AppContent.tip(a, "android_invalid_mmi", R.string.codes_wifi);
+            CharSequence stillAdvice = AppContent.tip(a, "android_still_not_working", R.string.still_not_working);
             odd.addView(Ui.body(a, oddAdvice));
             Ui.add(odd, Ui.body(a, stillAdvice), 8);
             TextView script = Ui.bold(a, AppContent.script(a, str(setup, "nexus_number_pretty")));
@@ -614,7 +614,7 @@ public final class SetupScreen extends Screen {
         }
 
         LinearLayout pixel = column();
-        String pixelTip = AppContent.tip(a, "android_pixel_call_screen", R.string.pixel_call_screen);
+        CharSequence pixelTip = AppContent.tip(a, "android_pixel_call_screen", R.string.pixel_call_screen);
         pixel.addView(Ui.mute(a, pixelTip));
         Ui.add(card, Ui.fold(a, a.getString(R.string.have_a_pixel), pixel), 12);
 

@@ -23,7 +23,7 @@ public final class StringRunnable implements Runnable {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 Api.LinkReply connectLink = Api.connectLink("check", str);
-                mainActivity.runOnUiThread(new ReporterRunnable(mainActivity, str, connectLink, 3));
+                mainActivity.runOnUiThread(new ReportRunnable(mainActivity, str, connectLink, 3));
                 return;
             }
             default: {
@@ -31,7 +31,7 @@ public final class StringRunnable implements Runnable {
                 Checker.reportAndAlert(mainActivity.getApplicationContext());
                 // true when the current fingerprint no longer equals the str passed in.
                 boolean changed = !str.equals(mainActivity.fingerprint());
-                mainActivity.runOnUiThread(new BooleanRunnable(mainActivity, changed, 1));
+                mainActivity.runOnUiThread(new MainActivityTask(mainActivity, changed, 1));
                 return;
             }
         }

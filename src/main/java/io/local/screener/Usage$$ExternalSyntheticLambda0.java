@@ -251,7 +251,7 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                     }
                 }
                 // The reply is handled on the UI thread.
-                mainActivity.runOnUiThread(new Reporter$$ExternalSyntheticLambda9(mainActivity, enrollment, linkReply, 7));
+                mainActivity.runOnUiThread(new ReportRunnable(mainActivity, enrollment, linkReply, 7));
                 return;
             case 10:
                 MainActivity activity = (MainActivity) this.f$0;
@@ -288,7 +288,7 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                         activity.showDialog(new AlertDialog.Builder(activity).setMessage(reason == 1 ? R.string.no_codes_reconnect : R.string.no_codes_old_code).setPositiveButton(R.string.ok, null));
                         return;
                     } else {
-                        activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.codes_failed).setPositiveButton(R.string.try_again, new MainActivity$$ExternalSyntheticLambda10(activity, 17)).setNegativeButton(R.string.not_now, new MainActivity$$ExternalSyntheticLambda10(activity, 18)));
+                        activity.showDialog(new AlertDialog.Builder(activity).setMessage(R.string.codes_failed).setPositiveButton(R.string.try_again, new DialogClickListener(activity, 17)).setNegativeButton(R.string.not_now, new DialogClickListener(activity, 18)));
                         return;
                     }
                 }

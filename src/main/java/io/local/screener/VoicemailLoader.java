@@ -43,7 +43,7 @@ final class VoicemailLoader implements MemberApi.Task, MemberApi.Done {
                 Ui.add(
                         screen.rows,
                         Ui.button(context, context.getString(R.string.make_test_call), 2, true,
-                                screen::makeTestCall),
+                                new ScreenClick(screen, 2)),
                         14);
             }
             return;

@@ -27,7 +27,7 @@ public final class VoicemailScreen extends Screen {
     public VoicemailScreen(MainActivity activity) {
         super(activity);
         undo = new UndoBar(activity, null);
-        root.addView(undo.view);
+        root.addView((LinearLayout) undo.view);
     }
 
     @Override public void open(boolean reselect) {
@@ -49,7 +49,7 @@ public final class VoicemailScreen extends Screen {
     }
 
     @Override public void closed() {
-        undo.view.removeCallbacks(undo.tick);
+        ((LinearLayout) undo.view).removeCallbacks((Runnable) undo.tick);
         if (player != null) player.pause();
     }
 
@@ -131,7 +131,7 @@ public final class VoicemailScreen extends Screen {
                             a.getString(R.string.spam_button),
                             3,
                             true,
-                            new Action(id, result, buttons, false)::act));
+                            v -> new Action(id, result, buttons, false).act()));
         }
         buttons.add(
                 Ui.button(
@@ -139,14 +139,14 @@ public final class VoicemailScreen extends Screen {
                         a.getString(R.string.delete),
                         3,
                         true,
-                        new Action(id, result, buttons, true)::act));
+                        v -> new Action(id, result, buttons, true).act()));
         for (Object b : buttons) Ui.add(page.column, (Button) b, 12);
         Ui.add(
                 page.column,
                 Ui.link(
                         a,
                         a.getString(R.string.back_to_voicemail),
-                        () -> back()),
+                        v -> back()),
                 16);
         push(page.scroll);
     }

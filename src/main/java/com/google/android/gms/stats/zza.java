@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.zzh;
 import com.google.firebase.messaging.Store;
 
-import io.local.screener.Api$LinkReply;
+import io.local.screener.Api;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ public final class zza implements Runnable {
         zza = target;
     }
 
-    public zza(zaae owner, Api$LinkReply reply) {
+    public zza(zaae owner, Api.LinkReply reply) {
         $r8$classId = 5;
         zza = reply;
     }

@@ -1,0 +1,197 @@
+package io.local.screener;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.Server;
+
+/** Drives MainActivity in Robolectric the way a person would: it reads the screen, taps and types. */
+public final class Drive {
+    public static Server server;
+
+    /** Starts the replacement server once and points the app at it, before Rules is first read. */
+    public static synchronized Server server() {
+        if (server == null) {
+            try {
+                server = Server.start(Integer.getInteger("start.port", 0));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("screener.portal", server.url());
+        }
+        return server;
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public Drive(Intent intent) {
+        server();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    public Drive() {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Runs the main looper until the background threads have answered and nothing is left to do. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || working();
+            long now = System.currentTimeMillis();
+            if (busy) quietSince = now;
+            else if (now - quietSince > 300) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** An app thread (the app names each of its threads) is still running. */
+    static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.isAlive() || t.isDaemon()) continue;
+            String n = t.getName();
+            if (n.startsWith("main") || n.startsWith("Time-limited") || n.startsWith("Signal")
+                    || n.startsWith("Finalizer") || n.startsWith("Reference") || n.startsWith("Common-Cleaner")
+                    || n.startsWith("surefire") || n.startsWith("HTTP") || n.startsWith("server")
+                    || n.startsWith("Attach") || n.startsWith("Notification") || n.startsWith("process reaper")
+                    || n.startsWith("SDK") || n.startsWith("Robolectric") || n.contains("Worker")) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /** The window on top: the showing dialog, else the activity. */
+    public View top() {
+        AlertDialog d = activity.dialog;
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Every shown text on the top window, in order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(top(), out, null);
+        return out;
+    }
+
+    public String screen() {
+        return String.join("\n", texts());
+    }
+
+    static View collect(View v, List<String> out, String find) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            CharSequence t = v instanceof EditText ? ((EditText) v).getHint() : ((TextView) v).getText();
+            String s = t == null ? "" : t.toString().trim();
+            if (find != null && (s.equals(find) || (v.isClickable() && s.contains(find)))) return v;
+            if (out != null && !s.isEmpty()) out.add(v instanceof EditText ? "[" + s + ": " + ((EditText) v).getText() + "]" : s);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = collect(g.getChildAt(i), out, find);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text (or an EditText's hint) is this text; null if none. */
+    public View find(String text) {
+        return collect(top(), null, text);
+    }
+
+    public boolean shows(String text) {
+        return screen().contains(text);
+    }
+
+    /** Taps the view with this text, or the nearest clickable view holding it. */
+    public Drive tap(String text) {
+        View v = find(text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on screen:\n" + screen());
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        settle();
+        return this;
+    }
+
+    /** Types into the field with this hint, or into the first field when the hint is null. */
+    public Drive type(String hint, String value) {
+        EditText field = hint == null ? firstField(top()) : (EditText) find(hint);
+        if (field == null) throw new AssertionError("no field \"" + hint + "\" on screen:\n" + screen());
+        field.requestFocus();
+        field.setText(value);
+        settle();
+        return this;
+    }
+
+    static EditText firstField(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = firstField(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    public Drive back() {
+        activity.onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** Hands the app an intent as Android does when a link or a notification is opened. */
+    public Drive open(Intent intent) {
+        controller.newIntent(intent);
+        settle();
+        return this;
+    }
+
+    /** Saves a picture of the window as PNG. */
+    public void shot(File file) throws Exception {
+        View v = activity.getWindow().getDecorView();
+        int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        AlertDialog d = activity.dialog;
+        if (d != null && d.isShowing()) {
+            View dv = d.getWindow().getDecorView();
+            Canvas c = new Canvas(b);
+            c.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+            dv.draw(c);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
