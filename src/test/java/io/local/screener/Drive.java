@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -44,6 +45,11 @@ public final class Drive {
 
     public Drive(Intent intent) {
         server();
+        host.AndroidKeyStore.install();
+        // Android grants the manifest's install-time permissions when the app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.HIDE_OVERLAY_WINDOWS",
+                "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle();
@@ -62,12 +68,19 @@ public final class Drive {
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince > 300) return;
+            if (System.getProperty("drive.debug") != null && busy) System.err.println("busy: " + busyNames());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         }
+    }
+
+    static String busyNames() {
+        StringBuilder b = new StringBuilder();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && !t.isDaemon()) b.append(t.getName()).append(',');
+        return b.toString();
     }
 
     /** An app thread (the app names each of its threads) is still running. */
@@ -79,7 +92,7 @@ public final class Drive {
                     || n.startsWith("Finalizer") || n.startsWith("Reference") || n.startsWith("Common-Cleaner")
                     || n.startsWith("surefire") || n.startsWith("HTTP") || n.startsWith("server")
                     || n.startsWith("Attach") || n.startsWith("Notification") || n.startsWith("process reaper")
-                    || n.startsWith("SDK") || n.startsWith("Robolectric") || n.contains("Worker")) continue;
+                    || n.startsWith("SDK") || n.startsWith("queued-work") || n.startsWith("Robolectric") || n.contains("Worker")) continue;
             return true;
         }
         return false;
