@@ -15,7 +15,7 @@ final class Member {
     static final String[] STEPS = {"forward", "contact", "allow", "test", "app"};
     // Carrier id, name, the code that turns forwarding on (before and after the number) and the one that turns it off.
     static final String[][] CARRIERS = {{"northline", "Northline Mobile", "*71", "", "*73"},
-        {"bluewave", "Bluewave Wireless", "**004*+1", "#", "##004#"}, {"other", "Another company", "", "", ""}};
+        {"bluewave", "Bluewave Wireless", "*21*1", "#", "##21#"}, {"other", "Another company", "", "", ""}};
     static final String[][] VOICES = {{"ava", "Ava"}, {"leo", "Leo"}, {"sol", "Sol"}};
     static final String[][] ZONES = {{"America/New_York", "Eastern"}, {"America/Chicago", "Central"},
         {"America/Denver", "Mountain"}, {"America/Phoenix", "Arizona"}, {"America/Los_Angeles", "Pacific"},

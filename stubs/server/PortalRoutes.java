@@ -147,6 +147,7 @@ final class PortalRoutes {
                 "Los códigos solo funcionan en la red móvil, no con llamadas por Wi-Fi.")),
             "maker_tips", Json.of("samsung", t(es, "Turn off **Wi-Fi calling** while you dial the codes.",
                 "Desactive las **llamadas por Wi-Fi** mientras marca los códigos.")));
+        s.configAsks.add(r.query.getOrDefault("version", ""));
         String version;
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(Json.write(c).getBytes(StandardCharsets.UTF_8));

@@ -89,10 +89,11 @@ public final class Server {
     final Map<String, Member> linkTokens = new HashMap<>();
     final Map<String, Object[]> tickets = new HashMap<>(); // ticket -> {member, next page, until}
     final Map<String, String[]> signInCodes = new HashMap<>(); // phone -> {code, until}
-    final List<Object> errorReports = new ArrayList<>(), usageEvents = new ArrayList<>();
+    final List<Object> errorReports = new ArrayList<>(), usageEvents = new ArrayList<>(), configAsks = new ArrayList<>();
     String lastCode = "";
     Device lastDevice;
     int alertIds;
+    boolean testCallsReach = true;
 
     public static Server start(int port) throws IOException {
         Server s = new Server();
@@ -139,11 +140,36 @@ public final class Server {
         return members.get(0).screen(from, said, "c" + random(12), "v" + random(12)).id;
     }
 
+    /** Whether test calls reach the screener; false is a phone whose forwarding is off, so a waiting test fails. */
+    public synchronized void testCallsReach(boolean on) { testCallsReach = on; }
+
     /** The last code texted to a member (sign-in or account delete), as it is printed. */
     public synchronized String lastCode() { return lastCode; }
 
     /** The push token the most recently paired phone registered, or "". */
     public synchronized String pushToken() { return lastDevice == null ? "" : lastDevice.pushToken; }
+
+    /** A call the screener is still on: op=calls lists it as "ringing" until hangUp. Returns its id. */
+    public synchronized String ringing(String from) {
+        Member.Call c = members.get(0).screen(from, "", "c" + random(12), null);
+        c.outcome = "ringing";
+        return c.id;
+    }
+
+    /** The ringing call ends: the screener put it through. */
+    public synchronized void hangUp(String id) { members.get(0).find(id).outcome = "connected"; }
+
+    /** What the most recently paired phone last reported to /app/report: {version, state, events so far}, as JSON. */
+    public synchronized String reported() {
+        return lastDevice == null ? "{}" : Json.write(Json.of("version", lastDevice.version,
+            "state", Json.parse(lastDevice.state), "events", lastDevice.events));
+    }
+
+    /** What the app posted to app-errors ("errors") or app-events ("usage"), or the versions it named when asking
+     *  for app-config ("config", "" for a full ask): a JSON array, oldest first. */
+    public synchronized String received(String what) {
+        return Json.write(what.equals("errors") ? errorReports : what.equals("usage") ? usageEvents : configAsks);
+    }
 
     // --- state helpers
 
@@ -204,6 +230,10 @@ public final class Server {
         long ms = System.currentTimeMillis();
         for (Member m : members) {
             if (!"waiting".equals(m.test) || ms < m.testDue) continue;
+            if (!testCallsReach) {
+                m.test = "failed";
+                continue;
+            }
             Member.Call c = m.screen(Member.TEST_NUMBER, "This is your test call.", "c" + random(12), null);
             c.test = true;
             c.label = "test";

@@ -40,6 +40,32 @@ public final class Drive {
         return server;
     }
 
+    /** A new process: the app's static state as a fresh start finds it (the host keeps one class loader). */
+    public static void freshProcess() {
+        synchronized (Usage.class) {
+            Usage.asked = false;
+            Usage.queue.clear();
+            Usage.firstQueuedAt = 0;
+            Usage.lastSentAt = -360000;
+            Usage.sending = false;
+            Usage.lastScreen = "";
+        }
+        Reporter.installed = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Reporter.lastSentAt = -360000L;
+        Reporter.lastExitLook = 0;
+        Reporter.where = "";
+        synchronized (Reporter.caughtSeen) { Reporter.caughtSeen.clear(); }
+        synchronized (Reporter.crumbs) { Reporter.crumbs.clear(); }
+        AppConfig.loaded = false;
+        AppConfig.cached = null;
+        AppConfig.cachedLang = null;
+        Lang.cachedKey = null;
+        UndoBar.until = 0;
+        UndoBar.who = "";
+        Api.REPORTING.set(false);
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
