@@ -37,6 +37,7 @@ final class MemberRoutes {
         }
         if (path.startsWith("sign-in")) return signIn(s, r, path);
 
+        if (path.equals(s.down)) return Reply.error(503, "unavailable", "We're having trouble right now. Try again soon.");
         Member m = s.session(r);
         if (m == null) return Reply.error(401, "not_signed_in", "Please sign in again.");
         long now = Server.now();
@@ -120,6 +121,7 @@ final class MemberRoutes {
         }
         if (path.equals("settings")) {
             if (!post) return Reply.ok(m.settingsJson());
+            s.lastSettingsSave = r.body;
             String problem = m.saveSettings(r.json());
             if (problem != null) return Reply.error(400, "bad_setting", problem);
             Map<String, Object> out = m.settingsJson();

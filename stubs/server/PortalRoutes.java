@@ -101,7 +101,7 @@ final class PortalRoutes {
         out.put("serviceEnded", false);
         out.put("analyticsOn", true);
         out.put("screener", s.url() + "/screener");
-        int newest = 0;
+        int newest = s.published;
         for (Device x : s.devices.values()) newest = Math.max(newest, x.version);
         if (newest > 0) out.put("latest", Json.of("code", newest, "name", "build " + newest, "path", "/download"));
         out.put("alerts", new ArrayList<>(d.alerts));
@@ -112,7 +112,8 @@ final class PortalRoutes {
     /** What a phone is told about its member: forwarding, whether it was proven, help and language. */
     private static Map<String, Object> notes(Member m) {
         Map<String, Object> out = Json.of("forwardingPassed", m.everPassed, "forwardingOff", m.forwardingOff(),
-            "help", Json.of("text", "Questions? Write to us.", "href", "mailto:support@help.example"),
+            "help", Json.of("text", t("es".equals(m.language()), "Questions? Write to us.", "¿Preguntas? Escríbanos."),
+                "href", "mailto:support@help.example"),
             "language", m.language());
         Map<String, Object> forwarding = m.reportForwarding();
         if (forwarding != null) out.put("forwarding", forwarding);
@@ -129,7 +130,7 @@ final class PortalRoutes {
         Map<String, Object> c = Json.of("lang", es ? "es" : "en", "analytics_on", true, "fcm_on", true,
             "timings", Json.of("config_refresh_seconds", 3600, "setup_poll_seconds", 3),
             "links", Json.of("privacy", site + "/privacy", "terms", site + "/terms"),
-            "min_version", Json.of("android", 1),
+            "min_version", Json.of("android", s.minAndroid),
             "faq", List.of(
                 Json.of("q", t(es, "Will my phone still ring?", "¿Mi teléfono seguirá sonando?"),
                     "a", t(es, "Yes. Calls you answer ring as always; only missed calls go to the screener.",
@@ -147,6 +148,7 @@ final class PortalRoutes {
                 "Los códigos solo funcionan en la red móvil, no con llamadas por Wi-Fi.")),
             "maker_tips", Json.of("samsung", t(es, "Turn off **Wi-Fi calling** while you dial the codes.",
                 "Desactive las **llamadas por Wi-Fi** mientras marca los códigos.")));
+        if (s.notice != null) c.put("notice", s.notice);
         s.configAsks.add(r.query.getOrDefault("version", ""));
         String version;
         try {

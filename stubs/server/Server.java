@@ -90,9 +90,12 @@ public final class Server {
     final Map<String, Object[]> tickets = new HashMap<>(); // ticket -> {member, next page, until}
     final Map<String, String[]> signInCodes = new HashMap<>(); // phone -> {code, until}
     final List<Object> errorReports = new ArrayList<>(), usageEvents = new ArrayList<>(), configAsks = new ArrayList<>();
-    String lastCode = "";
+    String lastCode = "", lastSettingsSave = "";
     Device lastDevice;
     int alertIds;
+    Map<String, Object> notice; // app-config's notice, or null
+    int minAndroid = 1, published; // app-config's min_version.android; the newest build the website offers
+    String down; // a member API path that answers 503 while set
     boolean testCallsReach = true;
 
     public static Server start(int port) throws IOException {
@@ -132,19 +135,51 @@ public final class Server {
         return token;
     }
 
-    /** An incoming call from this number reaches the screening line (the feed op=calls then lists it). */
+    /** A pairing code for a new member, as just after sign-up: no calls and no test call yet. */
+    public synchronized String newMemberPairingCode() {
+        int n = members.size();
+        Member m = new Member("Robin Lee", "robin" + n + "@example.com", PASSWORD, "+1555555" + (1000 + n), "+1555555" + (2000 + n));
+        members.add(m);
+        return code(pair(m));
+    }
+
+    /** An incoming call from this number reaches the screening line of the phone paired last (the feed op=calls
+     *  then lists it). */
     public String ring(String from) { return ring(from, ""); }
 
     /** The same, with what the caller said to the screener. Returns the call's id. */
     public synchronized String ring(String from, String said) {
-        return members.get(0).screen(from, said, "c" + random(12), "v" + random(12)).id;
+        Member m = lastDevice == null ? members.get(0) : lastDevice.member;
+        return m.screen(from, said, "c" + random(12), "v" + random(12)).id;
     }
+
+    /** The member of the phone paired last picks a phone company on the website: "northline", "bluewave", or
+     *  "other" (no codes, so /app/report brings no forwarding). */
+    public synchronized void carrier(String id) { lastDevice.member.carrier = id; }
+
+    /** A notice in app-config, shown by the app until endsAt (epoch seconds); level "warning" or "info". A null
+     *  id takes it down. */
+    public synchronized void notice(String id, String text, String level, long endsAt) {
+        notice = id == null ? null : Json.of("id", id, "text", text, "level", level, "ends_at", endsAt);
+    }
+
+    /** The member API path (e.g. "home") answers 503 until down(null), as in an outage. */
+    public synchronized void down(String path) { down = path; }
+
+    /** The oldest Android build that still works, as app-config's min_version.android says (1 at the start). */
+    public synchronized void minVersion(int build) { minAndroid = build; }
+
+    /** A newer app build is on the website: /app/report names it as latest (0: only what phones run). */
+    public synchronized void publish(int build) { published = build; }
 
     /** Whether test calls reach the screener; false is a phone whose forwarding is off, so a waiting test fails. */
     public synchronized void testCallsReach(boolean on) { testCallsReach = on; }
 
     /** The last code texted to a member (sign-in or account delete), as it is printed. */
     public synchronized String lastCode() { return lastCode; }
+
+    /** The body of the last settings save (POST /app/api/v1/settings) as JSON text, or "". */
+    public synchronized String lastSettingsSave() { return lastSettingsSave; }
 
     /** The push token the most recently paired phone registered, or "". */
     public synchronized String pushToken() { return lastDevice == null ? "" : lastDevice.pushToken; }

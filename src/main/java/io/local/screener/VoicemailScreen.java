@@ -1,5 +1,6 @@
 package io.local.screener;
 
+import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -139,7 +140,10 @@ public final class VoicemailScreen extends Screen {
                         a.getString(R.string.delete),
                         3,
                         true,
-                        v -> new Action(id, result, buttons, true).act()));
+                        v -> a.showDialog(new AlertDialog.Builder(a).setMessage(R.string.delete_voicemail_question)
+                                .setPositiveButton(R.string.delete,
+                                        new CallsScreen$$ExternalSyntheticLambda15(this, voicemail, result, buttons))
+                                .setNegativeButton(R.string.cancel, (d, w) -> a.dialog = null))));
         for (Object b : buttons) Ui.add(page.column, (Button) b, 12);
         Ui.add(
                 page.column,

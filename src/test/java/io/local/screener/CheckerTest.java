@@ -16,6 +16,7 @@ import android.os.PersistableBundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,12 +85,48 @@ public class CheckerTest {
         Notification vm = titled("New voicemail: (555) 555-0188");
         assertNotNull(titles().toString(), vm);
 
-        d.open(shadowOf(vm.contentIntent).getSavedIntent());
+        d.tapNotification(vm);
         assertTrue(d.screen(), d.shows("Hi, it's Dana about the fence on Elm Street."));
 
         RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
         runJob(d, 1); // nothing new: what was announced stays seen
         assertEquals(List.of(), titles());
+    }
+
+    static Notification.Action action(Notification n, String title) {
+        for (Notification.Action a : n.actions) if (title.contentEquals(a.title)) return a;
+        throw new AssertionError("no " + title + " on " + n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The server's label of a call, as the member API lists it. */
+    static String label(String id) throws Exception {
+        JSONArray calls = MemberApi.get(RuntimeEnvironment.getApplication(), "calls").getJSONArray("calls");
+        for (int i = 0; i < calls.length(); i++) if (id.equals(calls.getJSONObject(i).getString("id"))) return calls.getJSONObject(i).getString("label");
+        return null;
+    }
+
+    /** Job 38: the notification's spam button marks the call without opening the app, and Undo takes it back. */
+    @Test
+    public void spamFromTheNotificationThenUndo() throws Exception {
+        Drive d = paired();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        runJob(d, 1);
+        String id = Drive.server.ring("+15555550178", "Your car's warranty is about to expire.");
+        runJob(d, 1);
+        Notification.Action spam = action(titled("New voicemail: (555) 555-0178"), "It's spam");
+        int nid = shadowOf(spam.actionIntent).getSavedIntent().getIntExtra("id", 0);
+        spam.actionIntent.send();
+        d.settle();
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification done = shadowOf(nm).getNotification(nid);
+        assertEquals("Marked as spam.", done.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("spam", label(id));
+
+        action(done, "Undo").actionIntent.send();
+        d.settle();
+        assertEquals("Undone.", shadowOf(nm).getNotification(nid).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("unsure", label(id));
+        assertEquals(0, UndoBar.until);
     }
 
     @Test

@@ -64,18 +64,22 @@ public final class Drive {
         UndoBar.until = 0;
         UndoBar.who = "";
         Api.REPORTING.set(false);
+        Dialer.saidNotNow = false;
     }
 
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public MainActivity activity; // the one showing: recreate() (a language change) replaces it
 
     public Drive(Intent intent) {
         server();
         host.AndroidKeyStore.install();
+        media();
         // Android grants the manifest's install-time permissions when the app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE", "android.permission.HIDE_OVERLAY_WINDOWS",
                 "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        // A phone has been up a while before the app starts; Robolectric's clock starts at 100 ms.
+        if (android.os.SystemClock.elapsedRealtime() < 3_600_000L) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(1));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         settle();
@@ -90,6 +94,7 @@ public final class Drive {
         long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            activity = controller.get();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || working();
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
@@ -112,7 +117,7 @@ public final class Drive {
     /** An app thread (the app names each of its threads) is still running. */
     static boolean working() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!t.isAlive() || t.isDaemon()) continue;
+            if (!t.isAlive() || t.isDaemon() || idleWorker(t)) continue;
             String n = t.getName();
             if (n.startsWith("main") || n.startsWith("Time-limited") || n.startsWith("Signal")
                     || n.startsWith("Finalizer") || n.startsWith("Reference") || n.startsWith("Common-Cleaner")
@@ -121,6 +126,12 @@ public final class Drive {
                     || n.startsWith("SDK") || n.startsWith("queued-work") || n.startsWith("Robolectric") || n.contains("Worker")) continue;
             return true;
         }
+        return false;
+    }
+
+    /** A pool thread waiting for its next task. */
+    static boolean idleWorker(Thread t) {
+        for (StackTraceElement e : t.getStackTrace()) if (e.getMethodName().equals("getTask")) return true;
         return false;
     }
 
@@ -173,6 +184,13 @@ public final class Drive {
     public Drive tap(String text) {
         View v = find(text);
         if (v == null) throw new AssertionError("no \"" + text + "\" on screen:\n" + screen());
+        // A row of a list (as in a choice dialog) is tapped through its list.
+        if (v.getParent() instanceof android.widget.AdapterView<?> list) {
+            int at = list.getPositionForView(v);
+            list.performItemClick(v, at, list.getItemIdAtPosition(at));
+            settle();
+            return this;
+        }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         settle();
@@ -181,7 +199,7 @@ public final class Drive {
 
     /** Types into the field with this hint, or into the first field when the hint is null. */
     public Drive type(String hint, String value) {
-        EditText field = hint == null ? firstField(top()) : (EditText) find(hint);
+        EditText field = firstField(top(), hint);
         if (field == null) throw new AssertionError("no field \"" + hint + "\" on screen:\n" + screen());
         field.requestFocus();
         field.setText(value);
@@ -190,16 +208,47 @@ public final class Drive {
     }
 
     static EditText firstField(View v) {
+        return firstField(v, null);
+    }
+
+    /** The first shown field with this hint (a label may read the same), or the first field when hint is null. */
+    static EditText firstField(View v, String hint) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof EditText && (hint == null || hint.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = firstField(g.getChildAt(i));
+                EditText e = firstField(g.getChildAt(i), hint);
                 if (e != null) return e;
             }
         }
         return null;
+    }
+
+    /** Lets this many seconds pass, on the real clock and the app's alike, so delayed work (a screen's poll) runs. */
+    public Drive pass(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        settle();
+        return this;
+    }
+
+    /** Answers the app's last permission request in the system dialog: Allow or Don't allow. */
+    public Drive answer(boolean allow) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) throw new AssertionError("no permission was asked for");
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        settle();
+        return this;
     }
 
     public Drive back() {
@@ -211,6 +260,15 @@ public final class Drive {
     /** Hands the app an intent as Android does when a link or a notification is opened. */
     public Drive open(Intent intent) {
         controller.newIntent(intent);
+        settle();
+        return this;
+    }
+
+    /** Taps a posted notification: Android pauses the resumed window, hands it the intent, then resumes it. */
+    public Drive tapNotification(android.app.Notification n) {
+        controller.pause();
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        controller.resume();
         settle();
         return this;
     }
@@ -232,5 +290,22 @@ public final class Drive {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The device's media decoder: a WAV file (as the server sends voicemails and voice samples) plays for as
+     *  long as its data lasts; anything else cannot be played. */
+    static void media() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File f = new File(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(f))) {
+                byte[] head = new byte[44];
+                in.readFully(head);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157 || b.getInt(28) <= 0) return null;
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) ((f.length() - 44) * 1000 / b.getInt(28)), 0);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        });
     }
 }

@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 /**
  * The program's start: the replacement server, then MainActivity in Robolectric, its host. After each step
  * it prints the text on the window and saves it as target/screen.png. Steps are read from standard input,
- * one a line: tap TEXT, type TEXT (the first field), type HINT=TEXT, open URI, back, wait.
+ * one a line: tap TEXT, type TEXT (the first field), type HINT=TEXT, open URI, back, wait [SECONDS].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,7 @@ public class Start {
                     }
                     case "open" -> d.open(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                     case "back" -> d.back();
+                    case "wait" -> d.pass(rest.matches("[0-9]{1,3}") ? Integer.parseInt(rest) : 0);
                     default -> d.settle();
                 }
             } catch (AssertionError e) {
