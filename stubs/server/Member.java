@@ -235,10 +235,12 @@ final class Member {
         return off.isEmpty() ? new ArrayList<>() : new ArrayList<>(List.of(Json.of("code", off, "spaced", off)));
     }
 
-    /** The forwarding record /app/report and the connect link hand the app; null without codes. */
+    /** The forwarding record /app/report and the connect link hand the app: no steps when the phone company has
+     *  no codes (the member asks the company instead); null while no phone company is picked. */
     Map<String, Object> reportForwarding() {
+        if (carrier == null) return null;
         String[] on = onCode();
-        return on == null ? null : Json.of("number", nexus, "steps", List.of(Json.of("what", "Forward missed calls", "code", on[0])));
+        return Json.of("number", nexus, "steps", on == null ? List.of() : List.of(Json.of("what", "Forward missed calls", "code", on[0])));
     }
 
     String setupState() {

@@ -154,7 +154,7 @@ public final class Server {
     }
 
     /** The member of the phone paired last picks a phone company on the website: "northline", "bluewave", or
-     *  "other" (no codes, so /app/report brings no forwarding). */
+     *  "other" (no codes); null is none picked yet, so /app/report brings no forwarding. */
     public synchronized void carrier(String id) { lastDevice.member.carrier = id; }
 
     /** A notice in app-config, shown by the app until endsAt (epoch seconds); level "warning" or "info". A null
@@ -184,15 +184,17 @@ public final class Server {
     /** The push token the most recently paired phone registered, or "". */
     public synchronized String pushToken() { return lastDevice == null ? "" : lastDevice.pushToken; }
 
-    /** A call the screener is still on: op=calls lists it as "ringing" until hangUp. Returns its id. */
+    /** A call the screener is still on, like ring: op=calls lists it as "ringing" until hangUp. Returns its id. */
     public synchronized String ringing(String from) {
-        Member.Call c = members.get(0).screen(from, "", "c" + random(12), null);
+        Member.Call c = (lastDevice == null ? members.get(0) : lastDevice.member).screen(from, "", "c" + random(12), null);
         c.outcome = "ringing";
         return c.id;
     }
 
     /** The ringing call ends: the screener put it through. */
-    public synchronized void hangUp(String id) { members.get(0).find(id).outcome = "connected"; }
+    public synchronized void hangUp(String id) {
+        (lastDevice == null ? members.get(0) : lastDevice.member).find(id).outcome = "connected";
+    }
 
     /** What the most recently paired phone last reported to /app/report: {version, state, events so far}, as JSON. */
     public synchronized String reported() {

@@ -482,6 +482,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                 .setMessage(R.string.getting_codes)
                 .setNegativeButton(R.string.not_now, (d, w) -> {
                     gettingCodes = false;
+                    Lang.endWalk(this);
                     next();
                 }));
         AlertDialog mine = dialog;

@@ -85,8 +85,8 @@ public class CheckerTest {
         Notification vm = titled("New voicemail: (555) 555-0188");
         assertNotNull(titles().toString(), vm);
 
-        d.tapNotification(vm);
-        assertTrue(d.screen(), d.shows("Hi, it's Dana about the fence on Elm Street."));
+        d.tapNotification(vm); // the voicemail itself opens, with its player
+        assertTrue(d.screen(), d.shows("Hi, it's Dana about the fence on Elm Street.") && d.shows("Back to voicemail"));
 
         RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
         runJob(d, 1); // nothing new: what was announced stays seen

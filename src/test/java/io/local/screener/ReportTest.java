@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -66,23 +65,38 @@ public class ReportTest {
 
     @Test
     public void eachReplyOverwritesWhatAnEarlierOneSet() throws Exception {
-        CheckerTest.paired(); // this install reports version 1 from Home
-        Lang.save(app(), MainActivity.decode(Drive.server.newPairingCode())); // then takes a newer code
+        CheckerTest.paired();
         prefs().edit().putBoolean("ended", true).putBoolean("forwardingOff", true).putString("language", "es")
                 .putBoolean("testPassed", false).putString("forwarding", "").commit();
-        // Seen as an older install, it is told once of the build the portal offers.
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).setLongVersionCode(0);
+        Drive.server.publish(2); // a newer build is on the website: the phone is told once
+        try {
+            Checker.reportAndAlert(app());
+            assertFalse(prefs().getBoolean("ended", true));
+            assertFalse(prefs().getBoolean("forwardingOff", true));
+            assertEquals("en", prefs().getString("language", ""));
+            assertTrue(prefs().getBoolean("testPassed", false));
+            assertNotNull(Lang.forwarding(app()));
+            assertEquals(CheckerTest.titles().toString(), 1, CheckerTest.posted().size());
+            assertNotNull(CheckerTest.titled("Update ready"));
+            app().getSystemService(android.app.NotificationManager.class).cancelAll();
+            Checker.reportAndAlert(app());
+            assertEquals(0, CheckerTest.posted().size());
+        } finally {
+            Drive.server.publish(0);
+        }
+    }
+
+    @Test
+    public void theSpoolHoldsFiftyEventsUntilAReportTakesThem() throws Exception {
+        CheckerTest.paired();
+        for (int i = 0; i < 51; i++) Lang.addEvent(app(), "call", "unknown, noted #" + i);
+        assertEquals(50, new JSONArray(prefs().getString("events", "")).length());
         Checker.reportAndAlert(app());
-        assertFalse(prefs().getBoolean("ended", true));
-        assertFalse(prefs().getBoolean("forwardingOff", true));
-        assertEquals("en", prefs().getString("language", ""));
-        assertTrue(prefs().getBoolean("testPassed", false));
-        assertNotNull(Lang.forwarding(app()));
-        assertEquals(1, CheckerTest.posted().size());
-        assertNotNull(CheckerTest.titles().toString(), CheckerTest.titled("Update ready"));
-        app().getSystemService(android.app.NotificationManager.class).cancelAll();
-        Checker.reportAndAlert(app());
-        assertEquals(0, CheckerTest.posted().size());
+        JSONArray sent = new JSONObject(Drive.server.reported()).getJSONArray("events");
+        assertEquals("unknown, noted #49", sent.getJSONObject(sent.length() - 1).getString("detail"));
+        assertEquals("[]", prefs().getString("events", ""));
+        Lang.addEvent(app(), "call", "unknown, noted #51");
+        assertEquals(1, new JSONArray(prefs().getString("events", "")).length());
     }
 
     @Test

@@ -162,28 +162,40 @@ public class WalkTest {
         assertEquals("android.settings.MANAGE_DEFAULT_APPS_SETTINGS", started(d).getAction());
     }
 
-    @Test
-    public void forwardingCodesAreFetchedDialledAndConfirmed() {
-        // A new member whose phone company has no codes yet.
+    /** A new member, no phone company picked yet, whose phone allows all but contacts; the walk is started and
+     *  Android ends the app while the first question is up; the user opens it again within the half hour. */
+    static Drive walkAfterRestart() {
         String code = Drive.server.newMemberPairingCode();
-        Drive.server.carrier("other");
+        Drive.server.carrier(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
         battery(true);
         Drive d = walk(paired(code));
         assertTrue(d.screen(), d.shows(CONTACTS_WHY));
         assertNull(Lang.forwarding(d.activity));
-        // Android ends the app while the question is up; the user opens it again within the half hour.
         d.controller.pause().stop().destroy();
         Drive.freshProcess();
         d = new Drive();
         assertTrue(d.screen(), d.shows(CONTACTS_WHY));
-        // Meanwhile the member picked a phone company with codes on the website.
+        return d;
+    }
+
+    /** Taps a dialog button and lets the window answer, without waiting for the work it starts. */
+    static void press(Drive d, String button) {
+        d.find(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void forwardingCodesAreFetchedDialledAndConfirmed() {
+        Drive d = walkAfterRestart();
+        press(d, "Not now");
+        // Permissions settled, no codes yet: they are fetched while the member picks a phone company.
+        assertTrue(d.screen(), d.shows("Getting your call forwarding codes"));
         Drive.server.carrier("northline");
-        d.tap("Not now");
+        d.settle();
         assertTrue(d.screen(), d.shows("Forward your calls to Nexus"));
-        Rules.Forwarding forward = Lang.forwarding(d.activity);
-        String dial = forward.steps.get(0).code;
+        String dial = Lang.forwarding(d.activity).steps.get(0).code;
         assertTrue(d.screen(), d.shows("Code: " + dial));
         d.tap("Continue");
         Intent dialer = started(d);
@@ -204,6 +216,30 @@ public class WalkTest {
         assertFalse(Lang.walking(d.activity));
         assertTrue(d.screen(), d.shows("Test your setup"));
         d.tap("Make a test call");
+        assertTrue(d.activity.overlay instanceof SetupScreen);
+    }
+
+    @Test
+    public void notNowStopsFetchingCodesAndACompanyWithoutCodesIsCalled() {
+        Drive d = walkAfterRestart();
+        press(d, "Not now");
+        assertTrue(d.screen(), d.shows("Getting your call forwarding codes"));
+        press(d, "Not now");
+        assertFalse(Lang.walking(d.activity));
+        assertFalse(d.screen(), d.shows("Getting your call forwarding codes"));
+        // The member's phone company has no codes.
+        Drive.server.carrier("other");
+        d.settle();
+        assertTrue(Lang.forwarding(d.activity).steps.isEmpty());
+        assertNull(d.activity.dialog);
+
+        d = walk(d);
+        d.controller.pause().stop().destroy();
+        Drive.freshProcess();
+        d = new Drive();
+        d.tap("Not now");
+        assertTrue(d.screen(), d.shows("Call your phone company and ask them to forward your calls to (555) 555-2"));
+        d.tap("Go to the test");
         assertTrue(d.activity.overlay instanceof SetupScreen);
     }
 
