@@ -28,7 +28,7 @@ final class MemberRoutes {
             case "push-token": {
                 Device d = s.device(r);
                 if (d == null) return Reply.error(401, "sign_in", "Unknown app key.");
-                if (r.str("token").isEmpty()) return Reply.error(400, "bad_request", "A token is needed.");
+                // An empty token withdraws the device's token.
                 d.pushToken = r.str("token");
                 d.platform = r.str("platform");
                 return Reply.ok(Json.of("ok", true));
