@@ -15,7 +15,8 @@ import java.io.InputStreamReader;
 /**
  * The program's start: the replacement server, then MainActivity in Robolectric, its host. After each step
  * it prints the text on the window and saves it as target/screen.png. Steps are read from standard input,
- * one a line: tap TEXT, type TEXT (the first field), type HINT=TEXT, open URI, back, wait [SECONDS].
+ * one a line: tap TEXT, type TEXT (the first field), type HINT=TEXT, open URI, back, wait [SECONDS]; {code}
+ * and {token} in a step stand for a new pairing code and link token from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,9 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
+            // {code} and {token} stand for a pairing code and a link token that the server hands out now.
+            if (line.contains("{code}")) line = line.replace("{code}", Drive.server.newPairingCode());
+            if (line.contains("{token}")) line = line.replace("{token}", Drive.server.newLinkToken());
             String word = line.split(" ", 2)[0], rest = line.length() > word.length() ? line.substring(word.length() + 1) : "";
             try {
                 switch (word) {
