@@ -31,10 +31,11 @@ import java.util.TreeSet;
 /** Jobs 26-28: change the screening settings, hear a voice sample, change the language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    /** A new member's phone (its settings may change without touching the others), on My settings. */
+    /** A new member's phone (its settings may change without touching the others), on My settings. Setup is left
+     *  for later, so no hand-off report is out when a save asks for one. */
     static Drive settings() {
         Drive.freshProcess();
-        Drive d = new Drive().type(null, Drive.server.newMemberPairingCode()).tap("Connect");
+        Drive d = new Drive().type(null, Drive.server.newMemberPairingCode()).tap("Connect").tap("Later");
         return d.tap("Account").tap("My settings");
     }
 
