@@ -99,19 +99,12 @@ public final class Drive {
             long now = System.currentTimeMillis();
             if (busy) quietSince = now;
             else if (now - quietSince > 300) return;
-            if (System.getProperty("drive.debug") != null && busy) System.err.println("busy: " + busyNames());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         }
-    }
-
-    static String busyNames() {
-        StringBuilder b = new StringBuilder();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && !t.isDaemon()) b.append(t.getName()).append(',');
-        return b.toString();
     }
 
     /** An app thread (the app names each of its threads) is still running. */
@@ -205,10 +198,6 @@ public final class Drive {
         field.setText(value);
         settle();
         return this;
-    }
-
-    static EditText firstField(View v) {
-        return firstField(v, null);
     }
 
     /** The first shown field with this hint (a label may read the same), or the first field when hint is null. */
