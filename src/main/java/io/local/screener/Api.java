@@ -204,28 +204,10 @@ public abstract class Api {
 
     /** Posts the token to /app/connect/ followed by the code. */
     public static LinkReply connectLink(String code, String token) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(Rules.PORTAL + "/app/connect/" + code).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(8000);
-            connection.setReadTimeout(15000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream stream = connection.getOutputStream()) {
-                stream.write(new org.json.JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            // Only status 200 parses a body; another 2xx status comes back with a null body.
-            return status != 200
-                    ? new LinkReply(status, null)
-                    : new LinkReply(status, new JSONObject(readCapped(connection)));
-        } catch (Exception e) {
-            // Any failure, a malformed body included, yields status 0.
+            return portalPost("/app/connect/" + code, null, new JSONObject().put("token", token));
+        } catch (JSONException e) {
             return new LinkReply(0, null);
-        } finally {
-            if (connection != null) connection.disconnect();
         }
     }
 
@@ -299,7 +281,7 @@ public abstract class Api {
         }
     }
 
-    /** Posts JSON with the key to PORTAL + path; only a 200 reply's body is read, and any failure gives status 0. */
+    /** Posts JSON to PORTAL + path, with the key when one is given. */
     public static LinkReply portalPost(String path, String key, JSONObject body) {
         HttpURLConnection connection = null;
         try {
@@ -310,15 +292,17 @@ public abstract class Api {
             connection.setReadTimeout(15000);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("x-nexus-key", key);
+            if (key != null) connection.setRequestProperty("x-nexus-key", key);
             try (OutputStream stream = connection.getOutputStream()) {
                 stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
+            // Only status 200 parses a body; another 2xx status comes back with a null body.
             return status != 200
                     ? new LinkReply(status, null)
                     : new LinkReply(status, new JSONObject(readCapped(connection)));
         } catch (Exception e) {
+            // Any failure, a malformed body included, yields status 0.
             return new LinkReply(0, null);
         } finally {
             if (connection != null) connection.disconnect();
