@@ -228,14 +228,22 @@ public final class Drive {
         return this;
     }
 
-    /** Answers the app's last permission request in the system dialog: Allow or Don't allow. */
+    /** Answers the app's last permission request in the system dialog, Allow or Don't allow: the window pauses,
+     *  hears the result, and resumes. */
     public Drive answer(boolean allow) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked == null) throw new AssertionError("no permission was asked for");
         int[] results = new int[asked.requestedPermissions.length];
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        controller.pause();
+        // As Android hands it back: the activity then takes its next request.
+        Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+        controller.resume();
         settle();
         return this;
     }

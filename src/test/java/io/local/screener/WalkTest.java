@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.PowerManager;
 
 import org.junit.Before;
@@ -46,17 +45,10 @@ public class WalkTest {
         return d.tap("Am I set up right?").tap("Finish setup");
     }
 
-    /** The system's permission prompt is answered: the window pauses, hears the result, and resumes. */
+    /** The system's permission prompt for the walk is answered. */
     static void answer(Drive d, boolean grant) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(d.activity).getLastRequestedPermission();
-        assertEquals(2, asked.requestCode);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        d.controller.pause();
-        d.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        d.controller.resume();
-        d.settle();
+        assertEquals(2, shadowOf(d.activity).getLastRequestedPermission().requestCode);
+        d.answer(grant);
     }
 
     /** The system's role prompt is answered. */
@@ -95,6 +87,7 @@ public class WalkTest {
         answer(d, true);
         assertTrue(d.screen(), d.shows(CALL_LOG_WHY));
         d.tap("Continue");
+        assertFalse(d.screen(), d.shows(ROLE_WHY)); // the prompt is up, not cancelled
         answer(d, true);
         assertTrue(d.screen(), d.shows(ROLE_WHY));
         d.tap("Continue");
