@@ -19,10 +19,12 @@ final class MemberRoutes {
             case "app-config": return PortalRoutes.appConfig(s, r);
             case "app-events": {
                 s.usageEvents.add(r.json());
+                System.out.println("[app-events] " + names(r.json().get("events"), "name"));
                 return Reply.ok(Json.of("analytics_on", true));
             }
             case "app-errors": {
                 s.errorReports.add(r.json());
+                System.out.println("[app-errors] " + names(r.json().get("reports"), "kind"));
                 return Reply.ok(Json.of());
             }
             case "push-token": {
@@ -31,6 +33,7 @@ final class MemberRoutes {
                 // An empty token withdraws the device's token.
                 d.pushToken = r.str("token");
                 d.platform = r.str("platform");
+                System.out.println("[push-token] " + d.platform + " " + (d.pushToken.isEmpty() ? "withdrawn" : d.pushToken));
                 return Reply.ok(Json.of("ok", true));
             }
             default:
@@ -250,6 +253,13 @@ final class MemberRoutes {
     private static Member.Call byId(Member m, String id, boolean voicemail) {
         for (Member.Call c : m.calls) if (id.equals(voicemail ? c.vmId : c.id)) return c;
         return null;
+    }
+
+    /** The given field of each object in a posted list, for the printed line. */
+    private static List<Object> names(Object list, String field) {
+        List<Object> out = new ArrayList<>();
+        if (list instanceof List<?> l) for (Object o : l) if (o instanceof Map<?, ?> m) out.add(m.get(field));
+        return out;
     }
 
     private static int number(String v, int fallback) {

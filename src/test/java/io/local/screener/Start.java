@@ -31,7 +31,8 @@ import java.util.Map;
  * The program's start: the replacement server, then MainActivity in Robolectric, its host. After each step
  * it prints the screens the app asked Android to open and the notifications posted or changed, then the text
  * on the window, and saves it as target/screen.png. Steps are read from standard input, one a line (the
- * README lists them); {code} and {token} in a step stand for a new pairing code and link token from the server.
+ * README lists them); {code}, {newcode} and {token} in a step stand for a new pairing code (a brand-new
+ * member's for {newcode}) and link token from the server.
  * Android's part (prompts, coming back, the job scheduler, telecom) and the network's are played as the tests
  * play them.
  */
@@ -50,7 +51,9 @@ public class Start {
             if (d == null && (line == null || !line.startsWith("server "))) show(d = new Drive(), "start");
             if (line == null) break;
             if (line.isEmpty()) continue;
-            // {code} and {token} stand for a pairing code and a link token that the server hands out now.
+            // {code}, {newcode} and {token} stand for a pairing code (the seeded member's, or a brand-new
+            // member's) and a link token that the server hands out now.
+            if (line.contains("{newcode}")) line = line.replace("{newcode}", Drive.server.newMemberPairingCode());
             if (line.contains("{code}")) line = line.replace("{code}", Drive.server.newPairingCode());
             if (line.contains("{token}")) line = line.replace("{token}", Drive.server.newLinkToken());
             String word = line.split(" ", 2)[0], rest = line.length() > word.length() ? line.substring(word.length() + 1) : "";
@@ -73,6 +76,11 @@ public class Start {
                         prompt = null;
                     }
                     case "return" -> WalkTest.comeBack(d);
+                    case "restart" -> { // Android ends the app's process; the user opens the app again
+                        d.controller.pause().stop().destroy();
+                        Drive.freshProcess();
+                        d = new Drive();
+                    }
                     case "check" -> CheckerTest.runJob(d, 1);
                     case "ring" -> {
                         String number = rest.split(" ", 2)[0];
