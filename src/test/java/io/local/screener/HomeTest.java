@@ -109,9 +109,7 @@ public class HomeTest {
             assertNotNull(shadowOf(notes).getNotification(40));
 
             // A hidden notice stays hidden after the app starts again.
-            d.controller.pause().stop().destroy();
-            Drive.freshProcess();
-            d = new Drive();
+            d = LaunchTest.relaunch(d, new Intent(Intent.ACTION_MAIN));
             assertTrue(d.screen(), d.shows("Connected to"));
             assertFalse(d.screen(), d.shows("Calls may be slow tonight."));
         } finally {

@@ -76,11 +76,8 @@ public class Start {
                         prompt = null;
                     }
                     case "return" -> WalkTest.comeBack(d);
-                    case "restart" -> { // Android ends the app's process; the user opens the app again
-                        d.controller.pause().stop().destroy();
-                        Drive.freshProcess();
-                        d = new Drive();
-                    }
+                    // Android ends the app's process; the user opens the app again.
+                    case "restart" -> d = LaunchTest.relaunch(d, new Intent(Intent.ACTION_MAIN));
                     case "check" -> CheckerTest.runJob(d, 1);
                     case "ring" -> {
                         String number = rest.split(" ", 2)[0];

@@ -166,9 +166,7 @@ public class WalkTest {
         Drive d = walk(paired(code));
         assertTrue(d.screen(), d.shows(CONTACTS_WHY));
         assertNull(Lang.forwarding(d.activity));
-        d.controller.pause().stop().destroy();
-        Drive.freshProcess();
-        d = new Drive();
+        d = LaunchTest.relaunch(d, new Intent(Intent.ACTION_MAIN));
         assertTrue(d.screen(), d.shows(CONTACTS_WHY));
         return d;
     }
@@ -227,9 +225,7 @@ public class WalkTest {
         assertNull(d.activity.dialog);
 
         d = walk(d);
-        d.controller.pause().stop().destroy();
-        Drive.freshProcess();
-        d = new Drive();
+        d = LaunchTest.relaunch(d, new Intent(Intent.ACTION_MAIN));
         d.tap("Not now");
         assertTrue(d.screen(), d.shows("Call your phone company and ask them to forward your calls to (555) 555-2"));
         d.tap("Go to the test");
