@@ -42,6 +42,8 @@ public abstract class Api {
      */
     public static JSONArray report(Context context) throws IOException, JSONException {
         if (Lang.portal(context).isEmpty()) return null; // No portal set.
+        // Opened before the flag is claimed, so a failure here leaves the flag free.
+        HttpURLConnection connection = (HttpURLConnection) new URL(Lang.portal(context) + "/app/report").openConnection();
         // Claims the flag atomically; a second caller gets null at once rather than waiting.
         if (!REPORTING.compareAndSet(false, true)) return null; // A report is already out.
         // A failed flush never blocks the report below.
@@ -50,7 +52,6 @@ public abstract class Api {
         } catch (Throwable ignored) {
         }
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(Lang.portal(context) + "/app/report").openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST");

@@ -38,7 +38,10 @@ public class Checker extends JobService {
     Reporter.crumb(this, "check");
     new Thread(() -> {
       try {
-        checkOnce(this);
+        // Checks run under CHECKING, so a periodic and a one-shot check never overlap.
+        synchronized (CHECKING) {
+          checkOnce(this);
+        }
       } catch (Exception e) {
         Reporter.caught(this, e);
       }

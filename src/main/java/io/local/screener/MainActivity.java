@@ -975,8 +975,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                 .setTitle(R.string.sign_out_question)
                 .setMessage(R.string.sign_out_message)
                 .setPositiveButton(R.string.keep_nexus_on, null)
-                .setNegativeButton(R.string.sign_out_button,
-                        (d, w) -> clearPortalData()));
+                .setNegativeButton(R.string.sign_out_button, new DialogClickListener(this, 10)));
     }
 
     public final int dp(int value) {

@@ -458,9 +458,9 @@ public abstract class Reporter {
                 // Rate limits and server errors keep the reports for a later try.
                 if (status.code == 429 || status.code >= 500) throw status;
             }
-            // Removes as many entries from the front as were sent. New reports are appended at the
-            // end.
-            dropFirst(c, batch.length());
+            // Removes the entries that were sent, matched by their text, so a report added or
+            // evicted meanwhile is neither lost nor sent again.
+            dropSent(c, all, batch.length());
             if (sent) Lang.markForwarded(c, stamps);
         }
     }
@@ -468,9 +468,12 @@ public abstract class Reporter {
     /**
      * Same lock as addPending, so a report added meanwhile is not lost by this rewrite.
      */
-    public static synchronized void dropFirst(Context c, int count) {
-        prefs(c).edit()
-                .putString("pending", Rules.dropFirst(count, prefs(c).getString("pending", "[]"))).commit();
+    public static synchronized void dropSent(Context c, JSONArray all, int count) {
+        ArrayList<String> sent = new ArrayList<>();
+        for (int i = 0; i < count; i++) sent.add(all.optString(i));
+        JSONArray a = pending(c), kept = new JSONArray();
+        for (int i = 0; i < a.length(); i++) if (!sent.remove(a.optString(i))) kept.put(a.opt(i));
+        prefs(c).edit().putString("pending", kept.toString()).commit();
     }
 
     public static synchronized void dropTold(Context c, HashSet stamps) {

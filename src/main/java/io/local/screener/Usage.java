@@ -142,8 +142,8 @@ public abstract class Usage {
             } catch (Throwable failed) {}
             synchronized (Usage.class) {
                 if (drop)
-                    for (int i = 0; i < batch.length() && !queue.isEmpty(); i++)
-                        queue.remove(0);
+                    for (int i = 0; i < batch.length(); i++)
+                        queue.remove(batch.opt(i));
                 // Leftover events start a fresh three-minute wait unless forced or full.
                 if (!queue.isEmpty()) firstQueuedAt = SystemClock.elapsedRealtime();
                 sending = false;

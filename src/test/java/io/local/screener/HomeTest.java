@@ -158,6 +158,10 @@ public class HomeTest {
         d.tap("Paste a new code");
         assertTrue(d.screen(), d.shows("Sign out?"));
         d.tap("Stay signed in");
+        assertTrue(d.screen(), d.shows("Paste a new code"));
+        // Signing out unpairs the phone, so the home asks for a new code.
+        d.tap("Paste a new code").tap("Sign out");
+        assertTrue(d.screen(), d.shows("Or paste the code from the website:") && !d.shows("Paste a new code"));
         // A new link from the website pairs again.
         d.open(new Intent(Intent.ACTION_VIEW, Uri.parse("nexus-screener://connect?t=" + Drive.server.newLinkToken())));
         assertTrue(d.screen(), d.shows("You're connected!"));
@@ -166,7 +170,7 @@ public class HomeTest {
     }
 
     @Test
-    public void signOutEndsTheMemberSessionAndKeepsThePairing() throws Exception {
+    public void signOutEndsTheMemberSessionAndUnpairsThePhone() throws Exception {
         Drive d = paired(Drive.server.newPairingCode()).tap("Later");
         String token = Session.token(d.activity);
         assertFalse(token.isEmpty());
@@ -180,8 +184,10 @@ public class HomeTest {
         assertEquals("", Session.token(d.activity));
         assertNull(HomeCards.last);
         assertEquals(401, home(token));
-        // The present code ends only the member session: the phone stays paired.
-        assertTrue(Lang.connected(d.activity));
+        // The home is redrawn unpaired, without the tabs.
+        assertFalse(Lang.connected(d.activity));
+        assertFalse(d.activity.tabsOn);
+        assertTrue(d.screen(), d.shows("Or paste the code from the website:") && !d.shows("Sign out"));
     }
 
     static int home(String token) throws Exception {
