@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import server.Server;
 
-/** Jobs 22-25: member sign-in, the Account tab, turning forwarding off and deleting the account. */
+/** Member sign-in, the Account tab, turning forwarding off and deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     /** The seeded member's phone, paired by pasting its code on Home. */
@@ -58,7 +58,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job22_signInWithTextedCode() {
+    public void signInWithTextedCode() {
         Drive d = signedOut();
         assertTrue(d.screen(), d.shows("Sign in to your account") && !d.shows("Signed in as"));
         d.type("Your cell phone number", "(555) 555-0123").tap("Text me a code");
@@ -74,7 +74,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job22_signInWithEmailAndPassword() {
+    public void signInWithEmailAndPassword() {
         Drive d = signedOut().tap("Use my password instead");
         d.type("Email", Server.EMAIL).tap("Sign in");
         assertTrue(d.screen(), d.shows("That email and password don't match.") && !d.shows("Signed in as"));
@@ -112,7 +112,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job23_accountTabShowsTheMemberAndLinks() {
+    public void accountTabShowsTheMemberAndLinks() {
         Drive d = paired().tap("Account");
         for (String s : new String[] {"Signed in as", "Sam Rivera", Server.EMAIL, "(555) 555-0123", "Northline Mobile",
                 "Active", "Eastern", "Turning call forwarding off", "Version 1.0 (1)", "Delete my account"}) {
@@ -127,7 +127,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job24_turnForwardingOffFromAccount() {
+    public void turnForwardingOffFromAccount() {
         Drive d = paired().tap("Account").tap("Turning call forwarding off");
         assertTrue(d.screen(), d.shows("*73") && d.shows("Your phone company's voicemail will answer missed calls again."));
         grantCalls();
@@ -177,7 +177,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job25_deleteWithPasswordAfterTurningForwardingOff() {
+    public void deleteWithPasswordAfterTurningForwardingOff() {
         Drive d = newMember();
         grantCalls();
         d.tap("Account").tap("Delete my account");
@@ -205,7 +205,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job25_deleteWithTextedCodeKeepsTheCodesForHome() {
+    public void deleteWithTextedCodeKeepsTheCodesForHome() {
         Drive d = newMember().tap("Account").tap("Delete my account").tap("Skip this step");
         d.tap("Text me a code instead").tap("Text me a code");
         assertTrue(d.screen(), d.shows("Type the code we texted you to delete your account."));

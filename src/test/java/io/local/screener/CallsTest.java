@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 
-/** Jobs 13-17 and 21: the Calls tab, one call, spam marks, names, undo and opening from a notification. */
+/** The Calls tab, one call, spam marks, names, undo and opening from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     @Before
@@ -84,7 +84,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job13_callsTabFiltersRefreshAndShowMore() {
+    public void callsTabFiltersRefreshAndShowMore() {
         Drive d = member(0).tap("Calls");
         assertTrue(d.screen(), d.shows("No calls yet.") && d.shows("Make a test call"));
         for (int i = 0; i < 52; i++) Drive.server.ring(String.format("+1555301%04d", i), "Hello, caller " + i + ".");
@@ -103,7 +103,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job13_emptyListOffersTheTestCall() {
+    public void emptyListOffersTheTestCall() {
         Drive d = member(0).tap("Calls").tap("Make a test call");
         // The setup guide's test-call step, over the Calls tab.
         assertTrue(d.screen(), d.shows("Your phone may not ring at all.") && d.shows("\u2039 Calls"));
@@ -129,7 +129,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job14_oneCallOnItsOwnPage() {
+    public void oneCallOnItsOwnPage() {
         Drive d = member(1).tap("Calls").tap("(555) 301-0000");
         assertTrue(d.screen(), d.shows("Took a message") && d.shows("Not sure who this is.") && d.shows("What they said")
                 && d.shows("Hello, caller 0.") && d.shows("Play voicemail") && d.shows("Mark as spam")
@@ -140,7 +140,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job15_markSpamThenNotSpam() {
+    public void markSpamThenNotSpam() {
         Drive d = member(1).tap("Calls").tap("(555) 301-0000").tap("Mark as spam");
         // The banner, the undo bar, and the list reloaded behind the reopened page.
         assertTrue(d.screen(), d.shows("Marked as spam.") && d.shows("Undo") && d.shows("Not spam"));
@@ -152,7 +152,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job16_nameACallerThenRemoveTheName() {
+    public void nameACallerThenRemoveTheName() {
         Drive d = member(1).tap("Calls").tap("(555) 301-0000").tap("Name this number");
         d.type(null, "  Dr. Lee ").tap("Done");
         assertTrue(d.screen(), d.shows("Name saved.") && d.shows("Dr. Lee"));
@@ -163,7 +163,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job17_undoFromTheBar() {
+    public void undoFromTheBar() {
         Drive d = member(1).tap("Calls").tap("(555) 301-0000").tap("Mark as spam").tap("Undo");
         assertEquals("Undone.", ShadowToast.getTextOfLatestToast());
         View bar = (View) calls(d).undo.view;
@@ -213,7 +213,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job21_openCallFromNotificationAndMarkItSpam() {
+    public void openCallFromNotificationAndMarkItSpam() {
         Drive d = member(0);
         String plain = Drive.server.ring("+15553010001", "Plain caller.");
         String pest = Drive.server.ring("+15553010002", "Buy now.");

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36: the background check for new calls, run as the job scheduler runs it. */
+/** The background check for new calls, run as the job scheduler runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckerTest {
     @Before
@@ -105,7 +105,7 @@ public class CheckerTest {
         return null;
     }
 
-    /** Job 38: the notification's spam button marks the call without opening the app, and Undo takes it back. */
+    /** The notification's spam button marks the call without opening the app, and Undo takes it back. */
     @Test
     public void spamFromTheNotificationThenUndo() throws Exception {
         Drive d = paired();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 35: help and support, through the phone's own mail, text and dialer apps. */
+/** Help and support, through the phone's own mail, text and dialer apps. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     static Intent started(Drive d) {
@@ -23,7 +23,7 @@ public class HelpTest {
     }
 
     @Test
-    public void job35_supportLinksHelpLineAndFaq() {
+    public void supportLinksHelpLineAndFaq() {
         Drive d = new Drive();
         assertTrue(d.screen(), d.shows("Need help? We answer within a day."));
         String[][] links = {{"Email us", Intent.ACTION_SENDTO, "mailto:support@help.example"},

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 6-11: Home when connected, its cards, notices and updates, turn-off codes, ended and replaced states, sign out. */
+/** Home when connected, its cards, notices and updates, turn-off codes, ended and replaced states, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before

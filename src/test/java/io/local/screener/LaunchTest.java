@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 12: starting the app with an intent, and moving between tabs, overlays and Back. */
+/** Starting the app with an intent, and moving between tabs, overlays and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

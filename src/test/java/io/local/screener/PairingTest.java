@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: pairing this phone from a website link or a pasted code, from the start. */
+/** Pairing this phone from a website link or a pasted code, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     @Before

@@ -27,7 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 20: the voicemail player, and its speed and cache rules. */
+/** The voicemail player, and its speed and cache rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.Speeds.class)
 public class PlayerTest {
@@ -72,7 +72,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job20_playAVoicemail() {
+    public void playAVoicemail() {
         Drive d = CallsTest.member(1);
         AudioManager audio = d.activity.getSystemService(AudioManager.class);
         shadowOf(audio).setAvailableCommunicationDevices(List.of(

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Map;
 
 /**
- * Job 34: the portal pages in the app's web view. Robolectric's WebView loads nothing, so the tests play the
+ * The portal pages in the app's web view. Robolectric's WebView loads nothing, so the tests play the
  * WebView's part: they call PortalView's client the way the WebView would and check what the app does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class PortalTest {
     }
 
     @Test
-    public void job34_privacyAndTermsInTheWebViewWithBackAndTryAgain() {
+    public void privacyAndTermsInTheWebViewWithBackAndTryAgain() {
         Drive d = SetupTest.paired().tap("Account").tap("Privacy policy");
         String privacy = Drive.server.url() + "/privacy", terms = Drive.server.url() + "/terms";
         assertTrue(d.activity.onWeb);

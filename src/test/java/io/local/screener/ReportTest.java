@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37: the report of the phone's state to the portal, and what its reply sets. */
+/** The report of the phone's state to the portal, and what its reply sets. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     @Before

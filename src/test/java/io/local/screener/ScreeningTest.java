@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 39: the call-screening service, bound and handed calls the way telecom does it. */
+/** The call-screening service, bound and handed calls the way telecom does it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningTest {
     /** Each answer telecom got: the call id and the response. */

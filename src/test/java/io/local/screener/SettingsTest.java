@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Jobs 26-28: change the screening settings, hear a voice sample, change the language. */
+/** Change the screening settings, hear a voice sample, change the language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     /** A new member's phone (its settings may change without touching the others), on My settings. Setup is left
@@ -69,7 +69,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job26_changeSettingsAndSaveOnlyWhatChanged() throws Exception {
+    public void changeSettingsAndSaveOnlyWhatChanged() throws Exception {
         Drive d = settings();
         assertFalse(d.shows("Save changes"));
         d.tap("Use quiet hours");
@@ -99,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job26_undoChangesAndTheAskBeforeLeaving() {
+    public void undoChangesAndTheAskBeforeLeaving() {
         Drive d = settings();
         d.tap("Let them leave a message").tap("Undo changes");
         assertFalse(d.shows("Save changes"));
@@ -156,7 +156,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job27_hearAVoiceSampleAndStopIt() {
+    public void hearAVoiceSampleAndStopIt() {
         Drive d = settings();
         UndoBar sample = screen(d).sample;
         d.tap("Hear it");
@@ -192,7 +192,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job28_changeTheLanguageRedrawsTheAppInSpanish() {
+    public void changeTheLanguageRedrawsTheAppInSpanish() {
         Drive d = settings();
         d.tap("Español").tap("Save changes");
         assertEquals("es", Lang.of(d.activity));

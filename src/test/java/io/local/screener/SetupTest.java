@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29-33: the setup guide, forwarding, the contact, the test call and the checkup, from the start. */
+/** The setup guide, forwarding, the contact, the test call and the checkup, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     /** Pairs by pasting a fresh code on Home, as a person would. */
@@ -46,7 +46,7 @@ public class SetupTest {
     }
 
     @Test
-    public void job29_guideWalksTheServerSteps() {
+    public void guideWalksTheServerSteps() {
         Drive d = guideAtStart();
         assertTrue(d.screen(), d.shows("Step 1 of 5"));
         d.tap("Done, next");
@@ -61,7 +61,7 @@ public class SetupTest {
     }
 
     @Test
-    public void job30_forwardingCodesOneAtATimeThenAnotherCompany() {
+    public void forwardingCodesOneAtATimeThenAnotherCompany() {
         Dialer.saidNotNow = false;
         Drive d = guideAtStart();
         assertTrue(d.screen(), d.shows("Forward your calls with Northline Mobile") && d.shows("*71 555 555 0142"));
@@ -95,7 +95,7 @@ public class SetupTest {
     }
 
     @Test
-    public void job31_numberSavedAsContactOrCopied() {
+    public void numberSavedAsContactOrCopied() {
         Drive d = guideAtStart().tap("Done, next");
         d.tap("Add to contacts");
         Intent add = started(d);
@@ -112,7 +112,7 @@ public class SetupTest {
     }
 
     @Test
-    public void job32_testCallFollowedToFailedThenPassed() throws Exception {
+    public void testCallFollowedToFailedThenPassed() throws Exception {
         Drive d = guideAtStart().tap("Done, next").tap("Done, next").tap("Done, next");
         assertTrue(d.screen(), d.shows("Step 4 of 5"));
         Drive.server.testCallsReach(false);
@@ -132,7 +132,7 @@ public class SetupTest {
     }
 
     @Test
-    public void job33_checkupItemsTheTestAndItsButtons() throws Exception {
+    public void checkupItemsTheTestAndItsButtons() throws Exception {
         Drive d = paired().tap("Start").tap("Am I set up right?");
         assertTrue(d.screen(), d.shows("Your screening number") && d.shows("Calls reach us") && d.shows("This app is connected"));
         // Robolectric grants nothing, so the phone still needs its permissions.

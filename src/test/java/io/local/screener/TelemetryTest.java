@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 40–42: push registration, usage events, crash and error reports, and the app config. */
+/** Push registration, usage events, crash and error reports, and the app config. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
     @Before

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 19 and 21: the Voicemail tab, one voicemail, and opening one from a notification. */
+/** The Voicemail tab, one voicemail, and opening one from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
     @Before
@@ -23,7 +23,7 @@ public class VoicemailTest {
     }
 
     @Test
-    public void job18_voicemailTabAndItsEmptyState() {
+    public void voicemailTabAndItsEmptyState() {
         Drive d = CallsTest.member(0).tap("Voicemail");
         assertTrue(d.screen(), d.shows("No messages yet.") && d.shows("Make a test call"));
         Drive.server.ring("+15553010000", "Hi, it's the garage. Your car is ready to pick up whenever suits you.");
@@ -33,7 +33,7 @@ public class VoicemailTest {
     }
 
     @Test
-    public void job19_oneVoicemailMarkSpamThenDelete() {
+    public void oneVoicemailMarkSpamThenDelete() {
         Drive d = CallsTest.member(1).tap("Voicemail").tap("(555) 301-0000");
         assertTrue(d.screen(), d.shows("Message") && d.shows("Hello, caller 0.") && d.shows("Play")
                 && d.shows("Back to voicemail"));
@@ -53,7 +53,7 @@ public class VoicemailTest {
     }
 
     @Test
-    public void job21_openVoicemailFromNotificationAndMarkItSpam() {
+    public void openVoicemailFromNotificationAndMarkItSpam() {
         Drive d = CallsTest.member(2).tap("Voicemail");
         String plain = Screen.str(voicemail(d).voicemails.get(1), "id");
         String pest = Screen.str(voicemail(d).voicemails.get(0), "id");

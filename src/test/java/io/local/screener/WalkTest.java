@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Jobs 4 and 5: the permission and role walk, and the forwarding-code walk, answered as Android answers. */
+/** The permission and role walk, and the forwarding-code walk, answered as Android answers. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkTest {
     static final String CONTACTS_WHY = "Nexus reads your contacts", CALL_LOG_WHY = "Nexus reads your call history",
