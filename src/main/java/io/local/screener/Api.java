@@ -66,7 +66,7 @@ public abstract class Api {
             // The events string is read once; the same text is sent and later counted, so events
             // stored after this read stay for the next report.
             synchronized (Lang.class) {
-                events = context.getApplicationContext().getSharedPreferences("screener", 0)
+                events = context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE)
                         .getString("events", "[]");
             }
             // Version and state go in unquoted, so each must already be valid JSON text; for
@@ -106,11 +106,11 @@ public abstract class Api {
             }
             if (reply.has("analyticsOn")) Usage.setOn(context, reply.optBoolean("analyticsOn"));
             // Written on every successful reply; a missing field stores false.
-            context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+            context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).edit()
                     .putBoolean("keyReplaced", keyReplaced).apply();
             if (reply.has("serviceEnded")) {
                 var ended = reply.optBoolean("serviceEnded");
-                context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+                context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).edit()
                         .putBoolean("ended", ended).apply();
             }
             if (reply.has("forwarding")) { Lang.saveForwarding(context, reply.optJSONObject("forwarding")); }
@@ -125,7 +125,7 @@ public abstract class Api {
             // Stores the reply's "latest" entry.
             var latest = reply.optJSONObject("latest");
             if (latest != null) {
-                context.getApplicationContext().getSharedPreferences("screener", 0).edit()
+                context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).edit()
                         .putLong("latest", latest.optLong("code"))
                         .putString("latestName", latest.optString("name"))
                         .putString("latestPath", latest.optString("path"))

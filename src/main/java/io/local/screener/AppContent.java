@@ -195,7 +195,7 @@ public abstract class AppContent {
             int label = link.kind.equals("email") ? R.string.support_email
                     : link.kind.equals("call") ? R.string.support_call : R.string.support_text;
             LinearLayout.LayoutParams width =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             width.rightMargin = Ui.dp(activity, 12.0f);
             row.addView(Ui.link(activity, activity.getString(label),
                     new AppContent$$ExternalSyntheticLambda0(activity, link, 0)), width);

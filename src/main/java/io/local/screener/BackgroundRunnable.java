@@ -115,7 +115,7 @@ public final class BackgroundRunnable implements Runnable {
                     EventStore eventStore = uploader.eventStore;
                     GmsRpc$$ExternalSyntheticLambda0 eventStoreSection = new GmsRpc$$ExternalSyntheticLambda0(2, eventStore);
                     ((SQLiteEventStore) synchronizationGuard).runCriticalSection(eventStoreSection);
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // With no connected network, the attempt runs as a guarded critical section
                     // instead of through logAndUpdateState.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {

@@ -207,7 +207,7 @@ public class Checker extends JobService {
         // The spam opener targets the same activity as the tap intent, and extras are ignored when
         // intents are matched, so flipping bit 30 of the request code keeps FLAG_UPDATE_CURRENT
         // from rewriting the tap intent with spam=true.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
           pi = PendingIntent.getBroadcast(ctx, id,
               new Intent(ctx, NotifyAction.class).setAction("io.local.screener.SPAM")
                   .putExtra("id", id)
@@ -223,7 +223,7 @@ public class Checker extends JobService {
         Notification.Action.Builder act = new Notification.Action.Builder(
             null, hiddenLabel, pi);
         // From S on, the device must be unlocked before the spam broadcast is sent.
-        if (Build.VERSION.SDK_INT >= 31) act.setAuthenticationRequired(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) act.setAuthenticationRequired(true);
         nb.addAction(act.build());
       }
     }

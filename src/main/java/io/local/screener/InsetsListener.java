@@ -20,7 +20,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         MainActivity mainActivity = this.owner;
         int[] tabLabels = MainActivity.TAB_LABELS;
         // API 30+ reads typed insets; older versions use the system window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             mainActivity.insetLeft = insets.left;
             mainActivity.insetTop = insets.top;
@@ -38,7 +38,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         }
         mainActivity.padForInsets();
         // The insets are consumed so that child views do not pad again on top of padForInsets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return WindowInsets.CONSUMED;
         }
         return windowInsets.consumeSystemWindowInsets();

@@ -104,7 +104,7 @@ public abstract class Lang {
      * the app.
      */
     public static SharedPreferences p(Context context) {
-        return context.getApplicationContext().getSharedPreferences("screener", 0);
+        return context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE);
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class Lang {
         FirebaseApp app = FirebaseApp.getInstance();
         app.checkNotDeleted();
         Context applicationContext = app.applicationContext;
-        SharedPreferences preferences = applicationContext.getSharedPreferences("com.google.firebase.messaging", 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         // contains is checked first so an explicit false in preferences overrides a true in the
         // manifest meta-data; with neither source set, the result is false.
         if (preferences.contains("export_to_big_query")) {

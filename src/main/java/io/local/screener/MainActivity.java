@@ -1318,7 +1318,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                 // POST_NOTIFICATIONS can only be requested at runtime from API 33. Older systems,
                 // and a permission already refused without rationale, go to the app's notification
                 // settings instead.
-                if (Build.VERSION.SDK_INT >= 33 && !granted && !refused) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted && !refused) {
                     reason(step, getString(R.string.alerts), getString(R.string.alerts_why), () -> {
                         askingPermission = "android.permission.POST_NOTIFICATIONS";
                         askingWhy = getString(R.string.alerts_why);

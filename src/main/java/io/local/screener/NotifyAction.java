@@ -100,7 +100,7 @@ public class NotifyAction extends BroadcastReceiver {
             Notification.Action.Builder a = new Notification.Action.Builder(
                     null, Lang.wrap(app).getString(R.string.undo), PendingIntent.getBroadcast(app, id, u, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // From API 31, the device must be unlocked before Undo runs.
-            if (Build.VERSION.SDK_INT >= 31) a.setAuthenticationRequired(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) a.setAuthenticationRequired(true);
             b.addAction(a.build());
         }
         // The same id replaces the earlier notification for this entry.

@@ -1,5 +1,6 @@
 package io.local.screener;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
@@ -203,7 +204,7 @@ public final class Player {
         Ui.add(view, back, 10);
 
         /* A stored speed that is not one of Rules.SPEEDS falls back to normal speed. */
-        speed = a.getSharedPreferences("player", 0).getFloat("speed", 1f);
+        speed = a.getSharedPreferences("player", Context.MODE_PRIVATE).getFloat("speed", 1f);
         {
             boolean known = false;
             // Floats are compared exactly. The stored value is only ever written from
@@ -217,7 +218,7 @@ public final class Player {
                 speed = 1f;
             }
         }
-        louder = a.getSharedPreferences("player", 0).getBoolean("louder", false);
+        louder = a.getSharedPreferences("player", Context.MODE_PRIVATE).getBoolean("louder", false);
 
         Ui.add(view, Ui.label(a, a.getString(R.string.speed)), 14);
         speeds = new LinearLayout(a);
@@ -232,7 +233,7 @@ public final class Player {
             louderButton = Ui.button(a, "", 2, false, view -> {
                 boolean next = !louder;
                 louder = next;
-                a.getSharedPreferences("player", 0).edit().putBoolean("louder", next).apply();
+                a.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putBoolean("louder", next).apply();
                 drawToggles();
                 applyLouder();
             });
@@ -404,7 +405,7 @@ public final class Player {
                 routed = true;
                 /* On 31+ the earpiece is picked as the communication device; older versions
                  * turn the speakerphone off. */
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     for (AudioDeviceInfo candidate : audio.getAvailableCommunicationDevices()) {
                         if (candidate.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                             audio.setCommunicationDevice(candidate);
@@ -434,7 +435,7 @@ public final class Player {
         routed = false;
         try {
             AudioManager audio = a.getSystemService(AudioManager.class);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audio.clearCommunicationDevice();
             }
             audio.setMode(AudioManager.MODE_NORMAL);
@@ -472,7 +473,7 @@ public final class Player {
             Button choice = Ui.button(a, Rules.speedName(option),
                     chosen ? 1 : 2, false, view -> {
                 speed = option;
-                a.getSharedPreferences("player", 0).edit().putFloat("speed", speed).apply();
+                a.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putFloat("speed", speed).apply();
                 drawSpeeds();
                 applySpeed();
             });

@@ -121,14 +121,14 @@ public final class ReportRunnable implements Runnable {
                 }
 
                 boolean keyReplaced;
-                if (activity.getApplicationContext().getSharedPreferences("screener", 0).getBoolean("keyReplaced", false)) {
+                if (activity.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).getBoolean("keyReplaced", false)) {
                     keyReplaced = true;
                 } else {
                     keyReplaced = false;
                 }
 
                 boolean ended;
-                if (activity.getApplicationContext().getSharedPreferences("screener", 0).getBoolean("ended", false)) {
+                if (activity.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).getBoolean("ended", false)) {
                     ended = true;
                 } else {
                     ended = false;
@@ -171,9 +171,8 @@ public final class ReportRunnable implements Runnable {
                 long deadline = SystemClock.elapsedRealtime() + 30000L;
 
                 // Polls for forwarding codes every three seconds for up to thirty seconds.
-                while (activity.gettingCodes && activity.linkToken == null && Lang.forwarding(context) == null && (context.getApplicationContext().getSharedPreferences("screener", 0).getBoolean("keyReplaced", false) ^ true) & (Lang.portal(context).isEmpty() ^ true) & SystemClock.elapsedRealtime() < deadline) {
-                    // The loop condition uses "^ true" as negation and "&" evaluates every
-                    // operand. A pass needs no link token, no forwarding yet, keyReplaced unset, a
+                while (activity.gettingCodes && activity.linkToken == null && Lang.forwarding(context) == null && !context.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).getBoolean("keyReplaced", false) && !Lang.portal(context).isEmpty() && SystemClock.elapsedRealtime() < deadline) {
+                    // A pass needs no link token, no forwarding yet, keyReplaced unset, a
                     // portal and time left.
                     Checker.reportAndAlert(context);
                     if (Lang.forwarding(context) != null) {

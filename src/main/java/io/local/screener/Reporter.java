@@ -45,7 +45,7 @@ public abstract class Reporter {
     public static volatile String where = "";
     public static boolean installed;
 
-    public static SharedPreferences prefs(Context c) { return c.getApplicationContext().getSharedPreferences("reports", 0); }
+    public static SharedPreferences prefs(Context c) { return c.getApplicationContext().getSharedPreferences("reports", Context.MODE_PRIVATE); }
     /**
      * Missing or unparseable data yields an empty queue rather than an error.
      */
@@ -167,7 +167,7 @@ public abstract class Reporter {
         try {
             lastRunCrumbs = parseCrumbs(prefs(c).getString("crumbs", "[]"));
             // Removed once read so the same trail is not attached to a later run's exits.
-            c.getApplicationContext().getSharedPreferences("reports", 0).edit().remove("crumbs").apply();
+            c.getApplicationContext().getSharedPreferences("reports", Context.MODE_PRIVATE).edit().remove("crumbs").apply();
         } catch (Throwable ignored) {}
         // Captured before replacement so the platform's own crash handling still follows.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -272,7 +272,7 @@ public abstract class Reporter {
     // Looks at the system's record of past process exits at most once every ten minutes.
     public static void exitReasons(Context c) {
         // ApplicationExitInfo exists only from API level 30.
-        if (c == null || Build.VERSION.SDK_INT < 30) return;
+        if (c == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         synchronized (EXITS_LOOK) {
             long now = SystemClock.elapsedRealtime();
             // Zero means no look yet this run. 10 * 60 * 1000 is 600000 ms.
@@ -290,7 +290,7 @@ public abstract class Reporter {
             // Null package, pid 0 and max 0 ask for every recorded exit of this app.
             List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(null, 0, 0);
             if (exits == null) return;
-            SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("reports", 0);
+            SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("reports", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             long seenUpTo = prefs.getLong("exitsSeen", 0);
             // With no mark yet, only the last 24 hours are read.

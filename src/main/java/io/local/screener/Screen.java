@@ -50,7 +50,7 @@ public abstract class Screen {
         root.setOrientation(LinearLayout.VERTICAL);
         pages = new FrameLayout(activity);
         // Height 0 with weight 1, so `pages` takes all the height `root` has left.
-        root.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(pages, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     /** Fill the screen. */
@@ -94,7 +94,7 @@ public abstract class Screen {
         stack.clear();
         pages.removeAllViews();
         stack.add(page);
-        pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.backChanged();
     }
 
@@ -104,7 +104,7 @@ public abstract class Screen {
         // back as it was in back(). On an empty stack there is nothing to hide.
         if (!stack.isEmpty()) stack.get(stack.size() - 1).setVisibility(View.GONE);
         stack.add(page);
-        pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.backChanged();
     }
 

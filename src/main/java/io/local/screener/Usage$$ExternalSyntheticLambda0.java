@@ -274,7 +274,7 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                     return;
                 } else {
                     activity.show();
-                    boolean keyReplaced = activity.getApplicationContext().getSharedPreferences("screener", 0).getBoolean("keyReplaced", false);
+                    boolean keyReplaced = activity.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).getBoolean("keyReplaced", false);
                     // 1: key was replaced, 2: no portal code, 0: the fetch just failed
                     int reason = !Lang.portal(activity).isEmpty() ? 0 : 2;
                     Pattern pattern = Rules.NANP;

@@ -49,7 +49,7 @@ public abstract class Usage {
         if (context == null || event == null) return;
         context = context.getApplicationContext();
         // With the switch off the event is dropped, not held for later.
-        if (!context.getApplicationContext().getSharedPreferences("usage", 0).getBoolean("on", false)) return;
+        if (!context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE).getBoolean("on", false)) return;
         synchronized (Usage.class) {
             // Past 200 waiting events, new ones are dropped and older ones are kept.
             if (queue.size() >= 200) return; // backstop: never queue without limit
@@ -107,7 +107,7 @@ public abstract class Usage {
             long now = SystemClock.elapsedRealtime();
             // The sending flag keeps at most one batch in flight.
             if (sending || queue.isEmpty()
-                || !context.getApplicationContext().getSharedPreferences("usage", 0).getBoolean("on", false))
+                || !context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE).getBoolean("on", false))
                 return false;
             long newest = firstQueuedAt, last = lastSentAt;
             int count = queue.size();
@@ -157,12 +157,12 @@ public abstract class Usage {
     The switch: turning it off clears what's queued and removes the saved queue.
     */
     public static void setOn(Context context, boolean on) {
-        context.getApplicationContext().getSharedPreferences("usage", 0)
+        context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE)
             .edit().putBoolean("on", on).apply();
         // Cleared under the same lock the sender uses, so a finishing send sees the empty queue.
         if (!on) synchronized (Usage.class) {
             queue.clear();
-            context.getApplicationContext().getSharedPreferences("usage", 0).edit().remove("queue").apply();
+            context.getApplicationContext().getSharedPreferences("usage", Context.MODE_PRIVATE).edit().remove("queue").apply();
         }
     }
 
