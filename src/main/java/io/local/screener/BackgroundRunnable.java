@@ -21,35 +21,35 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-// classId 0 requests a portal ticket; classId 1 runs an upload attempt for a transport context.
+// kind 0 requests a portal ticket; kind 1 runs an upload attempt for a transport context.
 public final class BackgroundRunnable implements Runnable {
-    public final int classId;
+    public final int kind;
     public final Object target;
     public final Object context;
     public final int index;
     public final Object extra;
 
     /**
-     * Upload form: i is the attempt number. runnable is always run when the attempt ends, even if
+     * Upload form: runnable is always run when the attempt ends, even if
      * it fails.
      */
-    public BackgroundRunnable(Uploader uploader, AutoValue_TransportContext transportContext, int i, Runnable runnable) {
-        this.classId = 1;
+    public BackgroundRunnable(Uploader uploader, AutoValue_TransportContext transportContext, int attempt, Runnable runnable) {
+        this.kind = 1;
         this.target = uploader;
-        this.index = i;
+        this.index = attempt;
         this.extra = runnable;
         this.context = transportContext;
     }
 
     /**
-     * Ticket form: str is sent as "next", and i is passed back with the reply on the UI thread.
+     * Ticket form: next is sent as "next", and index is passed back with the reply on the UI thread.
      */
-    public BackgroundRunnable(MainActivity mainActivity, Context context, String str, int i) {
-        this.classId = 0;
-        this.target = mainActivity;
+    public BackgroundRunnable(MainActivity owner, Context context, String next, int index) {
+        this.kind = 0;
+        this.target = owner;
         this.context = context;
-        this.extra = str;
-        this.index = i;
+        this.extra = next;
+        this.index = index;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class BackgroundRunnable implements Runnable {
         Object contextObj = this.context;
         Object extraObj = this.extra;
         int i = this.index;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 Context context = (Context) contextObj;
                 String str = (String) extraObj;

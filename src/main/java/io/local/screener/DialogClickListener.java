@@ -3,23 +3,23 @@ package io.local.screener;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-// classId selects which dialog button action this listener performs.
+// kind selects which dialog button action this listener performs.
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final int classId;
+    public final int kind;
     public final MainActivity owner;
 
     /**
-     * i must match a case in onClick; any value not listed falls to default, which only calls
+     * kind must match a case in onClick; any value not listed falls to default, which only calls
      * next().
      */
-    public DialogClickListener(MainActivity mainActivity, int i) {
-        this.classId = i;
-        this.owner = mainActivity;
+    public DialogClickListener(MainActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 MainActivity activity = this.owner;
                 int[] tabLabels = MainActivity.TAB_LABELS;

@@ -3,21 +3,21 @@ package io.local.screener;
 import android.view.View;
 
 public final class LinkClickListener implements View.OnClickListener {
-    public final int classId;
+    public final int kind;
     public final String text;
     public final MainActivity owner;
 
-    public LinkClickListener(MainActivity mainActivity, String str, int i) {
-        this.classId = i;
-        this.owner = mainActivity;
-        this.text = str;
+    public LinkClickListener(MainActivity owner, String text, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         String str = this.text;
         MainActivity mainActivity = this.owner;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 // sms: links open a message composer through SENDTO. Everything else opens the

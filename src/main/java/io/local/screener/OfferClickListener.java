@@ -7,24 +7,24 @@ import com.google.android.datatransport.runtime.backends.BackendResponse$Status$
 import java.util.regex.Pattern;
 
 /**
- * Marks the offer as shown, then advances. Both classId branches behave the same.
+ * Marks the offer as shown, then advances. Both kind branches behave the same.
  */
 public final class OfferClickListener implements DialogInterface.OnClickListener {
     public final int choice;
-    public final int classId;
+    public final int kind;
     public final MainActivity owner;
 
-    public OfferClickListener(MainActivity mainActivity, int i, int i2) {
-        this.classId = i2;
-        this.owner = mainActivity;
-        this.choice = i;
+    public OfferClickListener(MainActivity owner, int choice, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.choice = choice;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         int choice = this.choice;
         MainActivity mainActivity = this.owner;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 Pattern pattern = Rules.NANP;

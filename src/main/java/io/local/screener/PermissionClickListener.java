@@ -10,19 +10,19 @@ import java.util.regex.Pattern;
 // Marks the offer as shown, then either opens the given intent or runs the given task.
 public final class PermissionClickListener implements DialogInterface.OnClickListener {
     public final int choice;
-    public final int classId;
+    public final int kind;
     public final Object payload;
     public final MainActivity owner;
 
     /**
-     * When i2 is 0, obj must be an Intent; any other i2 requires a Runnable, or the cast in
+     * When kind is 0, payload must be an Intent; any other kind requires a Runnable, or the cast in
      * onClick throws.
      */
-    public PermissionClickListener(MainActivity mainActivity, int i, Object obj, int i2) {
-        this.classId = i2;
-        this.owner = mainActivity;
-        this.choice = i;
-        this.payload = obj;
+    public PermissionClickListener(MainActivity owner, int choice, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.choice = choice;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -30,7 +30,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         Object payload = this.payload;
         int choice = this.choice;
         MainActivity mainActivity = this.owner;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 Pattern pattern = Rules.NANP;

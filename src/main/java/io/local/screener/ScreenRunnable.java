@@ -1,21 +1,21 @@
 package io.local.screener;
 
-// classId 0 runs the check off the UI thread, then posts classId 1 to reopen the screen.
+// kind 0 runs the check off the UI thread, then posts kind 1 to reopen the screen.
 public final class ScreenRunnable implements Runnable {
-    public final int classId;
+    public final int kind;
     public final Screen screen;
     public final MainActivity owner;
 
-    public ScreenRunnable(MainActivity mainActivity, Screen screen, int i) {
-        this.classId = i;
-        this.owner = mainActivity;
+    public ScreenRunnable(MainActivity owner, Screen screen, int kind) {
+        this.kind = kind;
+        this.owner = owner;
         this.screen = screen;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.owner;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 Checker.reportAndAlert(mainActivity.getApplicationContext());

@@ -1,25 +1,25 @@
 package io.local.screener;
 
 /**
- * classId 0 checks a link off the UI thread; any other value compares fingerprints. Both post
+ * kind 0 checks a link off the UI thread; any other value compares fingerprints. Both post
  * their result to the UI thread.
  */
 public final class StringRunnable implements Runnable {
-    public final int classId;
+    public final int kind;
     public final String text;
     public final MainActivity owner;
 
-    public StringRunnable(MainActivity mainActivity, String str, int i) {
-        this.classId = i;
-        this.owner = mainActivity;
-        this.text = str;
+    public StringRunnable(MainActivity owner, String text, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.text = text;
     }
 
     @Override
     public final void run() {
         String str = this.text;
         MainActivity mainActivity = this.owner;
-        switch (this.classId) {
+        switch (this.kind) {
             case 0: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 Api.LinkReply connectLink = Api.connectLink("check", str);
