@@ -127,7 +127,7 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
                                         .build());
                                 ((MediaPlayer) bar.view).setDataSource(file.getAbsolutePath());
                                 ((MediaPlayer) bar.view)
-                                        .setOnCompletionListener(new Player$$ExternalSyntheticLambda11(1, bar));
+                                        .setOnCompletionListener(new SampleEndListener(1, bar));
                                 ((MediaPlayer) bar.view).prepare();
                                 ((MediaPlayer) bar.view).start();
                                 // words is recorded only after start succeeded.

@@ -78,7 +78,7 @@ public final class AppContent$$ExternalSyntheticLambda2 implements View.OnClickL
                         }
                     }
                     MainActivity settingsActivity = settingsScreen.a;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity).setTitle(R.string.time_zone).setSingleChoiceItems(names, selected, new CallsScreen$$ExternalSyntheticLambda16(settingsScreen, zones, (LinearLayout) last, 1)).setNegativeButton(R.string.cancel, new AccountScreen$$ExternalSyntheticLambda32(settingsScreen, 1));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity).setTitle(R.string.time_zone).setSingleChoiceItems(names, selected, new ScreenDialogClick(settingsScreen, zones, (LinearLayout) last, 1)).setNegativeButton(R.string.cancel, new AccountScreen$$ExternalSyntheticLambda32(settingsScreen, 1));
                     settingsActivity.showDialog(builder);
                     return;
                 }

@@ -119,7 +119,7 @@ public final class BackgroundRunnable implements Runnable {
                     // With no connected network, the attempt runs as a guarded critical section
                     // instead of through logAndUpdateState.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                        CallsScreen$$ExternalSyntheticLambda20 criticalSection = new CallsScreen$$ExternalSyntheticLambda20(uploader, transportContext, i);
+                        RescheduleTask criticalSection = new RescheduleTask(uploader, transportContext, i);
                         ((SQLiteEventStore) synchronizationGuard).runCriticalSection(criticalSection);
                     } else {
                         uploader.logAndUpdateState(transportContext, i);

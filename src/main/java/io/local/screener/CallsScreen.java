@@ -401,7 +401,7 @@ public final class CallsScreen extends Screen {
         final String number = str(c, "number");
         if (c.optBoolean("can_name") && !number.isEmpty()) {
             buttons.add(Ui.button(activity, activity.getString(R.string.name_number), 2,
-                    true, new Ui$$ExternalSyntheticLambda1(this, number, c, actions, 1)));
+                    true, new NameNumberClick(this, number, c, actions, 1)));
         }
         for (Button button : buttons) Ui.add(mark, button, 12);
         // No empty card when there is nothing left to do.

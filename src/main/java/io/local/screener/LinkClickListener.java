@@ -27,7 +27,7 @@ public final class LinkClickListener implements View.OnClickListener {
             }
             case 1: {
                 int[] tabLabels = MainActivity.TAB_LABELS;
-                Dialer.dial(mainActivity, str, new Dialer$$ExternalSyntheticLambda3(2), null);
+                Dialer.dial(mainActivity, str, new ClassInitRunnable(2), null);
                 return;
             }
             default: {

@@ -429,14 +429,14 @@ public class MainActivity extends Activity implements PortalView.Host {
                 // shown on top.
                 while (calls.back()) {
                 }
-                MemberApi.run(calls.a, new CallsScreen$$ExternalSyntheticLambda1(1, calls, openCallId),
-                        new CallsScreen$$ExternalSyntheticLambda4(calls, openSpam, openCallId, 0));
+                MemberApi.run(calls.a, new CallsTask(1, calls, openCallId),
+                        new NotificationOpenDone(calls, openSpam, openCallId, 0));
             } else if (opening == 2 && !openVoicemailId.isEmpty()) {
                 VoicemailScreen voicemail = (VoicemailScreen) screen(opening);
                 while (voicemail.back()) {
                 }
                 MemberApi.run(voicemail.a, new ScreenCallback(voicemail, openVoicemailId, 12),
-                        new CallsScreen$$ExternalSyntheticLambda4(voicemail, openSpam, openVoicemailId, 1));
+                        new NotificationOpenDone(voicemail, openSpam, openVoicemailId, 1));
             }
         } else if (onWeb && portal != null && problem.getVisibility() != View.VISIBLE
                 && SystemClock.elapsedRealtime() - loadedAt > 60_000) {

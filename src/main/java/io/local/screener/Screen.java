@@ -305,7 +305,7 @@ public abstract class Screen {
 
     /** Queues the reveal of {@code view} on its UI thread. */
     public static void reveal(View view) {
-        view.post(new Player$$ExternalSyntheticLambda3(5, view));
+        view.post(new ViewRunnable(5, view));
     }
 
     /** A page headed by a title, with a Refresh button beside it when

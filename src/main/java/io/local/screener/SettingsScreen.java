@@ -237,7 +237,7 @@ public final class SettingsScreen extends Screen {
                 if (!samplePath.isEmpty() && AppContent.on(c, "voice_samples")) {
                     Button hear = Ui.button(c, c.getString(samplePath.equals(sample.words) || samplePath.equals(sample.problem) ? R.string.stop : R.string.hear_it), 2, false, null);
                     hear.setOnClickListener(v -> {
-                        Player$$ExternalSyntheticLambda3 show = new Player$$ExternalSyntheticLambda3(7, card);
+                        ViewRunnable show = new ViewRunnable(7, card);
                         // A second tap on the sample that is loading or playing stops it
                         if (samplePath.equals(sample.words) || samplePath.equals(sample.problem)) {
                             sample.stop(); show.run(); return;

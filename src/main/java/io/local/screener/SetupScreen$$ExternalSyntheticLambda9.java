@@ -68,7 +68,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
                     }
                     settingsScreen.markLoaded();
                     settingsScreen.drawAll();
-                    ((ScrollView) settingsScreen.page.scroll).post(new SettingsScreen$$ExternalSyntheticLambda10(settingsScreen, 2));
+                    ((ScrollView) settingsScreen.page.scroll).post(new SettingsRunnable(settingsScreen, 2));
                     if (z) {
                         MainActivity mainActivity = settingsScreen.a;
                         Context applicationContext = mainActivity.getApplicationContext();
@@ -84,7 +84,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
                 settingsScreen.problem = problem;
                 settingsScreen.updateBar();
                 settingsScreen.drawTop();
-                ((ScrollView) settingsScreen.page.scroll).post(new SettingsScreen$$ExternalSyntheticLambda10(settingsScreen, 1));
+                ((ScrollView) settingsScreen.page.scroll).post(new SettingsRunnable(settingsScreen, 1));
                 return;
         }
     }

@@ -142,7 +142,7 @@ public final class VoicemailScreen extends Screen {
                         true,
                         v -> a.showDialog(new AlertDialog.Builder(a).setMessage(R.string.delete_voicemail_question)
                                 .setPositiveButton(R.string.delete,
-                                        new CallsScreen$$ExternalSyntheticLambda15(this, voicemail, result, buttons))
+                                        new ConfirmDialogClick(this, voicemail, result, buttons))
                                 .setNegativeButton(R.string.cancel, (d, w) -> a.dialog = null))));
         for (Object b : buttons) Ui.add(page.column, (Button) b, 12);
         Ui.add(

@@ -7,20 +7,20 @@ import android.view.View;
  * A Runnable bound to one view; the id given to the constructor picks what it does with it:
  * 5 brings the view on screen, 7 rebuilds a settings card.
  */
-public final /* synthetic */ class Player$$ExternalSyntheticLambda3 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ View f$0;
+public final class ViewRunnable implements Runnable {
+    public final int kind;
+    public final View view;
 
-    public /* synthetic */ Player$$ExternalSyntheticLambda3(int i, View view) {
-        this.$r8$classId = i;
-        this.f$0 = view;
+    public ViewRunnable(int kind, View view) {
+        this.kind = kind;
+        this.view = view;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 5: {
-                View view = this.f$0;
+                View view = this.view;
                 // The whole view is asked for; a ScrollView above it scrolls just far enough to
                 // show it.
                 view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
@@ -28,7 +28,7 @@ public final /* synthetic */ class Player$$ExternalSyntheticLambda3 implements R
             }
             default:
                 // Kind 7: runs the action section() stored in the card's tag.
-                SettingsScreen.redraw(this.f$0);
+                SettingsScreen.redraw(this.view);
                 return;
         }
     }

@@ -6,22 +6,22 @@ import org.json.JSONObject;
  * Classes 0 and 1 post to calls/correct and the rest to calls/name. The done side reopens the call
  * with the outcome.
  */
-public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda7 implements MemberApi.Task, MemberApi.Done {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ CallsScreen f$0;
-    public final /* synthetic */ JSONObject f$1;
+public final class CallUpdateTask implements MemberApi.Task, MemberApi.Done {
+    public final int kind;
+    public final CallsScreen screen;
+    public final JSONObject bodyOrCall;
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda7(CallsScreen callsScreen, JSONObject jsonObject, int i) {
-        this.$r8$classId = i;
-        this.f$0 = callsScreen;
-        this.f$1 = jsonObject;
+    public CallUpdateTask(CallsScreen screen, JSONObject bodyOrCall, int kind) {
+        this.kind = kind;
+        this.screen = screen;
+        this.bodyOrCall = bodyOrCall;
     }
 
     @Override // io.local.screener.MemberApi.Done
     public final void done(Object obj, MemberApi.Problem problem) {
         JSONObject answer = (JSONObject) obj;
-        CallsScreen callsScreen = this.f$0;
-        JSONObject call = this.f$1;
+        CallsScreen callsScreen = this.screen;
+        JSONObject call = this.bodyOrCall;
         if (problem != null) {
             // A failure reopens the call with the error as its notice and leaves the list as it
             // was.
@@ -38,13 +38,13 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda7 impleme
 
     @Override // io.local.screener.MemberApi.Task
     public final Object run() throws MemberApi.Problem {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                return MemberApi.post(this.f$0.activity, "calls/correct", this.f$1);
+                return MemberApi.post(this.screen.activity, "calls/correct", this.bodyOrCall);
             case 1:
-                return MemberApi.post(this.f$0.activity, "calls/correct", this.f$1);
+                return MemberApi.post(this.screen.activity, "calls/correct", this.bodyOrCall);
             default:
-                return MemberApi.post(this.f$0.activity, "calls/name", this.f$1);
+                return MemberApi.post(this.screen.activity, "calls/name", this.bodyOrCall);
         }
     }
 }

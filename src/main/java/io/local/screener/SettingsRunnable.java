@@ -3,21 +3,21 @@ package io.local.screener;
 import android.widget.ScrollView;
 
 /**
- * The action to run is chosen by $r8$classId, fixed at construction.
+ * The action to run is chosen by kind, fixed at construction.
  */
-public final /* synthetic */ class SettingsScreen$$ExternalSyntheticLambda10 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SettingsScreen f$0;
+public final class SettingsRunnable implements Runnable {
+    public final int kind;
+    public final SettingsScreen screen;
 
-    public /* synthetic */ SettingsScreen$$ExternalSyntheticLambda10(SettingsScreen settingsScreen, int i) {
-        this.$r8$classId = i;
-        this.f$0 = settingsScreen;
+    public SettingsRunnable(SettingsScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override
     public final void run() {
-        int i = this.$r8$classId;
-        SettingsScreen settingsScreen = this.f$0;
+        int i = this.kind;
+        SettingsScreen settingsScreen = this.screen;
         switch (i) {
             // Retries the load unless one is already running. The same object is passed as both
             // task and completion.
@@ -25,8 +25,8 @@ public final /* synthetic */ class SettingsScreen$$ExternalSyntheticLambda10 imp
                 if (!settingsScreen.loading) {
                     settingsScreen.loading = true;
                     settingsScreen.drawTop();
-                    MemberApi.run(settingsScreen.a, new SettingsScreen$$ExternalSyntheticLambda0(settingsScreen),
-                            new SettingsScreen$$ExternalSyntheticLambda0(settingsScreen));
+                    MemberApi.run(settingsScreen.a, new SettingsLoadTask(settingsScreen),
+                            new SettingsLoadTask(settingsScreen));
                 }
                 return;
             // 1 and any other value scroll the page back to the top.

@@ -11,47 +11,47 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Dialog confirm handler for two screens. The constructor used sets $r8$classId and fixes what f$1
- * and f$2 hold.
+ * Dialog confirm handler for two screens. The constructor used sets kind and fixes what numberOrVoicemail
+ * and fieldOrButtons hold.
  */
-public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda15 implements DialogInterface.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Screen f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ LinearLayout f$3;
+public final class ConfirmDialogClick implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Screen screen;
+    public final Object numberOrVoicemail;
+    public final Object fieldOrButtons;
+    public final LinearLayout actions;
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda15(VoicemailScreen voicemailScreen, JSONObject jsonObject, LinearLayout linearLayout, ArrayList arrayList) {
-        this.$r8$classId = 1;
-        this.f$0 = voicemailScreen;
-        this.f$1 = jsonObject;
-        this.f$3 = linearLayout;
-        this.f$2 = arrayList;
+    public ConfirmDialogClick(VoicemailScreen screen, JSONObject voicemail, LinearLayout result, ArrayList buttons) {
+        this.kind = 1;
+        this.screen = screen;
+        this.numberOrVoicemail = voicemail;
+        this.actions = result;
+        this.fieldOrButtons = buttons;
     }
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda15(CallsScreen callsScreen, String str, EditText editText, LinearLayout linearLayout) {
-        this.$r8$classId = 0;
-        this.f$0 = callsScreen;
-        this.f$1 = str;
-        this.f$2 = editText;
-        this.f$3 = linearLayout;
+    public ConfirmDialogClick(CallsScreen screen, String number, EditText nameField, LinearLayout actions) {
+        this.kind = 0;
+        this.screen = screen;
+        this.numberOrVoicemail = number;
+        this.fieldOrButtons = nameField;
+        this.actions = actions;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        Object second = this.f$2;
-        Object first = this.f$1;
-        LinearLayout layout = this.f$3;
-        switch (this.$r8$classId) {
+        Object second = this.fieldOrButtons;
+        Object first = this.numberOrVoicemail;
+        LinearLayout layout = this.actions;
+        switch (this.kind) {
             case 0: {
-                CallsScreen callsScreen = (CallsScreen) this.f$0;
-                // Case 0 saves the typed name for the number in f$1, trimmed of surrounding
+                CallsScreen callsScreen = (CallsScreen) this.screen;
+                // Case 0 saves the typed name for the number in numberOrVoicemail, trimmed of surrounding
                 // whitespace.
                 callsScreen.saveName((String) first, ((EditText) second).getText().toString().trim(), layout);
                 return;
             }
             default: {
-                VoicemailScreen voicemailScreen = (VoicemailScreen) this.f$0;
+                VoicemailScreen voicemailScreen = (VoicemailScreen) this.screen;
                 MainActivity mainActivity = voicemailScreen.activity;
                 // The dialog reference is cleared first, as the dialog has closed.
                 mainActivity.dialog = null;

@@ -5,32 +5,32 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Both halves of a list or call request, picked by $r8$classId. f$1 holds the filter asked for, or
+ * Both halves of a list or call request, picked by kind. filterOrId holds the filter asked for, or
  * a call id.
  */
-public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda1 implements MemberApi.Task, MemberApi.Done {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ CallsScreen f$0;
-    public final /* synthetic */ String f$1;
+public final class CallsTask implements MemberApi.Task, MemberApi.Done {
+    public final int kind;
+    public final CallsScreen screen;
+    public final String filterOrId;
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda1(int i, CallsScreen callsScreen, String str) {
-        this.$r8$classId = i;
-        this.f$0 = callsScreen;
-        this.f$1 = str;
+    public CallsTask(int kind, CallsScreen screen, String filterOrId) {
+        this.kind = kind;
+        this.screen = screen;
+        this.filterOrId = filterOrId;
     }
 
     @Override // io.local.screener.MemberApi.Done
     public final void done(Object obj, MemberApi.Problem problem) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             // Case 1 finishes a later page. An answer for a filter no longer chosen is dropped
             // without a redraw.
             case 1: {
-                CallsScreen callsScreen = this.f$0;
+                CallsScreen callsScreen = this.screen;
                 callsScreen.loadingMore = false;
-                if (this.f$1.equals(callsScreen.show)) {
+                if (this.filterOrId.equals(callsScreen.show)) {
                     if (problem != null) {
                         callsScreen.more.setEnabled(true);
-                        callsScreen.moreProblem.addView(callsScreen.problemView(problem, new CallsScreen$$ExternalSyntheticLambda0(callsScreen, 1)));
+                        callsScreen.moreProblem.addView(callsScreen.problemView(problem, new CallsRunnable(callsScreen, 1)));
                         Screen.reveal(callsScreen.moreProblem);
                         return;
                     }
@@ -43,17 +43,17 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda1 impleme
                 return;
             }
             default: {
-                CallsScreen callsScreen = this.f$0;
+                CallsScreen callsScreen = this.screen;
                 callsScreen.loading = false;
                 // The default case finishes a first-page load. If the filter changed meanwhile, a
                 // fresh load replaces this answer.
-                if (!this.f$1.equals(callsScreen.show)) {
+                if (!this.filterOrId.equals(callsScreen.show)) {
                     callsScreen.reload();
                     return;
                 }
                 callsScreen.top.removeAllViews();
                 if (problem != null) {
-                    callsScreen.top.addView(callsScreen.problemView(problem, new CallsScreen$$ExternalSyntheticLambda0(callsScreen, 0)));
+                    callsScreen.top.addView(callsScreen.problemView(problem, new CallsRunnable(callsScreen, 0)));
                     return;
                 }
                 callsScreen.markLoaded();
@@ -89,15 +89,15 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda1 impleme
 
     @Override // io.local.screener.MemberApi.Task
     public final Object run() throws MemberApi.Problem {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                CallsScreen callsScreen = this.f$0;
-                // Case 0 fetches the first 50 calls for the filter in f$1.
-                return MemberApi.get(callsScreen.activity, "calls?offset=0&limit=50&show=" + this.f$1);
+                CallsScreen callsScreen = this.screen;
+                // Case 0 fetches the first 50 calls for the filter in filterOrId.
+                return MemberApi.get(callsScreen.activity, "calls?offset=0&limit=50&show=" + this.filterOrId);
             }
             default: {
-                CallsScreen callsScreen = this.f$0;
-                String id = this.f$1;
+                CallsScreen callsScreen = this.screen;
+                String id = this.filterOrId;
                 // Any other id fetches a single call. MemberApi.id is passed the id before it goes
                 // into the path.
                 MemberApi.id(id);

@@ -6,22 +6,22 @@ import org.json.JSONObject;
  * Used as both task and completion: the task fetches "settings" and the completion applies the
  * reply.
  */
-public final /* synthetic */ class SettingsScreen$$ExternalSyntheticLambda0 implements MemberApi.Task, MemberApi.Done {
-    public final /* synthetic */ SettingsScreen f$0;
+public final class SettingsLoadTask implements MemberApi.Task, MemberApi.Done {
+    public final SettingsScreen screen;
 
-    public /* synthetic */ SettingsScreen$$ExternalSyntheticLambda0(SettingsScreen settingsScreen) {
-        this.f$0 = settingsScreen;
+    public SettingsLoadTask(SettingsScreen screen) {
+        this.screen = screen;
     }
 
     @Override
     public final Object run() throws MemberApi.Problem {
-        return MemberApi.get(this.f$0.a, "settings");
+        return MemberApi.get(this.screen.a, "settings");
     }
 
     @Override
     public final void done(Object value, MemberApi.Problem problem) {
         JSONObject result = (JSONObject) value;
-        SettingsScreen screen = this.f$0;
+        SettingsScreen screen = this.screen;
         // loading is cleared first whether the fetch failed or succeeded.
         screen.loading = false;
         if (problem != null) {

@@ -8,16 +8,16 @@ import java.util.regex.Pattern;
  * Each case only reads a static field, which at most makes sure Dialer, the receiver or
  * MainActivity is initialized. None of the cases does anything else.
  */
-public final /* synthetic */ class Dialer$$ExternalSyntheticLambda3 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
+public final class ClassInitRunnable implements Runnable {
+    public final int kind;
 
-    public /* synthetic */ Dialer$$ExternalSyntheticLambda3(int i) {
-        this.$r8$classId = i;
+    public ClassInitRunnable(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 java.util.regex.Pattern pattern = Dialer.CODE;
                 return;

@@ -5,19 +5,19 @@ import android.view.View;
 /**
  * Click handler: 0 shows all calls, 1 loads the next page, and anything else goes back.
  */
-public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda9 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ CallsScreen f$0;
+public final class CallsClick implements View.OnClickListener {
+    public final int kind;
+    public final CallsScreen screen;
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda9(CallsScreen callsScreen, int i) {
-        this.$r8$classId = i;
-        this.f$0 = callsScreen;
+    public CallsClick(CallsScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.$r8$classId;
-        CallsScreen callsScreen = this.f$0;
+        int i = this.kind;
+        CallsScreen callsScreen = this.screen;
         switch (i) {
             case 0:
                 callsScreen.choose("all");

@@ -12,35 +12,35 @@ import com.google.firebase.messaging.RequestDeduplicator;
 import org.json.JSONObject;
 
 /**
- * Finishes fetching one call (case 0) or one voicemail (other cases) and opens it. When f$1 is
+ * Finishes fetching one call (case 0) or one voicemail (other cases) and opens it. When markSpam is
  * set, it is marked as spam first.
  */
-public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 implements Continuation, MemberApi.Done {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ boolean f$1;
-    public final /* synthetic */ Object f$2;
+public final class NotificationOpenDone implements Continuation, MemberApi.Done {
+    public final int kind;
+    public final Object owner;
+    public final boolean markSpam;
+    public final Object idOrIntent;
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda4(Screen screen, boolean z, String str, int i) {
-        this.$r8$classId = i;
-        this.f$0 = screen;
-        this.f$1 = z;
-        this.f$2 = str;
+    public NotificationOpenDone(Screen screen, boolean markSpam, String id, int kind) {
+        this.kind = kind;
+        this.owner = screen;
+        this.markSpam = markSpam;
+        this.idOrIntent = id;
     }
 
-    public /* synthetic */ CallsScreen$$ExternalSyntheticLambda4(Context context, Intent intent, boolean z) {
-        this.$r8$classId = 1;
-        this.f$0 = context;
-        this.f$2 = intent;
-        this.f$1 = z;
+    public NotificationOpenDone(Context context, Intent intent, boolean wait) {
+        this.kind = 1;
+        this.owner = context;
+        this.idOrIntent = intent;
+        this.markSpam = wait;
     }
 
     @Override // io.local.screener.MemberApi.Done
     public final void done(Object obj, MemberApi.Problem problem) {
         JSONObject spamBody;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                CallsScreen callsScreen = (CallsScreen) this.f$0;
+                CallsScreen callsScreen = (CallsScreen) this.owner;
                 MainActivity mainActivity = callsScreen.activity;
                 if (problem != null) {
                     // A not_found answer ends quietly, with no toast and no page.
@@ -57,9 +57,9 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 impleme
                 boolean known = !Phone.contactName(mainActivity, Screen.str(call, "number")).isEmpty();
                 // Spam is sent only when asked, when the server allows it and when the number is
                 // not in the contacts. Otherwise the call just opens.
-                if (this.f$1 && call.optBoolean("can_mark_spam") && !known) {
+                if (this.markSpam && call.optBoolean("can_mark_spam") && !known) {
                     // The id goes in the first argument for a call and the second for a voicemail.
-                    spamBody = Rules.spamBody((String) this.f$2, "");
+                    spamBody = Rules.spamBody((String) this.idOrIntent, "");
                 } else {
                     spamBody = null;
                 }
@@ -69,11 +69,11 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 impleme
                 }
                 // The post is sent first, and its answer then opens the call with the outcome as
                 // the notice.
-                MemberApi.run(mainActivity, new CallsScreen$$ExternalSyntheticLambda7(callsScreen, spamBody, 0), new CallsScreen$$ExternalSyntheticLambda7(callsScreen, call, 3));
+                MemberApi.run(mainActivity, new CallUpdateTask(callsScreen, spamBody, 0), new CallUpdateTask(callsScreen, call, 3));
                 return;
             }
             default: {
-                VoicemailScreen voicemailScreen = (VoicemailScreen) this.f$0;
+                VoicemailScreen voicemailScreen = (VoicemailScreen) this.owner;
                 MainActivity mainActivity = voicemailScreen.activity;
                 if (problem != null) {
                     if ("not_found".equals(problem.code)) {
@@ -87,8 +87,8 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 impleme
                     return;
                 }
                 boolean known = !Phone.contactName(mainActivity, Screen.str(voicemail, "number")).isEmpty();
-                if (this.f$1 && voicemail.optBoolean("can_mark_spam") && !known) {
-                    spamBody = Rules.spamBody("", (String) this.f$2);
+                if (this.markSpam && voicemail.optBoolean("can_mark_spam") && !known) {
+                    spamBody = Rules.spamBody("", (String) this.idOrIntent);
                 } else {
                     spamBody = null;
                 }
@@ -107,7 +107,7 @@ public final /* synthetic */ class CallsScreen$$ExternalSyntheticLambda4 impleme
         // A 402 result rebinds to the messaging service and continues from that. Any other result
         // passes through unchanged.
         if (((Integer) task.getResult()).intValue() == 402) {
-            task = RequestDeduplicator.bindToMessagingService((Context) this.f$0, (Intent) this.f$2, this.f$1).continueWith(new EnhancedIntentService$$ExternalSyntheticLambda0(), new FirebaseCommonRegistrar$$ExternalSyntheticLambda0(15));
+            task = RequestDeduplicator.bindToMessagingService((Context) this.owner, (Intent) this.idOrIntent, this.markSpam).continueWith(new EnhancedIntentService$$ExternalSyntheticLambda0(), new FirebaseCommonRegistrar$$ExternalSyntheticLambda0(15));
         }
         return task;
     }
