@@ -257,7 +257,7 @@ public abstract class Api {
 
     /** Ends the member session on the server; nothing is sent without a token. */
     public static void signOut(Context context, String token) {
-        new Usage$$ExternalSyntheticLambda0(context, token, 8).run();
+        new UsageRunnable(context, token, 8).run();
     }
 
     /**

@@ -86,7 +86,7 @@ public final class AppContent$$ExternalSyntheticLambda2 implements View.OnClickL
             default:
                 SetupScreen setupScreen = (SetupScreen) first;
                 setupScreen.getClass();
-                SetupScreen$$ExternalSyntheticLambda0 afterDial = new SetupScreen$$ExternalSyntheticLambda0(setupScreen, 3);
+                SetupRunnable afterDial = new SetupRunnable(setupScreen, 3);
                 Dialer.dial(setupScreen.a, (String) middle, afterDial, (LinearLayout) last);
                 return;
         }

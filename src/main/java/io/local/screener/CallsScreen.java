@@ -445,7 +445,7 @@ public final class CallsScreen extends Screen {
             // Unreachable: all strings.
         }
         MemberApi.run(activity, () -> MemberApi.post(activity, "calls/correct", body),
-                new SetupScreen$$ExternalSyntheticLambda8(this, buttons, actions, 6));
+                new SetupCallback(this, buttons, actions, 6));
     }
 
     public void textCard(LinearLayout column, int label, String value) {

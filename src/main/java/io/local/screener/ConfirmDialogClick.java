@@ -74,7 +74,7 @@ public final class ConfirmDialogClick implements DialogInterface.OnClickListener
                     body.put("call_id", voicemail.isNull("call_id") ? JSONObject.NULL : Screen.str(voicemail, "call_id"));
                 } catch (Exception unused) {
                 }
-                MemberApi.run(mainActivity, new SetupScreen$$ExternalSyntheticLambda8(voicemailScreen, id, body, 8), new ActionDone(voicemailScreen, (ArrayList) list, layout, true));
+                MemberApi.run(mainActivity, new SetupCallback(voicemailScreen, id, body, 8), new ActionDone(voicemailScreen, (ArrayList) list, layout, true));
                 return;
             }
         }

@@ -190,7 +190,7 @@ public final class ReportRunnable implements Runnable {
                 }
 
                 // Runs on the UI thread whichever way the loop ended.
-                activity.runOnUiThread(new Usage$$ExternalSyntheticLambda0(activity, dialog, 10));
+                activity.runOnUiThread(new UsageRunnable(activity, dialog, 10));
                 return;
             }
             case 5: {

@@ -17,7 +17,7 @@ public final class Screening extends CallScreeningService {
         super.onCreate();
         Reporter.install(this);
         // Unseals the key ahead of the note, so the keystore does not eat into its deadline.
-        new Thread(new Usage$$ExternalSyntheticLambda1(getApplicationContext(), 7), "warm-key").start();
+        new Thread(new ContextRunnable(getApplicationContext(), 7), "warm-key").start();
     }
 
     @Override

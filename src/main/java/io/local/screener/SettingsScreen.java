@@ -249,7 +249,7 @@ public final class SettingsScreen extends Screen {
                         // The nanoTime suffix gives each tap its own file name in the cache
                         // directory.
                         File destination = new File(a.getCacheDir(), "voicemail-sample-" + System.nanoTime() + ".wav");
-                        MemberApi.run(a, new SetupScreen$$ExternalSyntheticLambda8(sample, samplePath, destination, 7),
+                        MemberApi.run(a, new SetupCallback(sample, samplePath, destination, 7),
                                 new AccountScreen$$ExternalSyntheticLambda34(sample, samplePath, destination, show, 1));
                     });
                     LinearLayout.LayoutParams gap = Ui.gap(c, 6); gap.width = LinearLayout.LayoutParams.WRAP_CONTENT; gap.leftMargin = Ui.dp(c, 12);
@@ -387,7 +387,7 @@ public final class SettingsScreen extends Screen {
     public final LinearLayout section(Consumer<LinearLayout> content) {
         LinearLayout card = Ui.card(a, R.color.nx_card);
         // The tag holds the action that redraw() runs to rebuild this card
-        card.setTag(new Runnable[]{new Usage$$ExternalSyntheticLambda0(card, content, 11)});
+        card.setTag(new Runnable[]{new UsageRunnable(card, content, 11)});
         content.accept(card);
         return card;
     }
@@ -447,7 +447,7 @@ public final class SettingsScreen extends Screen {
         boolean language = changes.has("language");
         saving = true; problem = null; updateBar();
         MemberApi.run(a, new ScreenCallback(this, changes, 11),
-                new SetupScreen$$ExternalSyntheticLambda9(this, language, 2));
+                new SaveDone(this, language, 2));
     }
 
     /**

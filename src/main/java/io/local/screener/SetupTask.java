@@ -2,31 +2,31 @@ package io.local.screener;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda2 implements MemberApi.Task, MemberApi.Done {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SetupScreen f$0;
+public final class SetupTask implements MemberApi.Task, MemberApi.Done {
+    public final int kind;
+    public final SetupScreen screen;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda2(SetupScreen setupScreen, int i) {
-        this.$r8$classId = i;
-        this.f$0 = setupScreen;
+    public SetupTask(SetupScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override // io.local.screener.MemberApi.Task
     public final Object run() throws MemberApi.Problem {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                return MemberApi.get(this.f$0.a, "setup");
+                return MemberApi.get(this.screen.a, "setup");
             default:
-                return MemberApi.get(this.f$0.a, "setup");
+                return MemberApi.get(this.screen.a, "setup");
         }
     }
 
     @Override // io.local.screener.MemberApi.Done
     public final void done(Object obj, MemberApi.Problem problem) {
         // Case 1 finishes a full load. Any other id finishes a poll.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 1:
-                SetupScreen setupScreen = this.f$0;
+                SetupScreen setupScreen = this.screen;
                 setupScreen.loading = false;
                 if (problem != null) {
                     setupScreen.problem = problem;
@@ -40,7 +40,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda2 impleme
                 setupScreen.autoTest();
                 return;
             default:
-                SetupScreen setupScreen2 = this.f$0;
+                SetupScreen setupScreen2 = this.screen;
                 // A poll result is dropped while a request is out, so it cannot overwrite that
                 // request's newer state.
                 if (problem == null && !setupScreen2.working) {

@@ -4,29 +4,29 @@ import android.view.View;
 
 import java.util.List;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda13 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SetupScreen f$0;
-    public final /* synthetic */ String f$1;
+public final class NumberOrCodeClick implements View.OnClickListener {
+    public final int kind;
+    public final SetupScreen screen;
+    public final String value;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda13(SetupScreen setupScreen, String str, int i) {
-        this.$r8$classId = i;
-        this.f$0 = setupScreen;
-        this.f$1 = str;
+    public NumberOrCodeClick(SetupScreen screen, String value, int kind) {
+        this.kind = kind;
+        this.screen = screen;
+        this.value = value;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Cases 0 and 1 copy the captured number. Any other id confirms a dialed code.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                this.f$0.a.copy(this.f$1);
+                this.screen.a.copy(this.value);
                 break;
             case 1:
-                this.f$0.a.copy(this.f$1);
+                this.screen.a.copy(this.value);
                 break;
             default:
-                SetupScreen setupScreen = this.f$0;
+                SetupScreen setupScreen = this.screen;
                 MainActivity mainActivity = setupScreen.a;
                 Rules.Forwarding forwarding = Lang.forwarding(mainActivity);
                 int i = Lang.p(mainActivity).getInt("forwardDone", 0);
@@ -34,7 +34,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda13 implem
                     List steps = (List) forwarding.steps;
                     // Local forwarding progress moves only when the next undone local step has
                     // this code.
-                    if (i < steps.size() && ((Rules.ForwardStep) steps.get(i)).code.equals(this.f$1)) {
+                    if (i < steps.size() && ((Rules.ForwardStep) steps.get(i)).code.equals(this.value)) {
                         Lang.markForwardDone(mainActivity);
                     }
                 }

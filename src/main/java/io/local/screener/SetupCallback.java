@@ -53,25 +53,25 @@ import org.json.JSONObject;
  * One class serves several callback shapes. The constructor id picks the body in each method, and
  * the three slots hold whatever that body needs.
  */
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 implements MemberApi.Task, MemberApi.Done, SynchronizationGuard.CriticalSection, SQLiteEventStore.Function, SuccessContinuation {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
+public final class SetupCallback implements MemberApi.Task, MemberApi.Done, SynchronizationGuard.CriticalSection, SQLiteEventStore.Function, SuccessContinuation {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+    public final Object extra;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda8(Object obj, Object obj2, Object obj3, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
-        this.f$2 = obj3;
+    public SetupCallback(Object target, Object arg, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+        this.extra = extra;
     }
 
     @Override // io.local.screener.MemberApi.Task
     public final Object run() throws MemberApi.Problem {
-        Object obj = this.f$2;
-        Object obj2 = this.f$1;
-        Object obj3 = this.f$0;
-        switch (this.$r8$classId) {
+        Object obj = this.extra;
+        Object obj2 = this.arg;
+        Object obj3 = this.target;
+        switch (this.kind) {
             case 0:
                 // Case 0 is the POST behind SetupScreen.send. The slots hold the screen, the
                 // endpoint and the body.
@@ -120,9 +120,9 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
 
     @Override // com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
     public final Object execute() {
-        Object obj = this.f$2;
-        Object obj2 = this.f$1;
-        Object obj3 = this.f$0;
+        Object obj = this.extra;
+        Object obj2 = this.arg;
+        Object obj3 = this.target;
         // Stores the event, then schedules an upload for that transport context. The stored row id
         // is not used here.
         DefaultScheduler defaultScheduler = (DefaultScheduler) obj3;
@@ -137,15 +137,15 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
         if (Log.isLoggable(str2, 3)) {
             Log.d(str2, "Storing event with priority=" + priority + ", name=" + str + " for destination " + autoValue_TransportContext.backendName);
         }
-        ((Long) sQLiteEventStore.inTransaction(new SetupScreen$$ExternalSyntheticLambda8(sQLiteEventStore, autoValue_EventInternal, autoValue_TransportContext, 3))).longValue();
+        ((Long) sQLiteEventStore.inTransaction(new SetupCallback(sQLiteEventStore, autoValue_EventInternal, autoValue_TransportContext, 3))).longValue();
         defaultScheduler.workScheduler.schedule(autoValue_TransportContext, 1, false);
         return null;
     }
 
     @Override // io.local.screener.MemberApi.Done
     public final void done(Object obj, MemberApi.Problem problem) {
-        Object obj2 = this.f$1;
-        Object obj3 = this.f$0;
+        Object obj2 = this.arg;
+        Object obj3 = this.target;
         JSONObject jSONObject = (JSONObject) obj;
         CallsScreen callsScreen = (CallsScreen) obj3;
         callsScreen.getClass();
@@ -154,7 +154,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
         while (it.hasNext()) {
             ((Button) it.next()).setEnabled(true);
         }
-        LinearLayout linearLayout = (LinearLayout) this.f$2;
+        LinearLayout linearLayout = (LinearLayout) this.extra;
         // The result area is rebuilt: a problem view on failure, the message banner on success.
         linearLayout.removeAllViews();
         if (problem != null) {
@@ -175,10 +175,10 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
     @Override // com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore.Function
     public final Object apply(Object obj) {
         LogEventDropped.Reason logEventDropped$Reason = LogEventDropped.Reason.CACHE_FULL;
-        Object obj2 = this.f$2;
-        Object obj3 = this.f$1;
-        Object obj4 = this.f$0;
-        switch (this.$r8$classId) {
+        Object obj2 = this.extra;
+        Object obj3 = this.arg;
+        Object obj4 = this.target;
+        switch (this.kind) {
             // Case 2 turns each event row into a persisted event. Column 7 says whether the
             // payload is inline in column 5; if not, it is rebuilt from event_payloads in
             // sequence_num order.
@@ -397,9 +397,9 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
 
     @Override // com.google.android.gms.tasks.SuccessContinuation
     public final zzw then(Object obj) {
-        Object obj2 = this.f$1;
+        Object obj2 = this.arg;
         String str = (String) obj2;
-        Object obj3 = this.f$0;
+        Object obj3 = this.target;
         String str2 = (String) obj;
         Store store = FirebaseMessaging.getStore(((FirebaseMessaging) obj3).context);
         String subtype = ((FirebaseMessaging) obj3).getSubtype();
@@ -414,7 +414,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda8 impleme
                 edit.commit();
             }
         }
-        Object obj4 = this.f$2;
+        Object obj4 = this.extra;
         // onNewToken fires only when no token was stored or the stored one differs, and only for
         // the default app.
         if (obj4 == null || !str2.equals(((Store.Token) obj4).token)) {

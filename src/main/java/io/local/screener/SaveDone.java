@@ -8,15 +8,15 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 implements MemberApi.Done, OnSuccessListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ boolean f$1;
+public final class SaveDone implements MemberApi.Done, OnSuccessListener {
+    public final int kind;
+    public final Object owner;
+    public final boolean flag;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda9(Object obj, boolean z, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = z;
+    public SaveDone(Object owner, boolean flag, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.flag = flag;
     }
 
     @Override // io.local.screener.MemberApi.Done
@@ -24,9 +24,9 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
         // Case 0 finishes SetupScreen.send, with the boolean as its test flag. The default
         // finishes a settings save, with the boolean saying whether to start the language thread
         // afterwards.
-        int i = this.$r8$classId;
-        boolean z = this.f$1;
-        Object obj2 = this.f$0;
+        int i = this.kind;
+        boolean z = this.flag;
+        Object obj2 = this.owner;
         JSONObject jSONObject = (JSONObject) obj;
         switch (i) {
             case 0:
@@ -47,7 +47,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
                 // The scroll to the top and the automatic test follow only requests the member
                 // started.
                 if (!z) {
-                    ((ScrollView) setupScreen.page.scroll).post(new SetupScreen$$ExternalSyntheticLambda0(setupScreen, 2));
+                    ((ScrollView) setupScreen.page.scroll).post(new SetupRunnable(setupScreen, 2));
                 }
                 if (problem == null && !z) {
                     setupScreen.autoTest();
@@ -91,8 +91,8 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda9 impleme
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
-        SharedPreferences preference = Ui.getPreference((Context) this.f$0);
-        boolean z = this.f$1;
+        SharedPreferences preference = Ui.getPreference((Context) this.owner);
+        boolean z = this.flag;
         SharedPreferences.Editor edit = preference.edit();
         // Stores the flag under proxy_retention. apply writes in the background.
         edit.putBoolean("proxy_retention", z);

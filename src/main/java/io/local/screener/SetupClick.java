@@ -4,19 +4,19 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda7 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SetupScreen f$0;
+public final class SetupClick implements View.OnClickListener {
+    public final int kind;
+    public final SetupScreen screen;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda7(SetupScreen setupScreen, int i) {
-        this.$r8$classId = i;
-        this.f$0 = setupScreen;
+    public SetupClick(SetupScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.$r8$classId;
-        SetupScreen setupScreen = this.f$0;
+        int i = this.kind;
+        SetupScreen setupScreen = this.screen;
         // Click actions for the setup screen, picked by the id given at construction.
         switch (i) {
             case 0:

@@ -2,20 +2,20 @@ package io.local.screener;
 
 import android.content.Context;
 
-public final class /* synthetic */ Usage$$ExternalSyntheticLambda1 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Context f$0;
+public final class ContextRunnable implements Runnable {
+    public final int kind;
+    public final Context context;
 
-    public /* synthetic */ Usage$$ExternalSyntheticLambda1(Context context, int i) {
-        this.$r8$classId = i;
-        this.f$0 = context;
+    public ContextRunnable(Context context, int kind) {
+        this.kind = kind;
+        this.context = context;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                Context context = this.f$0;
+                Context context = this.context;
                 // A null refresh leaves the switch as it was; app_open is recorded after any
                 // change, so an "off" from the refresh drops it.
                 Boolean refresh = AppConfig.refresh(context);
@@ -25,36 +25,36 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda1 implements Ru
                 Usage.add(context, Usage.event("app_open", null, null, null));
                 return;
             case 1:
-                AppConfig.refresh(this.f$0);
+                AppConfig.refresh(this.context);
                 return;
             case 2:
-                Push.sync(this.f$0);
+                Push.sync(this.context);
                 return;
             case 3:
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 // Failures while sending pending reports are swallowed so this background task
                 // never throws.
                 try {
-                    Reporter.sendPending(this.f$0);
+                    Reporter.sendPending(this.context);
                     return;
                 } catch (Throwable ignored) {
                     return;
                 }
             case 4:
                 int[] pushTabLabels = MainActivity.TAB_LABELS;
-                Push.sync(this.f$0);
+                Push.sync(this.context);
                 return;
             case 5:
                 try {
-                    Reporter.sendPending(this.f$0);
+                    Reporter.sendPending(this.context);
                     return;
                 } catch (Throwable ignored) {
                     return;
                 }
             case 6:
                 try {
-                    Reporter.readExits(this.f$0);
-                    Reporter.sendPending(this.f$0);
+                    Reporter.readExits(this.context);
+                    Reporter.sendPending(this.context);
                     return;
                 } catch (Throwable ignored) {
                     return;
@@ -64,7 +64,7 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda1 implements Ru
                 try {
                     // The result is discarded; only the call's own effects matter here, and any
                     // failure is ignored.
-                    Lang.key(this.f$0);
+                    Lang.key(this.context);
                     return;
                 } catch (Throwable ignored) {
                     return;

@@ -2,44 +2,44 @@ package io.local.screener;
 
 import android.widget.ScrollView;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SetupScreen f$0;
+public final class SetupRunnable implements Runnable {
+    public final int kind;
+    public final SetupScreen screen;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda0(SetupScreen setupScreen, int i) {
-        this.$r8$classId = i;
-        this.f$0 = setupScreen;
+    public SetupRunnable(SetupScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         // Each instance runs one of these actions, chosen by the id given to the constructor.
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                this.f$0.load(true);
+                this.screen.load(true);
                 break;
             case 1:
-                SetupScreen setupScreen = this.f$0;
+                SetupScreen setupScreen = this.screen;
                 if (!setupScreen.open || setupScreen.working || setupScreen.loading) {
                     setupScreen.schedulePoll();
                     return;
                 } else {
-                    MemberApi.run(setupScreen.a, new SetupScreen$$ExternalSyntheticLambda2(setupScreen, 2), new SetupScreen$$ExternalSyntheticLambda2(setupScreen, 3));
+                    MemberApi.run(setupScreen.a, new SetupTask(setupScreen, 2), new SetupTask(setupScreen, 3));
                     return;
                 }
             case 2:
-                ((ScrollView) this.f$0.page.scroll).smoothScrollTo(0, 0);
+                ((ScrollView) this.screen.page.scroll).smoothScrollTo(0, 0);
                 break;
             case 3:
-                SetupScreen setupScreen2 = this.f$0;
+                SetupScreen setupScreen2 = this.screen;
                 // Records the dial, then asks did-it-work after 2500 ms (2.5 seconds) if the
                 // screen is still open.
                 Usage.action(setupScreen2.a, "forward_on");
                 setupScreen2.dialed = true;
-                setupScreen2.root.postDelayed(new SetupScreen$$ExternalSyntheticLambda0(setupScreen2, 4), 2500L);
+                setupScreen2.root.postDelayed(new SetupRunnable(setupScreen2, 4), 2500L);
                 break;
             case 4:
-                SetupScreen setupScreen3 = this.f$0;
+                SetupScreen setupScreen3 = this.screen;
                 // If open() already turned dialed into askBack, this does nothing.
                 if (setupScreen3.dialed && setupScreen3.open) {
                     setupScreen3.dialed = false;
@@ -49,7 +49,7 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda0 impleme
                 }
                 return;
             default:
-                this.f$0.load(true);
+                this.screen.load(true);
                 break;
         }
     }

@@ -6,30 +6,30 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda21 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ SetupScreen f$0;
-    public final /* synthetic */ String f$1;
-    public final /* synthetic */ String f$2;
+public final class ContactOrCarrierClick implements View.OnClickListener {
+    public final int kind;
+    public final SetupScreen screen;
+    public final String first;
+    public final String second;
 
-    public /* synthetic */ SetupScreen$$ExternalSyntheticLambda21(SetupScreen setupScreen, String str, String str2, int i) {
-        this.$r8$classId = i;
-        this.f$0 = setupScreen;
-        this.f$1 = str;
-        this.f$2 = str2;
+    public ContactOrCarrierClick(SetupScreen screen, String first, String second, int kind) {
+        this.kind = kind;
+        this.screen = screen;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.$r8$classId;
-        String str = this.f$2;
-        String str2 = this.f$1;
+        int i = this.kind;
+        String str = this.second;
+        String str2 = this.first;
         // Case 0 opens the contacts editor with the first string as the name and the second as the
         // number. Any other id is a carrier pick, with the chosen id first and the current one
         // second.
         switch (i) {
             case 0:
-                MainActivity mainActivity = this.f$0.a;
+                MainActivity mainActivity = this.screen.a;
                 Intent putExtra = new Intent(Intent.ACTION_INSERT).setType(ContactsContract.RawContacts.CONTENT_TYPE).putExtra(ContactsContract.Intents.Insert.NAME, str2).putExtra(ContactsContract.Intents.Insert.PHONE, str);
                 try {
                     mainActivity.startActivity(putExtra);
@@ -39,9 +39,9 @@ public final /* synthetic */ class SetupScreen$$ExternalSyntheticLambda21 implem
                     return;
                 }
             default:
-                SetupScreen setupScreen2 = this.f$0;
+                SetupScreen setupScreen2 = this.screen;
                 setupScreen2.getClass();
-                String str3 = this.f$1;
+                String str3 = this.first;
                 // Picking the carrier already set only redraws, and no request goes out.
                 if (!str3.equals(str)) {
                     JSONObject jSONObject = new JSONObject();

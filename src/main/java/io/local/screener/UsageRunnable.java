@@ -37,25 +37,25 @@ import org.json.JSONObject;
  * One Runnable holding two objects; the value given at construction picks which case runs and what
  * each object is cast to.
  */
-public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class UsageRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 
-    public /* synthetic */ Usage$$ExternalSyntheticLambda0(Object obj, Object obj2, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public UsageRunnable(Object target, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             // The body of a usage send: it delivers the batch, then updates the shared queue under
             // the Usage lock.
             case 0:
-                Context context = (Context) this.f$0;
-                JSONArray events = (JSONArray) this.f$1;
+                Context context = (Context) this.target;
+                JSONArray events = (JSONArray) this.arg;
                 boolean drop = false;
                 try {
                     if (!Api.appApi(context, "app-events", new JSONObject().put("platform", "android").put("app_version", Phone.versionCode(context)).put("events", events)).optBoolean("analytics_on", true)) {
@@ -94,11 +94,11 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 return;
             case 1:
                 int schedulerInit = JobInfoSchedulerService.$r8$clinit;
-                ((JobInfoSchedulerService) this.f$0).jobFinished((JobParameters) this.f$1, false);
+                ((JobInfoSchedulerService) this.target).jobFinished((JobParameters) this.arg, false);
                 return;
             case 2:
-                OptionalProvider optionalProvider = (OptionalProvider) this.f$0;
-                Provider provider = (Provider) this.f$1;
+                OptionalProvider optionalProvider = (OptionalProvider) this.target;
+                Provider provider = (Provider) this.arg;
                 // A provider can be supplied only once; a second call throws.
                 if (optionalProvider.delegate != OptionalProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
@@ -115,8 +115,8 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 handler.getClass();
                 return;
             case 3:
-                LazySet lazySet = (LazySet) this.f$0;
-                Provider addedProvider = (Provider) this.f$1;
+                LazySet lazySet = (LazySet) this.target;
+                Provider addedProvider = (Provider) this.arg;
                 synchronized (lazySet) {
                     // Before actualSet exists, providers are only collected; after that, each one
                     // is resolved at once and its value added.
@@ -128,7 +128,7 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 }
                 return;
             case 4:
-                CustomThreadFactory customThreadFactory = (CustomThreadFactory) this.f$0;
+                CustomThreadFactory customThreadFactory = (CustomThreadFactory) this.target;
                 // Priority and StrictMode policy are applied to the running thread before the
                 // wrapped task runs.
                 android.os.Process.setThreadPriority(customThreadFactory.priority);
@@ -136,11 +136,11 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 if (threadPolicy != null) {
                     StrictMode.setThreadPolicy(threadPolicy);
                 }
-                ((Runnable) this.f$1).run();
+                ((Runnable) this.arg).run();
                 return;
             case 5:
-                Callable callable = (Callable) this.f$0;
-                Store store = (Store) this.f$1;
+                Callable callable = (Callable) this.target;
+                Store store = (Store) this.arg;
                 try {
                     Object result = callable.call();
                     DelegatingScheduledFuture delegatingScheduledFuture = (DelegatingScheduledFuture) store.store;
@@ -158,8 +158,8 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                     return;
                 }
             case 6:
-                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.f$1;
-                ImageDownload imageDownload = (ImageDownload) this.f$0;
+                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.arg;
+                ImageDownload imageDownload = (ImageDownload) this.target;
                 imageDownload.getClass();
                 try {
                     taskCompletionSource.setResult(imageDownload.blockingDownload());
@@ -169,9 +169,9 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                     return;
                 }
             case 7:
-                JobParameters jobParameters = (JobParameters) this.f$1;
+                JobParameters jobParameters = (JobParameters) this.arg;
                 Object lock = Checker.CHECKING;
-                Checker checker = (Checker) this.f$0;
+                Checker checker = (Checker) this.target;
                 checker.getClass();
                 boolean reschedule = false;
                 try {
@@ -189,10 +189,10 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 checker.jobFinished(jobParameters, reschedule);
                 return;
             case 8:
-                Context signOutContext = (Context) this.f$0;
+                Context signOutContext = (Context) this.target;
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 String base = MemberApi.BASE;
-                String token = (String) this.f$1;
+                String token = (String) this.arg;
                 // Without a token nothing is sent; a MemberApi.Problem is ignored, while other
                 // exceptions still escape.
                 if (token != null && !token.isEmpty()) {
@@ -205,9 +205,9 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 }
                 return;
             case 9:
-                Rules.Enrollment enrollment = (Rules.Enrollment) this.f$1;
+                Rules.Enrollment enrollment = (Rules.Enrollment) this.arg;
                 int[] linkTabLabels = MainActivity.TAB_LABELS;
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.getClass();
                 AtomicBoolean reporting = Api.REPORTING;
                 HttpURLConnection httpURLConnection = null;
@@ -254,8 +254,8 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                 mainActivity.runOnUiThread(new ReportRunnable(mainActivity, enrollment, linkReply, 7));
                 return;
             case 10:
-                MainActivity activity = (MainActivity) this.f$0;
-                AlertDialog alertDialog = (AlertDialog) this.f$1;
+                MainActivity activity = (MainActivity) this.target;
+                AlertDialog alertDialog = (AlertDialog) this.arg;
                 int[] codeTabLabels = MainActivity.TAB_LABELS;
                 // Stale callback: nothing happens if the activity is gone, the fetch is no longer
                 // wanted, a link token arrived, or another dialog replaced this one.
@@ -293,10 +293,10 @@ public final class /* synthetic */ Usage$$ExternalSyntheticLambda0 implements Ru
                     }
                 }
             default:
-                LinearLayout linearLayout = (LinearLayout) this.f$0;
+                LinearLayout linearLayout = (LinearLayout) this.target;
                 // Existing views are cleared before the consumer fills the layout again.
                 linearLayout.removeAllViews();
-                ((Consumer) this.f$1).accept(linearLayout);
+                ((Consumer) this.arg).accept(linearLayout);
                 return;
         }
     }
