@@ -77,32 +77,32 @@ public final class AccountScreen extends Screen {
 
             LinearLayout guide = Ui.card(activity, R.color.nx_card);
             Ui.add(guide, Ui.linkRow(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.your_nexus, activity,
+                    Helpers.addHeadingThenString(activity, R.string.your_nexus, activity,
                     guide, R.string.my_settings),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 0)), 10.0F);
+                    new AccountClick(this, 0)), 10.0F);
             Ui.add(guide, Ui.linkRow(activity, activity.getString(R.string.setup_guide),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 13)), 10.0F);
+                    new AccountClick(this, 13)), 10.0F);
             Ui.add(guide, Ui.linkRow(activity, activity.getString(R.string.am_i_set_up),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 14)), 10.0F);
+                    new AccountClick(this, 14)), 10.0F);
             // Filled by draw() once the account says there are codes to turn off.
             offRow = column();
             offRow.setVisibility(View.GONE);
             Ui.add(guide, offRow, 10.0F);
-            AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.change_on_website, activity, guide,
+            Helpers.addMuted(activity, R.string.change_on_website, activity, guide,
                     14.0F);
             Ui.add((LinearLayout) page.column, guide, 14.0F);
 
             LinearLayout about = Ui.card(activity, R.color.nx_card);
             Ui.add(about, Ui.linkRow(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.this_app, activity,
+                    Helpers.addHeadingThenString(activity, R.string.this_app, activity,
                     about, R.string.privacy_policy),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 15)), 10.0F);
+                    new AccountClick(this, 15)), 10.0F);
             Ui.add(about, Ui.linkRow(activity, activity.getString(R.string.terms),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 16)), 10.0F);
+                    new AccountClick(this, 16)), 10.0F);
             Ui.add(about, Ui.mute(activity, activity.getString(R.string.version_line,
                     MemberApi.appVersion(activity))), 12.0F);
             Ui.add(about, Ui.link(activity, activity.getString(R.string.sign_out),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 17)), 8.0F);
+                    new AccountClick(this, 17)), 8.0F);
             Ui.add((LinearLayout) page.column, about, 14.0F);
 
             help = column();
@@ -111,7 +111,7 @@ public final class AccountScreen extends Screen {
 
             LinearLayout dangerColumn = (LinearLayout) page.column;
             TextView danger = Ui.link(activity, activity.getString(R.string.delete_my_account),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 1));
+                    new AccountClick(this, 1));
             Ui.add(dangerColumn, danger, 18.0F);
             danger.setTextColor(activity.getColor(R.color.nx_bad));
 
@@ -150,8 +150,8 @@ public final class AccountScreen extends Screen {
         // already running.
         if ((refresh || stale()) && !loading) {
             loading = true;
-            MemberApi.run(activity, new AccountScreen$$ExternalSyntheticLambda2(this, 0),
-                    new AccountScreen$$ExternalSyntheticLambda2(this, 3));
+            MemberApi.run(activity, new AccountTask(this, 0),
+                    new AccountTask(this, 3));
         }
         // The help card is rebuilt on every open, not just when the page is first built.
         drawHelp();
@@ -205,21 +205,21 @@ public final class AccountScreen extends Screen {
             Ui.add(box, shown, 8.0F);
             if (offAskBack) {
                 Ui.add(box, Ui.heading(activity, activity.getString(R.string.did_it_work)), 14.0F);
-                AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.confirm_message, activity, box,
+                Helpers.addMuted(activity, R.string.confirm_message, activity, box,
                         4.0F);
                 Ui.add(box, Ui.button(activity, activity.getString(
                                 offIndex + 1 < total ? R.string.yes_next_code : R.string.yes),
-                        1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 4)), 12.0F);
+                        1, true, new AccountClick(this, 4)), 12.0F);
                 Ui.add(box, Ui.button(activity, activity.getString(R.string.no_try_again), 2, true,
-                        new AccountScreen$$ExternalSyntheticLambda4(this, 5)), 10.0F);
-                AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.off_if_it_said_else, activity,
+                        new AccountClick(this, 5)), 10.0F);
+                Helpers.addMuted(activity, R.string.off_if_it_said_else, activity,
                         box, 10.0F);
             } else {
                 Ui.add(box, Ui.button(activity, activity.getString(R.string.turn_off_with_code),
-                        1, true, new AccountScreen$$ExternalSyntheticLambda15(this, digits, 0)), 12.0F);
+                        1, true, new OffCodeClick(this, digits, 0)), 12.0F);
                 // The hint depends on whether Dialer can dial these digits itself and CALL_PHONE
                 // is granted; otherwise the member is asked to press call.
-                AccountScreen$$ExternalSyntheticOutline0.m(activity,
+                Helpers.addMuted(activity,
                         Dialer.canDialItself(digits)
                                 && activity.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                                 == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -227,16 +227,16 @@ public final class AccountScreen extends Screen {
             }
             // Skip goes straight to the password page from any code, confirmed or not.
             Ui.add(box, Ui.link(activity, activity.getString(R.string.off_skip),
-                    new AccountScreen$$ExternalSyntheticLambda4(this, 6)), 14.0F);
+                    new AccountClick(this, 6)), 14.0F);
             return;
         }
         // Done state, reached when offAllDone is set or offIndex is past the end.
         box.addView(Ui.good(activity, "\u2713 " + activity.getString(R.string.forwarding_is_off)));
-        AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.voicemail_reset, activity, box, 8.0F);
+        Helpers.addMuted(activity, R.string.voicemail_reset, activity, box, 8.0F);
         Ui.add(box, Ui.button(activity, activity.getString(R.string.next_delete_account),
-                1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 2)), 14.0F);
+                1, true, new AccountClick(this, 2)), 14.0F);
         Ui.add(box, Ui.link(activity, activity.getString(R.string.codes_again),
-                new AccountScreen$$ExternalSyntheticLambda4(this, 3)), 8.0F);
+                new AccountClick(this, 3)), 8.0F);
     }
 
     // The page before deleting: turn forwarding off first where there are codes,
@@ -258,14 +258,14 @@ public final class AccountScreen extends Screen {
         if (!loadFailed && !hasCodes && !(status = Screen.str(account, "status")).equals("active")
                 && !status.equals("past_due") && !status.equals("winding_down")) {
             Ui.add(card, Ui.button(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.delete_your_account,
+                    Helpers.addHeadingThenString(activity, R.string.delete_your_account,
                     activity, card, R.string.next_delete_account),
-                    1, true, new AccountScreen$$ExternalSyntheticLambda4(this, 8)), 12.0F);
+                    1, true, new AccountClick(this, 8)), 12.0F);
         } else {
             // Codes present, an active-type status, or a failed load all land here, asking to turn
             // forwarding off first.
             Ui.add(card, Ui.body(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.first_turn_off,
+                    Helpers.addHeadingThenString(activity, R.string.first_turn_off,
                     activity, card, R.string.off_before_delete)), 6.0F);
             if (hasCodes) {
                 // offCodes is set here before drawOff, which reads it.
@@ -281,12 +281,12 @@ public final class AccountScreen extends Screen {
                 }
                 Ui.add(card, Ui.bold(activity, activity.getString(R.string.off_call_company)), 12.0F);
                 Ui.add(card, Ui.button(activity, activity.getString(R.string.next_delete_account), 1, true,
-                        new AccountScreen$$ExternalSyntheticLambda4(this, 9)), 14.0F);
+                        new AccountClick(this, 9)), 14.0F);
             }
         }
         layout.addView(card);
         Ui.add(layout, Ui.link(activity, activity.getString(R.string.back),
-                new AccountScreen$$ExternalSyntheticLambda4(this, 10)), 16.0F);
+                new AccountClick(this, 10)), 16.0F);
     }
 
     // Each off-code with its own dial button, for the page shown after deleting.
@@ -304,7 +304,7 @@ public final class AccountScreen extends Screen {
                 codeView.setContentDescription(digits);
                 Ui.add(layout, codeView, 12.0F);
                 Ui.add(layout, Ui.button(activity, activity.getString(R.string.turn_off_with_code), 2, true,
-                        new AccountScreen$$ExternalSyntheticLambda15(this, digits, 1)), 8.0F);
+                        new OffCodeClick(this, digits, 1)), 8.0F);
             }
         }
     }
@@ -334,7 +334,7 @@ public final class AccountScreen extends Screen {
         JSONArray stitched = account.optJSONArray("turn_off_codes");
         if (stitched != null && stitched.length() > 0) {
             Ui.add(offRow, Ui.linkRow(activity, activity.getString(R.string.turning_forwarding_off),
-                    new AppContent$$ExternalSyntheticLambda0(this, stitched, 1)), 10.0F);
+                    new OpenItemClick(this, stitched, 1)), 10.0F);
         }
         // offRow is hidden whenever it ended up empty.
         offRow.setVisibility(offRow.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -360,7 +360,7 @@ public final class AccountScreen extends Screen {
         MainActivity activity = this.activity;
         Ui.Page page = Ui.page(activity);
         LinearLayout warn = Ui.card(activity, R.color.nx_bad_soft);
-        Ui.add(warn, Ui.bold(activity, AccountScreen$$ExternalSyntheticOutline0.m(activity,
+        Ui.add(warn, Ui.bold(activity, Helpers.addHeadingThenString(activity,
                 R.string.delete_your_account, activity, warn, R.string.delete_ends_now)), 8.0F);
         Ui.add(warn, Ui.body(activity, activity.getString(R.string.delete_then_gone)), 8.0F);
         LinearLayout column = (LinearLayout) page.column;
@@ -391,14 +391,14 @@ public final class AccountScreen extends Screen {
         // Redraws the form for the current state.
         FormRunnable draw = new FormRunnable(this, name, verified, retry,
                 password, code, sms, ring, check);
-        check.setOnClickListener(new AppContent$$ExternalSyntheticLambda2(verified, progress, draw, 1));
+        check.setOnClickListener(new AppContentClick(verified, progress, draw, 1));
         sms.setOnClickListener(new SignInClick(this, sms, progress, retry, draw, code));
         ring.setOnClickListener(new SignInClick(this, verified, code, password, progress, ring));
         draw.run();
         Ui.add(box, check, 12.0F);
         Ui.add(column, box, 14.0F);
         Ui.add(column, Ui.link(activity, activity.getString(R.string.back),
-                new AccountScreen$$ExternalSyntheticLambda4(this, 7)), 16.0F);
+                new AccountClick(this, 7)), 16.0F);
         push((ScrollView) page.scroll);
     }
 }

@@ -198,7 +198,7 @@ public abstract class AppContent {
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             width.rightMargin = Ui.dp(activity, 12.0f);
             row.addView(Ui.link(activity, activity.getString(label),
-                    new AppContent$$ExternalSyntheticLambda0(activity, link, 0)), width);
+                    new OpenItemClick(activity, link, 0)), width);
         }
         return row;
     }

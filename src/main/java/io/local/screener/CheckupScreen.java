@@ -134,7 +134,7 @@ public final class CheckupScreen extends Screen {
         if (checkup.optBoolean("can_test")) {
             LinearLayout card = Ui.card(activity, R.color.nx_card);
             Ui.add(card, Ui.mute(activity,
-                    AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.test_it_now, activity, card, R.string.test_it_now_why)), 6);
+                    Helpers.addHeadingThenString(activity, R.string.test_it_now, activity, card, R.string.test_it_now_why)), 6);
             View run = Ui.button(activity, activity.getString(R.string.run_the_test), 2, true, v -> {
                 // Repeat taps during a test are ignored; the redraw below also disables the
                 // button.

@@ -583,7 +583,7 @@ public abstract class Lang {
 
         FirebaseApp firebaseApp = FirebaseApp.getInstance();
         firebaseApp.checkNotDeleted();
-        AccountScreen$$ExternalSyntheticOutline0.requireNull(firebaseApp.componentRuntime.get(AnalyticsConnector.class));
+        Helpers.requireNull(firebaseApp.componentRuntime.get(AnalyticsConnector.class));
         android.util.Log.w("FirebaseMessaging", "Unable to log event: analytics library is missing");
     }
 

@@ -1024,12 +1024,12 @@ public class MainActivity extends Activity implements PortalView.Host {
 
     /* On the UI thread after the report that follows a language change: redraws when resumed. */
     public final void checkDone() {
-        new CheckupScreen$$ExternalSyntheticLambda7(this, 10).run();
+        new MainActivityRunnable(this, 10).run();
     }
 
     /* On the UI thread after the report that follows an account deletion: Home comes back with its cards. */
     public final void updateHealth(boolean changed) {
-        new CheckupScreen$$ExternalSyntheticLambda7(this, 1).run();
+        new MainActivityRunnable(this, 1).run();
     }
 
     @Override

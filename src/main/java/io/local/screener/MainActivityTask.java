@@ -112,7 +112,7 @@ final class MainActivityTask implements Runnable {
                         && !TextUtils.equals(prefs.firebaseInstallationId, updatedPrefs.firebaseInstallationId)) {
                     Iterator iterator = f.fidListeners.iterator();
                     if (iterator.hasNext()) {
-                        AccountScreen$$ExternalSyntheticOutline0.requireNull(iterator.next());
+                        Helpers.requireNull(iterator.next());
                         throw null;
                     }
                 }

@@ -74,6 +74,6 @@ public abstract class Phone {
 
     /** While the service reads as ended: report, and redraw Home if it is no longer ended. */
     public static void markEnded(MainActivity activity) {
-        new CheckupScreen$$ExternalSyntheticLambda7(activity, 5).run();
+        new MainActivityRunnable(activity, 5).run();
     }
 }

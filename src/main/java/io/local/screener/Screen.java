@@ -160,7 +160,7 @@ public abstract class Screen {
         final LinearLayout gate = Ui.card(activity, R.color.nx_card);
 
         // Heading, with the line on why sign-in uses a texted code.
-        Ui.add(gate, Ui.body(activity, AccountScreen$$ExternalSyntheticOutline0.m(activity,
+        Ui.add(gate, Ui.body(activity, Helpers.addHeadingThenString(activity,
                 R.string.member_sign_in_title, activity, gate, R.string.sign_in_code_why)), 8f);
 
         // Phone entry — always in view.
@@ -222,7 +222,7 @@ public abstract class Screen {
 
         Ui.add(otpBox, signIn, 12f);
         Ui.add(otpBox, resendCode, 10f);
-        AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.code_lasts, activity, otpBox, 8f);
+        Helpers.addMuted(activity, R.string.code_lasts, activity, otpBox, 8f);
         // sendCode sits outside otpBox, so hiding it after a code is sent leaves the box's own
         // resend button.
         Ui.add(gate, sendCode, 12f);
@@ -256,7 +256,7 @@ public abstract class Screen {
 
         // Under the sign-in button: the forgot-password note, then a link
         // to the portal's reset page.
-        AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.forgot_password, activity, pwBox, 14f);
+        Helpers.addMuted(activity, R.string.forgot_password, activity, pwBox, 14f);
         Ui.add(pwBox, Ui.link(activity, activity.getString(R.string.reset_password),
             new ScreenClick(this, 1)), 2f);
 

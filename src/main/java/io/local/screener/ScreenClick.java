@@ -22,7 +22,7 @@ public final class ScreenClick implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 MainActivity activity = owner.activity;
-                activity.askBeforeLeaving(new CheckupScreen$$ExternalSyntheticLambda7(activity, 2));
+                activity.askBeforeLeaving(new MainActivityRunnable(activity, 2));
                 break;
             }
             case 1: // The portal's forgot-password page.

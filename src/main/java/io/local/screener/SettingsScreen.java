@@ -141,7 +141,7 @@ public final class SettingsScreen extends Screen {
 
         // quiet hours
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.mute(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.quiet_hours, c, card,
+            Ui.add(card, Ui.mute(c, Helpers.addHeadingThenString(c, R.string.quiet_hours, c, card,
                     R.string.quiet_hours_why)), 6);
             Switch quiet = new Switch(c); quiet.setText(c.getString(R.string.use_quiet_hours));
             quiet.setTypeface(Ui.sansBold(c)); quiet.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
@@ -163,7 +163,7 @@ public final class SettingsScreen extends Screen {
 
         // spam action + unsure action
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.label(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.spam_and_unsure, c, card,
+            Ui.add(card, Ui.label(c, Helpers.addHeadingThenString(c, R.string.spam_and_unsure, c, card,
                     R.string.when_spam)), 10);
             // Any spam_action other than "voicemail", including a missing one, shows hang up as
             // selected. In the same way, anything but "ring" shows take a message below.
@@ -182,20 +182,20 @@ public final class SettingsScreen extends Screen {
 
         // numbers
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.label(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.numbers, c, card,
+            Ui.add(card, Ui.label(c, Helpers.addHeadingThenString(c, R.string.numbers, c, card,
                     R.string.always_ring)), 10);
             Ui.add(card, Ui.mute(c, c.getString(R.string.always_ring_why)), 4);
             LinearLayout rings = column(); drawLines(rings, "ring_numbers", true, R.string.always_ring);
             Ui.add(card, rings, 8);
             Ui.add(card, Ui.label(c, c.getString(R.string.always_refuse)), 16);
-            AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.always_refuse_why, c, card, 4.0F);
+            Helpers.addMuted(c, R.string.always_refuse_why, c, card, 4.0F);
             LinearLayout refuses = column(); drawLines(refuses, "block_numbers", true, R.string.always_refuse);
             Ui.add(card, refuses, 8);
         }), 14);
 
         // teaching
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.label(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.teach_the_ai, c, card,
+            Ui.add(card, Ui.label(c, Helpers.addHeadingThenString(c, R.string.teach_the_ai, c, card,
                     R.string.extra_instructions)), 10);
             Ui.add(card, Ui.mute(c, c.getString(R.string.extra_instructions_example)), 4);
             EditText instructions = field(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, "");
@@ -216,14 +216,14 @@ public final class SettingsScreen extends Screen {
             LinearLayout blocked = column(); drawLines(blocked, "blocked_phrases", false, R.string.always_spam_phrases);
             Ui.add(card, blocked, 8);
             Ui.add(card, Ui.label(c, c.getString(R.string.always_ring_phrases)), 16);
-            AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.always_ring_phrases_why, c, card, 4.0F);
+            Helpers.addMuted(c, R.string.always_ring_phrases_why, c, card, 4.0F);
             LinearLayout safe = column(); drawLines(safe, "trusted_phrases", false, R.string.always_ring_phrases);
             Ui.add(card, safe, 8);
         }), 14);
 
         // AI voice
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.label(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.the_ais_voice, c, card,
+            Ui.add(card, Ui.label(c, Helpers.addHeadingThenString(c, R.string.the_ais_voice, c, card,
                     R.string.what_callers_hear)), 10);
             JSONArray voiceList = choices == null ? null : choices.optJSONArray("voices");
             String chosenVoice = str(draft, "voice");
@@ -250,19 +250,19 @@ public final class SettingsScreen extends Screen {
                         // directory.
                         File destination = new File(a.getCacheDir(), "voicemail-sample-" + System.nanoTime() + ".wav");
                         MemberApi.run(a, new SetupCallback(sample, samplePath, destination, 7),
-                                new AccountScreen$$ExternalSyntheticLambda34(sample, samplePath, destination, show, 1));
+                                new AccountDone(sample, samplePath, destination, show, 1));
                     });
                     LinearLayout.LayoutParams gap = Ui.gap(c, 6); gap.width = LinearLayout.LayoutParams.WRAP_CONTENT; gap.leftMargin = Ui.dp(c, 12);
                     card.addView(hear, gap);
                 }
             }
             if (sample.button != null) Ui.add(card, Ui.text(c, (String) sample.button, 17, Ui.sansBold(c), R.color.nx_bad), 8);
-            AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.free_voice_wait, c, card, 10.0F);
+            Helpers.addMuted(c, R.string.free_voice_wait, c, card, 10.0F);
         }), 14);
 
         // zone + language
         Ui.add(cards, section(card -> {
-            Ui.add(card, Ui.label(c, AccountScreen$$ExternalSyntheticOutline0.m(c, R.string.zone_and_language, c, card,
+            Ui.add(card, Ui.label(c, Helpers.addHeadingThenString(c, R.string.zone_and_language, c, card,
                     R.string.time_zone)), 10);
             JSONArray zones = choices == null ? null : choices.optJSONArray("time_zones");
             // zoneName starts as the raw id, so an id missing from the choices list is still
@@ -271,7 +271,7 @@ public final class SettingsScreen extends Screen {
             for (int zoneIndex = 0; zones != null && zoneIndex < zones.length(); zoneIndex++) {
                 if (chosenZone.equals(str(zones.optJSONObject(zoneIndex), "id"))) zoneName = str(zones.optJSONObject(zoneIndex), "name");
             }
-            Ui.add(card, Ui.button(c, zoneName.isEmpty() ? c.getString(R.string.choose) : zoneName.concat("  \u25be"), 2, true, new AppContent$$ExternalSyntheticLambda2(this, zones, card, 3)), 8);
+            Ui.add(card, Ui.button(c, zoneName.isEmpty() ? c.getString(R.string.choose) : zoneName.concat("  \u25be"), 2, true, new AppContentClick(this, zones, card, 3)), 8);
             Ui.add(card, Ui.label(c, c.getString(R.string.language_for_messages)), 16);
             JSONArray languages = choices == null ? null : choices.optJSONArray("languages");
             String chosenLanguage = Rules.accountLanguage(str(draft, "language")); if (chosenLanguage.isEmpty()) chosenLanguage = "en";

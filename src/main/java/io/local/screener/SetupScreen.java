@@ -227,7 +227,7 @@ public final class SetupScreen extends Screen {
         // A number still being set up cannot be walked yet.
         if (!setup.optBoolean("live")) {
             LinearLayout notReady = Ui.card(a, R.color.nx_warn_soft);
-            Ui.add(notReady, Ui.body(a, AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.number_on_its_way, a,
+            Ui.add(notReady, Ui.body(a, Helpers.addHeadingThenString(a, R.string.number_on_its_way, a,
                     notReady, R.string.number_being_set_up)), 6);
             Ui.add(body, notReady, 12);
             // This returns before the checkup link is added, so a number that is not live shows
@@ -303,7 +303,7 @@ public final class SetupScreen extends Screen {
                     break;
                 case "app":
                     step = Ui.card(a, R.color.nx_card);
-                    Ui.add(step, Ui.good(a, AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.the_nexus_app, a,
+                    Ui.add(step, Ui.good(a, Helpers.addHeadingThenString(a, R.string.the_nexus_app, a,
                             step, R.string.app_connected)), 8);
                     break;
                 // An unknown step id sends the member to the website rather than showing an empty
@@ -387,7 +387,7 @@ public final class SetupScreen extends Screen {
                 Button copy = Ui.button(a, a.getString(R.string.copy_number), 2, true, v -> a.copy(number));
                 Ui.add(card, copy, 12);
             }
-            AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.helper_can_call, a, card, 8f);
+            Helpers.addMuted(a, R.string.helper_can_call, a, card, 8f);
         } else if (hasFix) {
             Ui.add(card, Ui.body(a, a.getString(R.string.forward_tells_company)), 6);
 
@@ -418,7 +418,7 @@ public final class SetupScreen extends Screen {
                 if (askBack) {
                     // They came back from the dialer. Nexus cannot see whether the code took, so ask.
                     Ui.add(host, Ui.heading(a, a.getString(R.string.did_it_work)), 14);
-                    AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.confirm_message, a, host, 4f);
+                    Helpers.addMuted(a, R.string.confirm_message, a, host, 4f);
                     // On the last code the button says a plain yes, and pressing it marks the
                     // codes done.
                     String yes = a.getString(codeIndex + 1 < count ? R.string.yes_next_code : R.string.yes);
@@ -442,13 +442,13 @@ public final class SetupScreen extends Screen {
                     }), 12);
                     Ui.add(host, Ui.button(a, a.getString(R.string.no_try_again), 2, true,
                             v -> { askBack = false; draw(); }), 10);
-                    AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.if_it_said_else, a, host, 10f);
+                    Helpers.addMuted(a, R.string.if_it_said_else, a, host, 10f);
                 } else {
                     LinearLayout out = column();
                     Ui.add(host, Ui.button(a, a.getString(R.string.turn_on_forwarding), 1, true,
-                            new AppContent$$ExternalSyntheticLambda2(this, communication, out, 4)), 12);
+                            new AppContentClick(this, communication, out, 4)), 12);
                     Ui.add(host, out, 10);
-                    AccountScreen$$ExternalSyntheticOutline0.m(a,
+                    Helpers.addMuted(a,
                             Dialer.canDialItself(communication) && a.checkSelfPermission(Manifest.permission.CALL_PHONE)
                                     == PackageManager.PERMISSION_GRANTED ? R.string.dial_then_come_back : R.string.dial_or_press_call,
                             a, host, 8f);
@@ -458,7 +458,7 @@ public final class SetupScreen extends Screen {
                 host.addView(Ui.heading(a, "✓ " + a.getString(count > 1 ? R.string.all_codes_in : R.string.code_is_in)));
                 // The walk goes on to its next step; the other modes go on to the test.
                 int doNext = mode == WALK ? R.string.codes_then_next : R.string.codes_then_test;
-                AccountScreen$$ExternalSyntheticOutline0.m(a, doNext, a, host, 6f);
+                Helpers.addMuted(a, doNext, a, host, 6f);
                 Ui.add(host, Ui.link(a, a.getString(R.string.codes_again),
                         v -> { codeIndex = 0; codesDone = false; askBack = false; draw(); }), 6);
             }
@@ -485,7 +485,7 @@ public final class SetupScreen extends Screen {
 
         // The company picker, for when the detected company is wrong.
         LinearLayout pick = column();
-        AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.choose_company, a, pick, 0f);
+        Helpers.addMuted(a, R.string.choose_company, a, pick, 0f);
         JSONArray list = setup.optJSONArray("carriers");
         String current = str(setup, "carrier");
         // With no list, the picker shows its heading and no rows.
@@ -564,7 +564,7 @@ public final class SetupScreen extends Screen {
 
         View tile = Ui.codeBox(a, str(setup, "nexus_number_pretty"));
         Ui.add(card, tile, 10);
-        AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.contact_why, a, card, 10f);
+        Helpers.addMuted(a, R.string.contact_why, a, card, 10f);
 
         // Save opens the contacts editor with the name and number already filled in.
         final String number = str(setup, "nexus_number");
@@ -583,7 +583,7 @@ public final class SetupScreen extends Screen {
                 }
             }), 12);
             // Copying the number is offered as well.
-            AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.add_contact_then_save, a, card, 8f);
+            Helpers.addMuted(a, R.string.add_contact_then_save, a, card, 8f);
             Ui.add(card, Ui.link(a, a.getString(R.string.copy_number),
                 v -> a.copy(number)), 4);
         }
@@ -593,7 +593,7 @@ public final class SetupScreen extends Screen {
     private LinearLayout allowCard() {
         LinearLayout card = Ui.card(a, R.color.nx_card);
         Rules.Setup s = a.setup();
-        Ui.add(card, Ui.body(a, AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.allow_each_one, a, card,
+        Ui.add(card, Ui.body(a, Helpers.addHeadingThenString(a, R.string.allow_each_one, a, card,
                 R.string.allow_each_why)), 6);
         // One row per permission, each saying whether it is granted.
         tick(card, R.string.contacts_and_history, s.contacts && s.callLog);
@@ -673,8 +673,8 @@ public final class SetupScreen extends Screen {
                 line.setPadding(Ui.dp(a, 10), 0, 0, 0);
                 wait.addView(line);
                 Ui.add(card, wait, 10);
-                AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.test_updates_itself, a, card, 8f);
-                AccountScreen$$ExternalSyntheticOutline0.m(a, R.string.test_if_it_rang, a, card, 8f);
+                Helpers.addMuted(a, R.string.test_updates_itself, a, card, 8f);
+                Helpers.addMuted(a, R.string.test_if_it_rang, a, card, 8f);
                 break;
             case "passed":
                 // A large check mark with its own spoken label.

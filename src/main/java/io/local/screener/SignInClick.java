@@ -84,11 +84,11 @@ public final class SignInClick implements View.OnClickListener {
                 button.setEnabled(false);
                 LinearLayout resultBox = formBox;
                 resultBox.removeAllViews();
-                AccountScreen$$ExternalSyntheticLambda2 request = new AccountScreen$$ExternalSyntheticLambda2(accountScreen, 2);
+                AccountTask request = new AccountTask(accountScreen, 2);
                 EditText codeField = inputField;
                 FormRunnable refresh = (FormRunnable) extra;
                 boolean[] useCode = (boolean[]) other;
-                AccountScreen$$ExternalSyntheticLambda26 done = new AccountScreen$$ExternalSyntheticLambda26(accountScreen, button, resultBox, useCode, refresh, codeField);
+                DeleteCodeDone done = new DeleteCodeDone(accountScreen, button, resultBox, useCode, refresh, codeField);
                 MemberApi.run(accountScreen.activity, request, done);
                 return;
             }
@@ -118,7 +118,7 @@ public final class SignInClick implements View.OnClickListener {
                     Button button = actionButton;
                     // The deletion runs only from the dialog's positive button, with the secret
                     // read at tap time.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(R.string.delete_account_question).setPositiveButton(R.string.delete_my_account, new AccountScreen$$ExternalSyntheticLambda31(accountScreen, useCode, secret, codeField, passwordField, button, resultBox)).setNegativeButton(R.string.cancel, new AccountScreen$$ExternalSyntheticLambda32(accountScreen, 0));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(R.string.delete_account_question).setPositiveButton(R.string.delete_my_account, new DeleteDialogClick(accountScreen, useCode, secret, codeField, passwordField, button, resultBox)).setNegativeButton(R.string.cancel, new CancelDialogClick(accountScreen, 0));
                     activity.showDialog(builder);
                 }
                 return;

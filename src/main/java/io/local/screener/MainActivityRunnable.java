@@ -10,27 +10,27 @@ import android.view.View;
  * One Runnable for several MainActivity actions: the int given at construction picks the case, and
  * any value other than 0 to 9 redraws for language.
  */
-public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ MainActivity f$0;
+public final class MainActivityRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
 
-    public /* synthetic */ CheckupScreen$$ExternalSyntheticLambda7(MainActivity mainActivity, int i) {
-        this.$r8$classId = i;
-        this.f$0 = mainActivity;
+    public MainActivityRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.f$0;
+                MainActivity mainActivity = this.activity;
                 mainActivity.permissionsOnly = true;
                 Lang.startWalk(mainActivity);
                 mainActivity.goOn();
                 return;
             case 1:
                 int[] iArr = MainActivity.TAB_LABELS;
-                MainActivity mainActivity2 = this.f$0;
+                MainActivity mainActivity2 = this.activity;
                 // The activity may be gone by the time this runs, and show() is skipped then.
                 if (mainActivity2.isDestroyed()) {
                     return;
@@ -39,34 +39,34 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                 mainActivity2.show();
                 return;
             case 2:
-                MainActivity mainActivity3 = this.f$0;
+                MainActivity mainActivity3 = this.activity;
                 mainActivity3.selectTab(mainActivity3.tab);
                 return;
             case 3:
                 int[] iArr2 = MainActivity.TAB_LABELS;
-                this.f$0.show();
+                this.activity.show();
                 return;
             case 4:
                 int[] iArr3 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity4 = this.f$0;
+                MainActivity mainActivity4 = this.activity;
                 mainActivity4.getClass();
                 // Moves to the UI thread, then runs case 7's guarded show().
-                mainActivity4.runOnUiThread(new CheckupScreen$$ExternalSyntheticLambda7(mainActivity4, 7));
+                mainActivity4.runOnUiThread(new MainActivityRunnable(mainActivity4, 7));
                 return;
             case 5:
                 int[] iArr4 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity5 = this.f$0;
+                MainActivity mainActivity5 = this.activity;
                 // The report runs on the calling thread; only show() is sent to the UI thread, and
                 // not at all once "ended" is set.
                 Checker.reportAndAlert(mainActivity5.getApplicationContext());
                 if (Lang.p(mainActivity5).getBoolean("ended", false)) {
                     return;
                 }
-                mainActivity5.runOnUiThread(new CheckupScreen$$ExternalSyntheticLambda7(mainActivity5, 9));
+                mainActivity5.runOnUiThread(new MainActivityRunnable(mainActivity5, 9));
                 return;
             case 6:
                 int[] iArr5 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity6 = this.f$0;
+                MainActivity mainActivity6 = this.activity;
                 mainActivity6.getClass();
                 try {
                     mainActivity6.startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity6.getPackageName())), 3);
@@ -77,7 +77,7 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                     return;
                 }
             case 7:
-                MainActivity mainActivity7 = this.f$0;
+                MainActivity mainActivity7 = this.activity;
                 int[] iArr6 = MainActivity.TAB_LABELS;
                 // Case 7 redraws only when the activity is resumed and not covered by an overlay
                 // or web view. On the first tab, or with tabs off, it also waits out typing, a
@@ -104,7 +104,7 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                 return;
             case 8:
                 int[] iArr7 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity8 = this.f$0;
+                MainActivity mainActivity8 = this.activity;
                 mainActivity8.getClass();
                 try {
                     // Request code 1 here and 3 for battery keep the two answers apart.
@@ -117,7 +117,7 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                 }
             case 9:
                 int[] iArr8 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity9 = this.f$0;
+                MainActivity mainActivity9 = this.activity;
                 if (mainActivity9.isDestroyed()) {
                     return;
                 }
@@ -125,7 +125,7 @@ public final /* synthetic */ class CheckupScreen$$ExternalSyntheticLambda7 imple
                 return;
             default:
                 int[] iArr9 = MainActivity.TAB_LABELS;
-                MainActivity mainActivity10 = this.f$0;
+                MainActivity mainActivity10 = this.activity;
                 if (mainActivity10.isDestroyed() || !mainActivity10.resumed) {
                     return;
                 }

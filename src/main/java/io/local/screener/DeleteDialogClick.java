@@ -9,40 +9,40 @@ import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda31 implements DialogInterface.OnClickListener {
-    public final AccountScreen f$0;
-    public final boolean f$1;
-    public final String f$2;
-    public final EditText f$3;
-    public final EditText f$4;
-    public final Button f$5;
-    public final LinearLayout f$6;
+public final class DeleteDialogClick implements DialogInterface.OnClickListener {
+    public final AccountScreen screen;
+    public final boolean useCode;
+    public final String secret;
+    public final EditText codeField;
+    public final EditText passwordField;
+    public final Button button;
+    public final LinearLayout status;
 
-    public AccountScreen$$ExternalSyntheticLambda31(AccountScreen screen, boolean useCode, String secret,
+    public DeleteDialogClick(AccountScreen screen, boolean useCode, String secret,
             EditText codeField, EditText passwordField, Button button, LinearLayout status) {
-        f$0 = screen;
-        f$1 = useCode;
-        f$2 = secret;
-        f$3 = codeField;
-        f$4 = passwordField;
-        f$5 = button;
-        f$6 = status;
+        this.screen = screen;
+        this.useCode = useCode;
+        this.secret = secret;
+        this.codeField = codeField;
+        this.passwordField = passwordField;
+        this.button = button;
+        this.status = status;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Runs when the member confirms the delete dialog; secret is the typed password or code.
-        String secret = f$2;
-        Screen screen = f$0;
+        String secret = this.secret;
+        Screen screen = this.screen;
         MainActivity activity = screen.activity;
         // The dialog is finished once clicked, so the activity no longer holds it.
         activity.dialog = null;
-        boolean useCode = f$1;
-        EditText field = useCode ? f$3 : f$4;
-        View button = f$5;
+        boolean useCode = this.useCode;
+        EditText field = useCode ? codeField : passwordField;
+        View button = this.button;
         // Disabled until the reply; the delete-reply handler always enables it again.
         button.setEnabled(false);
-        ViewGroup status = f$6;
+        ViewGroup status = this.status;
         status.removeAllViews();
         status.addView(Ui.spinner(activity));
         JSONObject body = new JSONObject();
@@ -51,6 +51,6 @@ public final class AccountScreen$$ExternalSyntheticLambda31 implements DialogInt
             body.put(useCode ? "code" : "password", secret);
         } catch (Exception e) {}
         MemberApi.run(activity, new ScreenCallback(screen, body, 9),
-                new AccountScreen$$ExternalSyntheticLambda34(screen, button, status, field, 0));
+                new AccountDone(screen, button, status, field, 0));
     }
 }

@@ -8,9 +8,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class AccountScreen$$ExternalSyntheticOutline0 {
+public abstract class Helpers {
     // Adds a heading and returns the text of a second string.
-    public static String m(MainActivity activity, int headingId, MainActivity target,
+    public static String addHeadingThenString(MainActivity activity, int headingId, MainActivity target,
             LinearLayout layout, int textId) {
         layout.addView(Ui.heading(target, activity.getString(headingId)));
         return activity.getString(textId);
@@ -37,7 +37,7 @@ public abstract class AccountScreen$$ExternalSyntheticOutline0 {
         return Collections.unmodifiableMap(new HashMap<>(map));
     }
 
-    public static void m(MainActivity activity, int textId, MainActivity target, LinearLayout layout,
+    public static void addMuted(MainActivity activity, int textId, MainActivity target, LinearLayout layout,
             float margin) {
         Ui.add(layout, Ui.mute(target, activity.getString(textId)), margin);
     }

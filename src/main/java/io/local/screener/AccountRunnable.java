@@ -1,30 +1,30 @@
 package io.local.screener;
 
-public final class AccountScreen$$ExternalSyntheticLambda24 implements Runnable {
-    public final int $r8$classId;
-    public final AccountScreen f$0;
+public final class AccountRunnable implements Runnable {
+    public final int kind;
+    public final AccountScreen screen;
 
-    public AccountScreen$$ExternalSyntheticLambda24(AccountScreen screen, int classId) {
-        $r8$classId = classId;
-        f$0 = screen;
+    public AccountRunnable(AccountScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override
     public final void run() {
-        // classId picks the action: 0 dialed, 1 delayed check, 2 retry, anything else logs only.
-        switch ($r8$classId) {
+        // kind picks the action: 0 dialed, 1 delayed check, 2 retry, anything else logs only.
+        switch (kind) {
             case 0:
                 {
-                    AccountScreen screen = f$0;
+                    AccountScreen screen = this.screen;
                     Usage.action(screen.activity, "forward_off");
                     screen.offDialed = true;
                     // Ask whether it worked, in case the screen is still showing.
-                    screen.root.postDelayed(new AccountScreen$$ExternalSyntheticLambda24(screen, 1), 2500L);
+                    screen.root.postDelayed(new AccountRunnable(screen, 1), 2500L);
                     return;
                 }
             case 1:
                 {
-                    AccountScreen screen = f$0;
+                    AccountScreen screen = this.screen;
                     // Skipped while the tab is closed; open() asks instead when the member comes
                     // back.
                     if (screen.offDialed && screen.shown) {
@@ -36,20 +36,20 @@ public final class AccountScreen$$ExternalSyntheticLambda24 implements Runnable 
                 }
             case 2:
                 {
-                    AccountScreen screen = f$0;
+                    AccountScreen screen = this.screen;
                     // Retry does nothing while a fetch is already running.
                     if (!screen.loading) {
                         screen.loading = true;
-                        AccountScreen$$ExternalSyntheticLambda2 task = new AccountScreen$$ExternalSyntheticLambda2(screen,
+                        AccountTask task = new AccountTask(screen,
                                 0);
-                        AccountScreen$$ExternalSyntheticLambda2 done = new AccountScreen$$ExternalSyntheticLambda2(screen,
+                        AccountTask done = new AccountTask(screen,
                                 3);
                         MemberApi.run(screen.activity, task, done);
                     }
                     return;
                 }
             default:
-                Usage.action(f$0.activity, "forward_off");
+                Usage.action(screen.activity, "forward_off");
                 return;
         }
     }

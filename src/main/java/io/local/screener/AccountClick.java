@@ -7,20 +7,20 @@ import android.widget.ScrollView;
 
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnClickListener {
-    public final int $r8$classId;
-    public final AccountScreen f$0;
+public final class AccountClick implements View.OnClickListener {
+    public final int kind;
+    public final AccountScreen screen;
 
-    public AccountScreen$$ExternalSyntheticLambda4(AccountScreen screen, int classId) {
-        $r8$classId = classId;
-        f$0 = screen;
+    public AccountClick(AccountScreen screen, int kind) {
+        this.kind = kind;
+        this.screen = screen;
     }
 
     @Override
     public final void onClick(View view) {
-        AccountScreen screen = f$0;
-        // classId picks the click action; any id not listed below, including 17, signs out.
-        switch ($r8$classId) {
+        AccountScreen screen = this.screen;
+        // kind picks the click action; any id not listed below, including 17, signs out.
+        switch (kind) {
             case 0:
                 screen.activity.openSettings();
                 return;
@@ -45,7 +45,7 @@ public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnCli
                         screen.fillOffFirst(layout, account, false);
                     } else {
                         layout.addView(Ui.loading(activity));
-                        MemberApi.run(activity, new AccountScreen$$ExternalSyntheticLambda2(screen, 1),
+                        MemberApi.run(activity, new AccountTask(screen, 1),
                                 new ScreenCallback(screen, layout, 8));
                     }
                     return;
@@ -131,7 +131,7 @@ public final class AccountScreen$$ExternalSyntheticLambda4 implements View.OnCli
                     String terms = AppConfig.link(AppConfig.get(activity), "terms");
                     // Falls back to the portal's /terms page when the config has no terms link.
                     activity.openPortalPage(terms == null
-                            ? AccountScreen$$ExternalSyntheticOutline0.concatParts(new StringBuilder(), Rules.PORTAL,
+                            ? Helpers.concatParts(new StringBuilder(), Rules.PORTAL,
                             "/terms")
                             : terms);
                     return;

@@ -6,21 +6,21 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * Each classId picks one MainActivity action, and every id above 12 falls to the default branch.
+ * Each kind picks one MainActivity action, and every id above 12 falls to the default branch.
  */
-public final class AppContent$$ExternalSyntheticLambda1 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ MainActivity f$0;
+public final class MainActivityClick implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
 
-    public AppContent$$ExternalSyntheticLambda1(MainActivity activity, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = activity;
+    public MainActivityClick(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity mainActivity = this.f$0;
-        switch (this.$r8$classId) {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
             case 0:
                 mainActivity.openPage(Lang.updateUrl(mainActivity));
                 return;

@@ -13,39 +13,39 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi.Done {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
-    public final Object f$2;
-    public final Object f$3;
+public final class AccountDone implements MemberApi.Done {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
 
-    public AccountScreen$$ExternalSyntheticLambda34(Object first, Object second, Object third, Object fourth,
-            int classId) {
-        $r8$classId = classId;
-        f$0 = first;
-        f$1 = second;
-        f$2 = third;
-        f$3 = fourth;
+    public AccountDone(Object first, Object second, Object third, Object fourth,
+            int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
     public final void done(Object o, MemberApi.Problem problem) {
-        // classId 0 is the delete reply; any other value is the sample-playback reply.
-        switch ($r8$classId) {
+        // kind 0 is the delete reply; any other value is the sample-playback reply.
+        switch (kind) {
             case 0:
                 {
                     // The reply to the delete request.
                     JSONObject result = (JSONObject) o;
-                    AccountScreen screen = (AccountScreen) f$0;
-                    ((Button) f$1).setEnabled(true);
-                    ViewGroup status = (LinearLayout) f$2;
+                    AccountScreen screen = (AccountScreen) first;
+                    ((Button) second).setEnabled(true);
+                    ViewGroup status = (LinearLayout) third;
                     status.removeAllViews();
                     MainActivity activity = screen.activity;
                     if (problem != null) {
                         status.addView(Ui.banner(activity, problem.getMessage(), true));
                     } else {
-                        ((EditText) f$3).setText("");
+                        ((EditText) fourth).setText("");
                         JSONArray codes = result.optJSONArray("turn_off_codes");
                         // An empty reply list falls back to the codes the flow already held,
                         // unless the state is "removed".
@@ -89,12 +89,12 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
                             LinearLayout offCard = Ui.card(activity, R.color.nx_card);
                             offCard.addView(Ui.heading(activity, activity.getString(R.string.turn_off_now)));
                             screen.addOffCodes(offCard, replyCodes);
-                            AccountScreen$$ExternalSyntheticOutline0.m(activity, R.string.off_on_home,
+                            Helpers.addMuted(activity, R.string.off_on_home,
                                     activity, offCard, 12.0F);
                             Ui.add(column, offCard, 14.0F);
                         }
                         Ui.add(column, Ui.button(activity, activity.getString(R.string.done), 1, true,
-                                new AccountScreen$$ExternalSyntheticLambda4(screen, 12)), 16.0F);
+                                new AccountClick(screen, 12)), 16.0F);
                         screen.first((ScrollView) page.scroll);
                     }
                     return;
@@ -103,17 +103,17 @@ public final class AccountScreen$$ExternalSyntheticLambda34 implements MemberApi
                 {
                     // A downloaded sample: play it unless another one was asked for meanwhile.
                     File file = (File) o;
-                    UndoBar bar = (UndoBar) f$0;
+                    UndoBar bar = (UndoBar) first;
                     String pending = (String) bar.problem;
-                    String words = (String) f$1;
+                    String words = (String) second;
                     // A different sample was asked for meanwhile, so this download is dropped and
                     // nothing plays.
                     if (!words.equals(pending)) {
-                        ((File) f$2).delete();
+                        ((File) third).delete();
                     } else {
                         // Clears the pending request so a later reply is not taken for this one.
                         bar.problem = null;
-                        Runnable after = (Runnable) f$3;
+                        Runnable after = (Runnable) fourth;
                         if (problem != null) {
                             bar.button = problem.getMessage();
                             after.run();

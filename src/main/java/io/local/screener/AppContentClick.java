@@ -10,28 +10,28 @@ import com.google.android.gms.tasks.zzr;
 import org.json.JSONArray;
 
 /**
- * The classId fixes the types of all three slots, so callers must pass them in the order the
+ * The kind fixes the types of all three slots, so callers must pass them in the order the
  * matching case casts them.
  */
-public final class AppContent$$ExternalSyntheticLambda2 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
+public final class AppContentClick implements View.OnClickListener {
+    public final int kind;
+    public final Object first;
+    public final Object middle;
+    public final Object last;
 
-    public AppContent$$ExternalSyntheticLambda2(Object first, Object middle, Object last, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = first;
-        this.f$1 = middle;
-        this.f$2 = last;
+    public AppContentClick(Object first, Object middle, Object last, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.middle = middle;
+        this.last = last;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object last = this.f$2;
-        Object middle = this.f$1;
-        Object first = this.f$0;
-        switch (this.$r8$classId) {
+        Object last = this.last;
+        Object middle = this.middle;
+        Object first = this.first;
+        switch (this.kind) {
             case 0:
                 String notice = (String) ((zzr) middle).zza;
                 // apply() writes in the background, so the callback runs before the stored
@@ -78,7 +78,7 @@ public final class AppContent$$ExternalSyntheticLambda2 implements View.OnClickL
                         }
                     }
                     MainActivity settingsActivity = settingsScreen.a;
-                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity).setTitle(R.string.time_zone).setSingleChoiceItems(names, selected, new ScreenDialogClick(settingsScreen, zones, (LinearLayout) last, 1)).setNegativeButton(R.string.cancel, new AccountScreen$$ExternalSyntheticLambda32(settingsScreen, 1));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity).setTitle(R.string.time_zone).setSingleChoiceItems(names, selected, new ScreenDialogClick(settingsScreen, zones, (LinearLayout) last, 1)).setNegativeButton(R.string.cancel, new CancelDialogClick(settingsScreen, 1));
                     settingsActivity.showDialog(builder);
                     return;
                 }

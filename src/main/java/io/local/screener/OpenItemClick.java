@@ -8,25 +8,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The classId decides the action and the types f$0 and f$1 must hold. A mismatched pair fails with
+ * The kind decides the action and the types owner and value must hold. A mismatched pair fails with
  * a ClassCastException only when clicked.
  */
-public final class AppContent$$ExternalSyntheticLambda0 implements View.OnClickListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
+public final class OpenItemClick implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object value;
 
-    public AppContent$$ExternalSyntheticLambda0(Object owner, Object value, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = owner;
-        this.f$1 = value;
+    public OpenItemClick(Object owner, Object value, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.value = value;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object value = this.f$1;
-        Object owner = this.f$0;
-        switch (this.$r8$classId) {
+        Object value = this.value;
+        Object owner = this.owner;
+        switch (this.kind) {
             case 0:
                 String link = ((AppConfig.Link) value).href;
                 MainActivity activity = (MainActivity) owner;
@@ -49,12 +49,12 @@ public final class AppContent$$ExternalSyntheticLambda0 implements View.OnClickL
                 MainActivity mainActivity = accountScreen.a;
                 Ui.Page page = Ui.page(mainActivity);
                 LinearLayout card = Ui.card(mainActivity, R.color.nx_card);
-                Ui.add(card, Ui.body(mainActivity, AccountScreen$$ExternalSyntheticOutline0.m(mainActivity, R.string.turning_forwarding_off, mainActivity, card, R.string.turn_off_what)), 6.0f);
+                Ui.add(card, Ui.body(mainActivity, Helpers.addHeadingThenString(mainActivity, R.string.turning_forwarding_off, mainActivity, card, R.string.turn_off_what)), 6.0f);
                 accountScreen.addOffCodes(card, offCodes);
-                AccountScreen$$ExternalSyntheticOutline0.m(mainActivity, R.string.voicemail_reset, mainActivity, card, 12.0f);
+                Helpers.addMuted(mainActivity, R.string.voicemail_reset, mainActivity, card, 12.0f);
                 LinearLayout column = (LinearLayout) page.column;
                 column.addView(card);
-                Ui.add(column, Ui.link(mainActivity, mainActivity.getString(R.string.back), new AccountScreen$$ExternalSyntheticLambda4(accountScreen, 11)), 16.0f);
+                Ui.add(column, Ui.link(mainActivity, mainActivity.getString(R.string.back), new AccountClick(accountScreen, 11)), 16.0f);
                 // The off-code card and back link are built before the page is pushed.
                 accountScreen.push((ScrollView) page.scroll);
                 return;
@@ -64,7 +64,7 @@ public final class AppContent$$ExternalSyntheticLambda0 implements View.OnClickL
             case 3:
                 ((CallsScreen) owner).choose((String) value);
                 return;
-            // Every classId above 3 is treated as a voicemail open.
+            // Every kind above 3 is treated as a voicemail open.
             default:
                 ((VoicemailScreen) owner).openVoicemail((JSONObject) value, null);
                 return;
