@@ -3,7 +3,6 @@ package io.local.screener;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import org.json.JSONObject;
 
@@ -36,8 +35,8 @@ public final class AccountClick implements View.OnClickListener {
                     MainActivity activity = screen.activity;
                     Ui.Page page = Ui.page(activity);
                     LinearLayout layout = screen.column();
-                    ((LinearLayout) page.column).addView(layout);
-                    screen.push((ScrollView) page.scroll);
+                    page.column.addView(layout);
+                    screen.push(page.scroll);
                     JSONObject account = screen.account;
                     // Uses the account already loaded; otherwise the pushed page shows a spinner
                     // until a fresh fetch replies.

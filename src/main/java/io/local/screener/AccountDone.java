@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import java.io.File;
 
@@ -81,7 +80,7 @@ public final class AccountDone implements MemberApi.Done {
                             Ui.add(card, Ui.body(activity, activity.getString(R.string.everything_deleted_on,
                                     Screen.day(activity, removesAt))), 8.0F);
                         }
-                        LinearLayout column = (LinearLayout) page.column;
+                        LinearLayout column = page.column;
                         column.addView(card);
                         // The turn-off card appears only when codes remain and the member did not
                         // finish the step-by-step flow.
@@ -95,7 +94,7 @@ public final class AccountDone implements MemberApi.Done {
                         }
                         Ui.add(column, Ui.button(activity, activity.getString(R.string.done), 1, true,
                                 new AccountClick(screen, 12)), 16.0F);
-                        screen.first((ScrollView) page.scroll);
+                        screen.first(page.scroll);
                     }
                     return;
                 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -73,7 +72,7 @@ public final class AccountScreen extends Screen {
             page = listPage(R.string.tab_account, null);
 
             details = column();
-            Ui.add((LinearLayout) page.column, details, 14.0F);
+            Ui.add(page.column, details, 14.0F);
 
             LinearLayout guide = Ui.card(activity, R.color.nx_card);
             Ui.add(guide, Ui.linkRow(activity,
@@ -90,7 +89,7 @@ public final class AccountScreen extends Screen {
             Ui.add(guide, offRow, 10.0F);
             Helpers.addMuted(activity, R.string.change_on_website, activity, guide,
                     14.0F);
-            Ui.add((LinearLayout) page.column, guide, 14.0F);
+            Ui.add(page.column, guide, 14.0F);
 
             LinearLayout about = Ui.card(activity, R.color.nx_card);
             Ui.add(about, Ui.linkRow(activity,
@@ -103,19 +102,19 @@ public final class AccountScreen extends Screen {
                     MemberApi.appVersion(activity))), 12.0F);
             Ui.add(about, Ui.link(activity, activity.getString(R.string.sign_out),
                     new AccountClick(this, 17)), 8.0F);
-            Ui.add((LinearLayout) page.column, about, 14.0F);
+            Ui.add(page.column, about, 14.0F);
 
             help = column();
-            Ui.add((LinearLayout) page.column, help, 14.0F);
+            Ui.add(page.column, help, 14.0F);
             drawHelp();
 
-            LinearLayout dangerColumn = (LinearLayout) page.column;
+            LinearLayout dangerColumn = page.column;
             TextView danger = Ui.link(activity, activity.getString(R.string.delete_my_account),
                     new AccountClick(this, 1));
             Ui.add(dangerColumn, danger, 18.0F);
             danger.setTextColor(activity.getColor(R.color.nx_bad));
 
-            first((ScrollView) page.scroll);
+            first(page.scroll);
             details.removeAllViews();
 
             // Show the cached name and e-mail until the server answers.
@@ -363,7 +362,7 @@ public final class AccountScreen extends Screen {
         Ui.add(warn, Ui.bold(activity, Helpers.addHeadingThenString(activity,
                 R.string.delete_your_account, activity, warn, R.string.delete_ends_now)), 8.0F);
         Ui.add(warn, Ui.body(activity, activity.getString(R.string.delete_then_gone)), 8.0F);
-        LinearLayout column = (LinearLayout) page.column;
+        LinearLayout column = page.column;
         column.addView(warn);
         // Starts verified only when the preferences say the member has no password; a missing key
         // counts as having one. Held in an array so the click handlers share and change it.
@@ -399,6 +398,6 @@ public final class AccountScreen extends Screen {
         Ui.add(column, box, 14.0F);
         Ui.add(column, Ui.link(activity, activity.getString(R.string.back),
                 new AccountClick(this, 7)), 16.0F);
-        push((ScrollView) page.scroll);
+        push(page.scroll);
     }
 }

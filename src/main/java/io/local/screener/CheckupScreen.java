@@ -2,7 +2,6 @@ package io.local.screener;
 
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +25,8 @@ public final class CheckupScreen extends Screen {
         if (page == null) {
             page = listPage(R.string.am_i_set_up, this::load);
             body = column();
-            Ui.add((LinearLayout) page.column, body, 12);
-            first((ScrollView) page.scroll);
+            Ui.add(page.column, body, 12);
+            first(page.scroll);
         }
         // reopen -> SHOW what we have, again. fetch only when there is
         // nothing, a refresh was asked, or it is old enough not to trust.
@@ -157,7 +156,7 @@ public final class CheckupScreen extends Screen {
                     if (error != null) problem = error;
                     else notice = str(result, "message");
                     draw();
-                    ((ScrollView) page.scroll).post(() -> ((ScrollView) page.scroll).smoothScrollTo(0, 0));
+                    page.scroll.post(() -> page.scroll.smoothScrollTo(0, 0));
                 });
             });
             // Buttons are recreated on every draw, so this reads testing as of this draw.

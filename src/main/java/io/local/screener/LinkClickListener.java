@@ -1,5 +1,6 @@
 package io.local.screener;
 
+import android.content.Intent;
 import android.view.View;
 
 public final class LinkClickListener implements View.OnClickListener {
@@ -22,7 +23,7 @@ public final class LinkClickListener implements View.OnClickListener {
                 int[] tabLabels = MainActivity.TAB_LABELS;
                 // sms: links open a message composer through SENDTO. Everything else opens the
                 // dialer prefilled, without placing a call.
-                mainActivity.sendTo(str.startsWith("sms:") ? "android.intent.action.SENDTO" : "android.intent.action.DIAL", str);
+                mainActivity.sendTo(str.startsWith("sms:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL, str);
                 return;
             }
             case 1: {

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.InputType;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -1119,7 +1120,7 @@ public class MainActivity extends Activity implements PortalView.Host {
     }
 
     public final Intent appSettings() {
-        return new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
+        return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
     }
 
     public final void askBeforeLeaving(Runnable leave) {
@@ -1267,17 +1268,17 @@ public class MainActivity extends Activity implements PortalView.Host {
                 String title = getString(R.string.contacts);
                 String why = getString(R.string.contacts_why);
                 String how = getString(R.string.contacts_how);
-                boolean rationale = shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
-                if (Lang.askedBefore(this, "android.permission.READ_CONTACTS") && !rationale) {
+                boolean rationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
+                if (Lang.askedBefore(this, Manifest.permission.READ_CONTACTS) && !rationale) {
                     settingsReason(step, title, why, how, appSettings());
                     break;
                 }
                 reason(step, title, why, () -> {
-                    askingPermission = "android.permission.READ_CONTACTS";
+                    askingPermission = Manifest.permission.READ_CONTACTS;
                     askingWhy = why;
                     couldExplainBefore = rationale;
                     askedAt = SystemClock.elapsedRealtime();
-                    requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 2);
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2);
                 });
                 break;
             }
@@ -1285,17 +1286,17 @@ public class MainActivity extends Activity implements PortalView.Host {
                 String title = getString(R.string.call_history);
                 String why = getString(R.string.call_log_why);
                 String how = getString(R.string.call_log_how);
-                boolean rationale = shouldShowRequestPermissionRationale("android.permission.READ_CALL_LOG");
-                if (Lang.askedBefore(this, "android.permission.READ_CALL_LOG") && !rationale) {
+                boolean rationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_CALL_LOG);
+                if (Lang.askedBefore(this, Manifest.permission.READ_CALL_LOG) && !rationale) {
                     settingsReason(step, title, why, how, appSettings());
                     break;
                 }
                 reason(step, title, why, () -> {
-                    askingPermission = "android.permission.READ_CALL_LOG";
+                    askingPermission = Manifest.permission.READ_CALL_LOG;
                     askingWhy = why;
                     couldExplainBefore = rationale;
                     askedAt = SystemClock.elapsedRealtime();
-                    requestPermissions(new String[]{"android.permission.READ_CALL_LOG"}, 2);
+                    requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 2);
                 });
                 break;
             }
@@ -1304,7 +1305,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                 if (getApplicationContext().getSharedPreferences("screener", MODE_PRIVATE).getInt("roleDeclines", 0) >= 2) {
                     settingsReason(step, getString(R.string.role_title), getString(R.string.role_why),
                             getString(R.string.role_how),
-                            new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"));
+                            new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
                     break;
                 }
                 reason(step, getString(R.string.role_title), getString(R.string.role_why),
@@ -1312,31 +1313,31 @@ public class MainActivity extends Activity implements PortalView.Host {
                                 .createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), 1));
                 break;
             case 4: {
-                boolean rationale = shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
-                boolean granted = checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
-                boolean refused = Lang.askedBefore(this, "android.permission.POST_NOTIFICATIONS") && !rationale;
+                boolean rationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+                boolean granted = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                boolean refused = Lang.askedBefore(this, Manifest.permission.POST_NOTIFICATIONS) && !rationale;
                 // POST_NOTIFICATIONS can only be requested at runtime from API 33. Older systems,
                 // and a permission already refused without rationale, go to the app's notification
                 // settings instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted && !refused) {
                     reason(step, getString(R.string.alerts), getString(R.string.alerts_why), () -> {
-                        askingPermission = "android.permission.POST_NOTIFICATIONS";
+                        askingPermission = Manifest.permission.POST_NOTIFICATIONS;
                         askingWhy = getString(R.string.alerts_why);
                         couldExplainBefore = rationale;
                         askedAt = SystemClock.elapsedRealtime();
-                        requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+                        requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
                     });
                     break;
                 }
                 settingsReason(step, getString(R.string.alerts), getString(R.string.alerts_why),
                         getString(R.string.alerts_how),
-                        new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                .putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+                        new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
                 break;
             }
             case 5:
                 reason(step, getString(R.string.background_use), getString(R.string.battery_why),
-                        () -> sendTo("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", "package:" + getPackageName()));
+                        () -> sendTo(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "package:" + getPackageName()));
                 break;
             case 6:
                 showDialog(new AlertDialog.Builder(this).setTitle(R.string.confirm_title)
@@ -1552,16 +1553,16 @@ public class MainActivity extends Activity implements PortalView.Host {
         long waited = SystemClock.elapsedRealtime() - askedAt;
         /* A refusal this fast means the system answered without showing its prompt. */
         if (asked != null && blocked && !couldExplainBefore && waited < 800L) {
-            if ("android.permission.READ_CONTACTS".equals(asked)) {
+            if (Manifest.permission.READ_CONTACTS.equals(asked)) {
                 settingsReason(1, getString(R.string.contacts), askingWhy, getString(R.string.contacts_how),
                         appSettings());
-            } else if ("android.permission.READ_CALL_LOG".equals(asked)) {
+            } else if (Manifest.permission.READ_CALL_LOG.equals(asked)) {
                 settingsReason(2, getString(R.string.call_history), askingWhy, getString(R.string.call_log_how),
                         appSettings());
             } else {
                 settingsReason(4, getString(R.string.alerts), askingWhy, getString(R.string.alerts_how),
-                        new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                .putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+                        new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
             }
             return;
         }

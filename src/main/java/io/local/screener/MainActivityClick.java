@@ -31,7 +31,7 @@ public final class MainActivityClick implements View.OnClickListener {
                 // handles VIEW. It is caught so a toast shows instead of a crash. Case 0 opens the
                 // same URL inside the app.
                 try {
-                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Lang.updateUrl(mainActivity))));
+                    mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Lang.updateUrl(mainActivity))));
                     return;
                 } catch (RuntimeException noBrowser) {
                     mainActivity.toast(mainActivity.getString(R.string.update_no_browser));

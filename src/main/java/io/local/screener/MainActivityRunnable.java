@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 /**
@@ -69,7 +70,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity mainActivity6 = this.activity;
                 mainActivity6.getClass();
                 try {
-                    mainActivity6.startActivityForResult(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity6.getPackageName())), 3);
+                    mainActivity6.startActivityForResult(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + mainActivity6.getPackageName())), 3);
                     return;
                 } catch (RuntimeException unused) {
                     mainActivity6.toast(mainActivity6.getString(R.string.couldnt_ask));
@@ -108,7 +109,7 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity8.getClass();
                 try {
                     // Request code 1 here and 3 for battery keep the two answers apart.
-                    mainActivity8.startActivityForResult(mainActivity8.getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.CALL_SCREENING"), 1);
+                    mainActivity8.startActivityForResult(mainActivity8.getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), 1);
                     return;
                 } catch (RuntimeException unused2) {
                     mainActivity8.toast(mainActivity8.getString(R.string.couldnt_ask));

@@ -1,5 +1,6 @@
 package io.local.screener;
 
+import android.Manifest;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -37,8 +38,8 @@ final class MainActivityTask implements Runnable {
         switch (kind) {
             case 0: {
             MainActivity m = (MainActivity) target;
-            Lang.markAsked(m, "android.permission.POST_NOTIFICATIONS");
-            m.askingPermission = "android.permission.POST_NOTIFICATIONS";
+            Lang.markAsked(m, Manifest.permission.POST_NOTIFICATIONS);
+            m.askingPermission = Manifest.permission.POST_NOTIFICATIONS;
             m.askingWhy = m.getString(R.string.alerts_why);
             m.couldExplainBefore = flag;
             // elapsedRealtime ignores wall-clock changes, so the time since asking can be
@@ -46,7 +47,7 @@ final class MainActivityTask implements Runnable {
             m.askedAt = SystemClock.elapsedRealtime();
             // Request code 2 is also used by PermissionOrLinkRunnable, so results from both arrive
             // under one code.
-            m.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+            m.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
             break;
         }
             case 1: {

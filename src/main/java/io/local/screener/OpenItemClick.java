@@ -1,8 +1,8 @@
 package io.local.screener;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public final class OpenItemClick implements View.OnClickListener {
                 } else if (AppConfig.MAILTO.matcher(link).matches() || AppConfig.PHONE_LINK.matcher(link).matches()) {
                     // tel: links open the dialer prefilled through DIAL and never place the call.
                     // mailto: and sms: go through SENDTO.
-                    activity.sendTo(link.startsWith("tel:") ? "android.intent.action.DIAL" : "android.intent.action.SENDTO", link);
+                    activity.sendTo(link.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, link);
                     return;
                 } else {
                     return;
@@ -52,11 +52,11 @@ public final class OpenItemClick implements View.OnClickListener {
                 Ui.add(card, Ui.body(mainActivity, Helpers.addHeadingThenString(mainActivity, R.string.turning_forwarding_off, mainActivity, card, R.string.turn_off_what)), 6.0f);
                 accountScreen.addOffCodes(card, offCodes);
                 Helpers.addMuted(mainActivity, R.string.voicemail_reset, mainActivity, card, 12.0f);
-                LinearLayout column = (LinearLayout) page.column;
+                LinearLayout column = page.column;
                 column.addView(card);
                 Ui.add(column, Ui.link(mainActivity, mainActivity.getString(R.string.back), new AccountClick(accountScreen, 11)), 16.0f);
                 // The off-code card and back link are built before the page is pushed.
-                accountScreen.push((ScrollView) page.scroll);
+                accountScreen.push(page.scroll);
                 return;
             case 2:
                 ((CallsScreen) owner).openCall((JSONObject) value, null);

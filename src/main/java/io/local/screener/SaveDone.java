@@ -2,7 +2,6 @@ package io.local.screener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.ScrollView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -47,7 +46,7 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
                 // The scroll to the top and the automatic test follow only requests the member
                 // started.
                 if (!z) {
-                    ((ScrollView) setupScreen.page.scroll).post(new SetupRunnable(setupScreen, 2));
+                    setupScreen.page.scroll.post(new SetupRunnable(setupScreen, 2));
                 }
                 if (problem == null && !z) {
                     setupScreen.autoTest();
@@ -68,7 +67,7 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
                     }
                     settingsScreen.markLoaded();
                     settingsScreen.drawAll();
-                    ((ScrollView) settingsScreen.page.scroll).post(new SettingsRunnable(settingsScreen, 2));
+                    settingsScreen.page.scroll.post(new SettingsRunnable(settingsScreen, 2));
                     if (z) {
                         MainActivity mainActivity = settingsScreen.a;
                         Context applicationContext = mainActivity.getApplicationContext();
@@ -84,7 +83,7 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
                 settingsScreen.problem = problem;
                 settingsScreen.updateBar();
                 settingsScreen.drawTop();
-                ((ScrollView) settingsScreen.page.scroll).post(new SettingsRunnable(settingsScreen, 1));
+                settingsScreen.page.scroll.post(new SettingsRunnable(settingsScreen, 1));
                 return;
         }
     }

@@ -313,7 +313,7 @@ public abstract class Screen {
      *  current tab. */
     public final Ui.Page listPage(int titleRes, Runnable go) {
         Ui.Page page = Ui.page(activity);
-        LinearLayout column = (LinearLayout) page.column;
+        LinearLayout column = page.column;
         // Only the overlay gets the back link. activity.tab is clamped into 0..3 before it indexes
         // TAB_LABELS.
         if (this == activity.overlay) {

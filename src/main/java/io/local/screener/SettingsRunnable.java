@@ -1,6 +1,5 @@
 package io.local.screener;
 
-import android.widget.ScrollView;
 
 /**
  * The action to run is chosen by kind, fixed at construction.
@@ -31,10 +30,10 @@ public final class SettingsRunnable implements Runnable {
                 return;
             // 1 and any other value scroll the page back to the top.
             case 1:
-                ((ScrollView) settingsScreen.page.scroll).smoothScrollTo(0, 0);
+                settingsScreen.page.scroll.smoothScrollTo(0, 0);
                 return;
             default:
-                ((ScrollView) settingsScreen.page.scroll).smoothScrollTo(0, 0);
+                settingsScreen.page.scroll.smoothScrollTo(0, 0);
                 return;
         }
     }

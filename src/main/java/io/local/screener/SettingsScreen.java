@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Switch;
 
 import java.io.File;
@@ -82,10 +81,10 @@ public final class SettingsScreen extends Screen {
         if (page == null) {
             page = listPage(R.string.settings_title, null);
             top = column();
-            Ui.add((LinearLayout) page.column, top, 12);
+            Ui.add(page.column, top, 12);
             cards = column();
-            Ui.add((LinearLayout) page.column, cards, 0);
-            first((ScrollView) page.scroll);
+            Ui.add(page.column, cards, 0);
+            first(page.scroll);
         }
         // Loads when nothing is loaded yet, or on refresh only if there are no unsaved edits to
         // overwrite. The loading flag stops a second request from starting while one is running.

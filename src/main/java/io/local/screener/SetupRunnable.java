@@ -1,6 +1,5 @@
 package io.local.screener;
 
-import android.widget.ScrollView;
 
 public final class SetupRunnable implements Runnable {
     public final int kind;
@@ -28,7 +27,7 @@ public final class SetupRunnable implements Runnable {
                     return;
                 }
             case 2:
-                ((ScrollView) this.screen.page.scroll).smoothScrollTo(0, 0);
+                this.screen.page.scroll.smoothScrollTo(0, 0);
                 break;
             case 3:
                 SetupScreen setupScreen2 = this.screen;

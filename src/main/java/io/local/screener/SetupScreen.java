@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -88,8 +87,8 @@ public final class SetupScreen extends Screen {
             int title = mode == TEST ? R.string.make_test_call : R.string.setup_guide;
             page = listPage(title, () -> load(true));
             body = column();
-            Ui.add((LinearLayout) page.column, body, 12);
-            first((ScrollView) page.scroll);
+            Ui.add(page.column, body, 12);
+            first(page.scroll);
         }
 
         if (dialed) {
@@ -545,7 +544,7 @@ public final class SetupScreen extends Screen {
             draw();
             schedulePoll();
             // Back to the top, where the result shows.
-            if (!test) ((ScrollView) page.scroll).post(() -> ((ScrollView) page.scroll).smoothScrollTo(0, 0));
+            if (!test) page.scroll.post(() -> page.scroll.smoothScrollTo(0, 0));
             // After a step the member took, the test call may start by itself.
             if (problem == null && !test) autoTest();
         });
