@@ -45,7 +45,6 @@ public final class AppContentClick implements View.OnClickListener {
                 ((Runnable) last).run();
                 return;
             case 2:
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
                 Rules.Enrollment enrollment = MainActivity.decode(((EditText) middle).getText().toString());

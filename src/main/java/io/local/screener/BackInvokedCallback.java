@@ -15,7 +15,6 @@ public final class BackInvokedCallback implements OnBackInvokedCallback {
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         MainActivity mainActivity = this.owner;
-        int[] tabLabels = MainActivity.TAB_LABELS;
         mainActivity.goBack();
     }
 }

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -61,9 +60,7 @@ public final class BackgroundRunnable implements Runnable {
             case 0: {
                 Context context = (Context) contextObj;
                 String str = (String) extraObj;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 MainActivity mainActivity = (MainActivity) this.target;
-                AtomicBoolean reporting = Api.REPORTING;
                 Api.LinkReply linkReply;
                 HttpURLConnection connection = null;
                 try {

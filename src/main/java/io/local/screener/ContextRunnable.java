@@ -31,7 +31,6 @@ public final class ContextRunnable implements Runnable {
                 Push.sync(this.context);
                 return;
             case 3:
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 // Failures while sending pending reports are swallowed so this background task
                 // never throws.
                 try {
@@ -41,7 +40,6 @@ public final class ContextRunnable implements Runnable {
                     return;
                 }
             case 4:
-                int[] pushTabLabels = MainActivity.TAB_LABELS;
                 Push.sync(this.context);
                 return;
             case 5:
@@ -60,7 +58,6 @@ public final class ContextRunnable implements Runnable {
                     return;
                 }
             default:
-                int screeningInit = Screening.$r8$clinit;
                 try {
                     // The result is discarded; only the call's own effects matter here, and any
                     // failure is ignored.

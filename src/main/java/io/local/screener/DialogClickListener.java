@@ -22,7 +22,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 activity.next();
                 return;
             }
@@ -45,7 +44,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // Records forwarding as done and logs the action before advancing.
             case 3: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.markForwardDone(activity);
                 Usage.action(activity, "forward_on");
                 activity.next();
@@ -55,7 +53,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // it.
             case 4: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.saveDialPending(activity, false);
                 if (!Lang.walking(activity)) {
                     Lang.startWalk(activity);
@@ -67,7 +64,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // exists, a second dialog then shows its number formatted by Rules.prettyPhone.
             case 5: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.saveDialPending(activity, false);
                 Lang.endWalk(activity);
                 activity.show();
@@ -88,7 +84,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 7: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.endWalk(activity);
                 activity.show();
                 activity.openSetup(3);
@@ -96,14 +91,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 8: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.endWalk(activity);
                 activity.show();
                 return;
             }
             case 9: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.endWalk(activity);
                 activity.show();
                 return;
@@ -112,7 +105,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // no redraw took place, so the first tab is selected and shown here.
             case 10: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.clear(activity);
                 activity.clearPortalData();
                 activity.dialog = null;
@@ -172,14 +164,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // Ends the walk and redraws, the same as cases 8 and 9.
             case 18: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Lang.endWalk(activity);
                 activity.show();
                 return;
             }
             case 19: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 activity.next();
                 return;
             }
@@ -191,7 +181,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 MainActivity activity = this.owner;
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 activity.next();
                 return;
             }

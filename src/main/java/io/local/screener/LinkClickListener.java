@@ -20,19 +20,16 @@ public final class LinkClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 // sms: links open a message composer through SENDTO. Everything else opens the
                 // dialer prefilled, without placing a call.
                 mainActivity.sendTo(str.startsWith("sms:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL, str);
                 return;
             }
             case 1: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Dialer.dial(mainActivity, str, new ClassInitRunnable(2), null);
                 return;
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 // A null path falls back to /portal; otherwise str is appended to the portal base
                 // unchanged.
                 mainActivity.openPage(Rules.PORTAL + (str == null ? "/portal" : str));

@@ -25,7 +25,6 @@ public final class MainActivityClick implements View.OnClickListener {
                 mainActivity.openPage(Lang.updateUrl(mainActivity));
                 return;
             case 1: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 // startActivity throws a RuntimeException (ActivityNotFoundException) when no app
                 // handles VIEW. It is caught so a toast shows instead of a crash. Case 0 opens the
@@ -39,30 +38,25 @@ public final class MainActivityClick implements View.OnClickListener {
                 }
             }
             case 2: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.openSetup(2);
                 return;
             }
             case 3: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 Lang.startWalk(mainActivity);
                 mainActivity.goOn();
                 return;
             }
             case 4: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.openSetup(3);
                 return;
             }
             case 5: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 mainActivity.openPage(Rules.PORTAL + "/portal");
                 return;
             }
             case 6: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 // Language state and portal data are cleared before show() so the redrawn screen
                 // starts from the cleared state.
@@ -84,30 +78,25 @@ public final class MainActivityClick implements View.OnClickListener {
                 }
             }
             case 8: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 mainActivity.showDialog(new AlertDialog.Builder(mainActivity).setMessage(R.string.home_off_hide_question).setPositiveButton(R.string.yes_hide_codes, new DialogClickListener(mainActivity, 15)).setNegativeButton(R.string.cancel, new DialogClickListener(mainActivity, 16)));
                 return;
             }
             case 9: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 mainActivity.openPage(Rules.PORTAL + "/portal");
                 return;
             }
             case 10: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.askSignOut();
                 return;
             }
             case 11: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 mainActivity.openPortalPage(AppContent.privacyUrl(mainActivity));
                 return;
             }
             case 12: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 // commit() writes the "handoff" removal before returning, ahead of the walk
                 // restart and redraw.
@@ -118,7 +107,6 @@ public final class MainActivityClick implements View.OnClickListener {
                 return;
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 mainActivity.getClass();
                 // This is the same removal as case 12, but the walk is not restarted and goOn is
                 // not called.

@@ -30,7 +30,6 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity.goOn();
                 return;
             case 1:
-                int[] iArr = MainActivity.TAB_LABELS;
                 MainActivity mainActivity2 = this.activity;
                 // The activity may be gone by the time this runs, and show() is skipped then.
                 if (mainActivity2.isDestroyed()) {
@@ -44,18 +43,15 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity3.selectTab(mainActivity3.tab);
                 return;
             case 3:
-                int[] iArr2 = MainActivity.TAB_LABELS;
                 this.activity.show();
                 return;
             case 4:
-                int[] iArr3 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity4 = this.activity;
                 mainActivity4.getClass();
                 // Moves to the UI thread, then runs case 7's guarded show().
                 mainActivity4.runOnUiThread(new MainActivityRunnable(mainActivity4, 7));
                 return;
             case 5:
-                int[] iArr4 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity5 = this.activity;
                 // The report runs on the calling thread; only show() is sent to the UI thread, and
                 // not at all once "ended" is set.
@@ -66,7 +62,6 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity5.runOnUiThread(new MainActivityRunnable(mainActivity5, 9));
                 return;
             case 6:
-                int[] iArr5 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity6 = this.activity;
                 mainActivity6.getClass();
                 try {
@@ -79,7 +74,6 @@ public final class MainActivityRunnable implements Runnable {
                 }
             case 7:
                 MainActivity mainActivity7 = this.activity;
-                int[] iArr6 = MainActivity.TAB_LABELS;
                 // Case 7 redraws only when the activity is resumed and not covered by an overlay
                 // or web view. On the first tab, or with tabs off, it also waits out typing, a
                 // pending link, a code fetch, an open dialog or a typed code, so none of them is
@@ -104,7 +98,6 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 return;
             case 8:
-                int[] iArr7 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity8 = this.activity;
                 mainActivity8.getClass();
                 try {
@@ -117,7 +110,6 @@ public final class MainActivityRunnable implements Runnable {
                     return;
                 }
             case 9:
-                int[] iArr8 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity9 = this.activity;
                 if (mainActivity9.isDestroyed()) {
                     return;
@@ -125,7 +117,6 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity9.show();
                 return;
             default:
-                int[] iArr9 = MainActivity.TAB_LABELS;
                 MainActivity mainActivity10 = this.activity;
                 if (mainActivity10.isDestroyed() || !mainActivity10.resumed) {
                     return;

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.google.android.datatransport.runtime.backends.BackendResponse$Status$EnumUnboxingLocalUtility;
 
-import java.util.regex.Pattern;
-
 /**
  * Marks the offer as shown, then advances. Both kind branches behave the same.
  */
@@ -26,16 +24,12 @@ public final class OfferClickListener implements DialogInterface.OnClickListener
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
-                Pattern pattern = Rules.NANP;
                 // One bit per choice. Ordinal 0 sets mask 1 and ordinal 3 sets mask 8.
                 Lang.markOffered(mainActivity, 1 << BackendResponse$Status$EnumUnboxingLocalUtility.ordinal(choice));
                 mainActivity.next();
                 return;
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
-                Pattern pattern = Rules.NANP;
                 Lang.markOffered(mainActivity, 1 << BackendResponse$Status$EnumUnboxingLocalUtility.ordinal(choice));
                 mainActivity.next();
                 return;

@@ -33,7 +33,6 @@ public final class OpenItemClick implements View.OnClickListener {
                 activity.getClass();
                 // A null href does nothing.
                 if (link == null) {
-                    long[] configRefresh = AppConfig.CONFIG_REFRESH;
                     return;
                 } else if (AppConfig.MAILTO.matcher(link).matches() || AppConfig.PHONE_LINK.matcher(link).matches()) {
                     // tel: links open the dialer prefilled through DIAL and never place the call.

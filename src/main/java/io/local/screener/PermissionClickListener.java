@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.google.android.datatransport.runtime.backends.BackendResponse$Status$EnumUnboxingLocalUtility;
 
-import java.util.regex.Pattern;
-
 // Marks the offer as shown, then either opens the given intent or runs the given task.
 public final class PermissionClickListener implements DialogInterface.OnClickListener {
     public final int choice;
@@ -32,8 +30,6 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
-                Pattern pattern = Rules.NANP;
                 // Each choice sets its own bit, 1 << ordinal. For example, ordinal 2 gives mask 4,
                 // so offers are tracked independently.
                 Lang.markOffered(mainActivity, 1 << BackendResponse$Status$EnumUnboxingLocalUtility.ordinal(choice));
@@ -47,8 +43,6 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                 }
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
-                Pattern pattern = Rules.NANP;
                 Lang.markOffered(mainActivity, 1 << BackendResponse$Status$EnumUnboxingLocalUtility.ordinal(choice));
                 ((Runnable) payload).run();
                 return;

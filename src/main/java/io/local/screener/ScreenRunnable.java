@@ -17,13 +17,11 @@ public final class ScreenRunnable implements Runnable {
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Checker.reportAndAlert(mainActivity.getApplicationContext());
                 mainActivity.runOnUiThread(new ScreenRunnable(mainActivity, this.screen, 1));
                 return;
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 // By now the activity may be destroyed, or showing another overlay or a web page.
                 // The screen reopens only if it is still the current overlay.
                 if (!mainActivity.isDestroyed() && mainActivity.overlay == this.screen && !mainActivity.onWeb) {

@@ -9,9 +9,6 @@ import android.telecom.CallScreeningService;
 // screener is told the number and the phone's verdict while it rings, and checks follow shortly
 // after the call.
 public final class Screening extends CallScreeningService {
-    /** Read by the key warm-up so that this class is loaded before the first call. */
-    public static int $r8$clinit;
-
     @Override
     public final void onCreate() {
         super.onCreate();

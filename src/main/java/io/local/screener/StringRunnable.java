@@ -21,13 +21,11 @@ public final class StringRunnable implements Runnable {
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Api.LinkReply connectLink = Api.connectLink("check", str);
                 mainActivity.runOnUiThread(new ReportRunnable(mainActivity, str, connectLink, 3));
                 return;
             }
             default: {
-                int[] tabLabels = MainActivity.TAB_LABELS;
                 Checker.reportAndAlert(mainActivity.getApplicationContext());
                 // true when the current fingerprint no longer equals the str passed in.
                 boolean changed = !str.equals(mainActivity.fingerprint());

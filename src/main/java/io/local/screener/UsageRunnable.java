@@ -26,9 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +91,6 @@ public final class UsageRunnable implements Runnable {
                 }
                 return;
             case 1:
-                int schedulerInit = JobInfoSchedulerService.$r8$clinit;
                 ((JobInfoSchedulerService) this.target).jobFinished((JobParameters) this.arg, false);
                 return;
             case 2:
@@ -170,7 +167,6 @@ public final class UsageRunnable implements Runnable {
                 }
             case 7:
                 JobParameters jobParameters = (JobParameters) this.arg;
-                Object lock = Checker.CHECKING;
                 Checker checker = (Checker) this.target;
                 checker.getClass();
                 boolean reschedule = false;
@@ -190,8 +186,6 @@ public final class UsageRunnable implements Runnable {
                 return;
             case 8:
                 Context signOutContext = (Context) this.target;
-                int[] tabLabels = MainActivity.TAB_LABELS;
-                String base = MemberApi.BASE;
                 String token = (String) this.arg;
                 // Without a token nothing is sent; a MemberApi.Problem is ignored, while other
                 // exceptions still escape.
@@ -206,10 +200,8 @@ public final class UsageRunnable implements Runnable {
                 return;
             case 9:
                 Rules.Enrollment enrollment = (Rules.Enrollment) this.arg;
-                int[] linkTabLabels = MainActivity.TAB_LABELS;
                 MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.getClass();
-                AtomicBoolean reporting = Api.REPORTING;
                 HttpURLConnection httpURLConnection = null;
                 Api.LinkReply linkReply;
                 try {
@@ -256,7 +248,6 @@ public final class UsageRunnable implements Runnable {
             case 10:
                 MainActivity activity = (MainActivity) this.target;
                 AlertDialog alertDialog = (AlertDialog) this.arg;
-                int[] codeTabLabels = MainActivity.TAB_LABELS;
                 // Stale callback: nothing happens if the activity is gone, the fetch is no longer
                 // wanted, a link token arrived, or another dialog replaced this one.
                 if (activity.isDestroyed() || !activity.gettingCodes || activity.linkToken != null || activity.dialog != alertDialog) {
@@ -277,7 +268,6 @@ public final class UsageRunnable implements Runnable {
                     boolean keyReplaced = activity.getApplicationContext().getSharedPreferences("screener", Context.MODE_PRIVATE).getBoolean("keyReplaced", false);
                     // 1: key was replaced, 2: no portal code, 0: the fetch just failed
                     int reason = !Lang.portal(activity).isEmpty() ? 0 : 2;
-                    Pattern pattern = Rules.NANP;
                     // A replaced key overrides the portal check: with keyReplaced true the reason
                     // is 1, even when the portal code is empty.
                     reason = keyReplaced ? 1 : reason;
