@@ -113,7 +113,7 @@ public final class AccountClick implements View.OnClickListener {
                     return;
                 }
             case 13:
-                screen.activity.openSetup(1);
+                screen.activity.openSetup(SetupScreen.WALK);
                 return;
             case 14:
                 screen.activity.openCheckup();

@@ -121,8 +121,8 @@ public final class AccountDone implements MemberApi.Done {
                             try {
                                 MediaPlayer player = new MediaPlayer();
                                 bar.view = player;
-                                // Plays as media (usage 1), content type 1.
-                                player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1)
+                                // Plays as media, with speech content.
+                                player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                         .build());
                                 ((MediaPlayer) bar.view).setDataSource(file.getAbsolutePath());
                                 ((MediaPlayer) bar.view)

@@ -93,8 +93,8 @@ public final class CheckupScreen extends Screen {
             if (!button.isEmpty()) {
                 // Only these screen values get a button; any other value shows the card without
                 // one, even when button text is given.
-                Runnable go = where.equals("setup") ? () -> activity.openSetup(1)
-                        : where.equals("setup_forward") ? () -> activity.openSetup(2)
+                Runnable go = where.equals("setup") ? () -> activity.openSetup(SetupScreen.WALK)
+                        : where.equals("setup_forward") ? () -> activity.openSetup(SetupScreen.FORWARDING)
                         : where.equals("contacts") || where.equals("permissions")
                                 ? () -> {
                                     activity.permissionsOnly = true;

@@ -79,14 +79,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 6: {
                 MainActivity activity = this.owner;
                 activity.dialog = null;
-                activity.openSetup(3);
+                activity.openSetup(SetupScreen.TEST);
                 return;
             }
             case 7: {
                 MainActivity activity = this.owner;
                 Lang.endWalk(activity);
                 activity.show();
-                activity.openSetup(3);
+                activity.openSetup(SetupScreen.TEST);
                 return;
             }
             case 8: {

@@ -145,7 +145,7 @@ public final class HomeCards {
 						1, true, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								a.openSetup(2);
+								a.openSetup(SetupScreen.FORWARDING);
 							}
 						}), 12);
 			}
@@ -158,7 +158,7 @@ public final class HomeCards {
 						1, true, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								a.openSetup(1);
+								a.openSetup(SetupScreen.WALK);
 							}
 						}), 12);
 			}
@@ -232,7 +232,7 @@ public final class HomeCards {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View x) {
-							a.openSetup(1);
+							a.openSetup(SetupScreen.WALK);
 						}
 					}), 10);
 			Ui.add(card1, Ui.linkRow(a, a.getString(R.string.am_i_set_up), new View.OnClickListener()

@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements PortalView.Host {
         if (handoff && !finished) {
             Checker.schedule(this);
             text(getString(R.string.handoff), 18);
-            bigButton(getString(R.string.start), v -> openSetup(1));
+            bigButton(getString(R.string.start), v -> openSetup(SetupScreen.WALK));
             root.addView(Ui.link(this, getString(R.string.later), v -> {
                 // commit() stores the removal before show() reads the flag again.
                 Lang.p(this).edit().remove("handoff").commit();
@@ -796,17 +796,17 @@ public class MainActivity extends Activity implements PortalView.Host {
                 .getBoolean("forwardingOff", false);
         if (forwardOff) {
             text(getString(R.string.forwarding_off), 17);
-            bigButton(getString(R.string.turn_back_on), v -> openSetup(2));
+            bigButton(getString(R.string.turn_back_on), v -> openSetup(SetupScreen.FORWARDING));
         }
         boolean unfinished = !Rules.setupFinished(now);
         if (unfinished) {
-            bigButton(getString(R.string.finish_setup), v -> openSetup(1));
+            bigButton(getString(R.string.finish_setup), v -> openSetup(SetupScreen.WALK));
         }
         boolean cardsShown = tabsOn && !justDeleted;
         // The test call button appears when the dial steps are done or there are none to dial. It
         // also needs either no home cards or a finished setup whose test has not passed.
         if ((stepsDone || forward != null && forward.steps.isEmpty()) && (!cardsShown || !unfinished && !now.testPassed)) {
-            bigButton(getString(R.string.make_test_call), v -> openSetup(3));
+            bigButton(getString(R.string.make_test_call), v -> openSetup(SetupScreen.TEST));
         }
         homeForwardingOff = forwardOff;
         homeFinishShown = unfinished;
@@ -1363,7 +1363,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                             permissionsOnly = false;
                             Lang.endWalk(this);
                             dialog = null;
-                            openSetup(2);
+                            openSetup(SetupScreen.FORWARDING);
                         }));
                 break;
             case 7: {
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                                 Rules.prettyPhone(setup.forwarding.number)))
                         .setPositiveButton(R.string.go_to_test, (d, w) -> {
                             dialog = null;
-                            openSetup(3);
+                            openSetup(SetupScreen.TEST);
                         })
                         .setNegativeButton(R.string.not_now, (d, w) -> {
                             Lang.endWalk(this);
@@ -1414,7 +1414,7 @@ public class MainActivity extends Activity implements PortalView.Host {
                             .setMessage(R.string.test_message)
                             .setPositiveButton(R.string.make_test_call, (d, w) -> {
                                 dialog = null;
-                                openSetup(3);
+                                openSetup(SetupScreen.TEST);
                             })
                             .setNegativeButton(R.string.not_now, null));
                 }

@@ -134,7 +134,7 @@ public final class SetupCallback implements MemberApi.Task, MemberApi.Done, Sync
         String str = autoValue_EventInternal.transportName;
         String str2 = "TRuntime." + "SQLiteEventStore";
         // Logs only when that tag is enabled at Log.DEBUG (3).
-        if (Log.isLoggable(str2, 3)) {
+        if (Log.isLoggable(str2, Log.DEBUG)) {
             Log.d(str2, "Storing event with priority=" + priority + ", name=" + str + " for destination " + autoValue_TransportContext.backendName);
         }
         ((Long) sQLiteEventStore.inTransaction(new SetupCallback(sQLiteEventStore, autoValue_EventInternal, autoValue_TransportContext, 3))).longValue();
@@ -274,7 +274,7 @@ public final class SetupCallback implements MemberApi.Task, MemberApi.Done, Sync
                     byte[] bArr3 = autoValue_TransportContext2.extras;
                     if (bArr3 != null) {
                         // Extras are stored as Base64 text.
-                        contentValues.put("extras", Base64.encodeToString(bArr3, 0));
+                        contentValues.put("extras", Base64.encodeToString(bArr3, Base64.DEFAULT));
                     }
                     longValue = sQLiteDatabase.insert("transport_contexts", null, contentValues);
                 }
@@ -421,7 +421,7 @@ public final class SetupCallback implements MemberApi.Task, MemberApi.Done, Sync
             FirebaseApp firebaseApp = ((FirebaseMessaging) obj3).firebaseApp;
             firebaseApp.checkNotDeleted();
             if ("[DEFAULT]".equals(firebaseApp.name)) {
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     firebaseApp.checkNotDeleted();
                     Log.d("FirebaseMessaging", "Invoking onNewToken for app: " + firebaseApp.name);
                 }

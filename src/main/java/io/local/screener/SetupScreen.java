@@ -22,10 +22,6 @@ public final class SetupScreen extends Screen {
 
     /** What this screen is for. */
     static final int WALK = 1;
-    /**
-     * The values are fixed: other code opens forwarding with openSetup(2), so FORWARDING must stay
-     * 2.
-     */
     static final int FORWARDING = 2;
     static final int TEST = 3;
 
