@@ -373,14 +373,14 @@ public abstract class Api {
     public static Rules.NoteResult postNote(Context context, String body, long deadline) {
         // No request is made without a key.
         if (Lang.key(context).isEmpty()) return new Rules.NoteResult(false, "no key");
-        String transient0 = null;
+        String firstMark = null;
         while (true) {
             // Why this attempt failed.
             String transientMark = null;
             try {
                 var reply = new JSONObject(sendBy(context, body, deadline));
                 if (reply.optBoolean("ok")) return new Rules.NoteResult(true,
-                        transient0 != null ? "after " + transient0 : "");
+                        firstMark != null ? "after " + firstMark : "");
                 // The reason is lowercased, stripped to letters and underscores, and cut to 32
                 // characters. For example, "Rate-Limit!" becomes the mark "ok:false:ratelimit".
                 var lowercase = reply.optString("reason").toLowerCase(Locale.ROOT)
@@ -408,10 +408,10 @@ public abstract class Api {
                     default -> "error";
                 };
             }
-            if (transientMark == null) return new Rules.NoteResult(true, transient0 != null
-                    ? "after " + transient0 : "");
-            if (transient0 != null) return new Rules.NoteResult(false,
-                    transient0 + ", then " + transientMark);   // Second failure: report both.
+            if (transientMark == null) return new Rules.NoteResult(true, firstMark != null
+                    ? "after " + firstMark : "");
+            if (firstMark != null) return new Rules.NoteResult(false,
+                    firstMark + ", then " + transientMark);   // Second failure: report both.
             // Retry only a server error or a network failure, and only with 1.2 s left.
             if (deadline - System.currentTimeMillis() < 1200L
                     || (transientMark.startsWith("http ")
@@ -421,7 +421,7 @@ public abstract class Api {
             }
             // The first failure is kept and the loop makes at most two attempts. A double failure
             // reads like "timeout, then http 503".
-            transient0 = transientMark;
+            firstMark = transientMark;
         }
     }
 

@@ -22,17 +22,17 @@ public final class ContactOrCarrierClick implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = this.kind;
-        String str = this.second;
-        String str2 = this.first;
+        String second = this.second;
+        String first = this.first;
         // Case 0 opens the contacts editor with the first string as the name and the second as the
         // number. Any other id is a carrier pick, with the chosen id first and the current one
         // second.
         switch (i) {
             case 0:
                 MainActivity mainActivity = this.screen.a;
-                Intent putExtra = new Intent(Intent.ACTION_INSERT).setType(ContactsContract.RawContacts.CONTENT_TYPE).putExtra(ContactsContract.Intents.Insert.NAME, str2).putExtra(ContactsContract.Intents.Insert.PHONE, str);
+                Intent intent = new Intent(Intent.ACTION_INSERT).setType(ContactsContract.RawContacts.CONTENT_TYPE).putExtra(ContactsContract.Intents.Insert.NAME, first).putExtra(ContactsContract.Intents.Insert.PHONE, second);
                 try {
-                    mainActivity.startActivity(putExtra);
+                    mainActivity.startActivity(intent);
                     return;
                 } catch (RuntimeException e) {
                     mainActivity.toast(mainActivity.getString(R.string.couldnt_open_contacts));
@@ -41,12 +41,12 @@ public final class ContactOrCarrierClick implements View.OnClickListener {
             default:
                 SetupScreen setupScreen2 = this.screen;
                 setupScreen2.getClass();
-                String str3 = this.first;
+                String chosen = this.first;
                 // Picking the carrier already set only redraws, and no request goes out.
-                if (!str3.equals(str)) {
+                if (!chosen.equals(second)) {
                     JSONObject jSONObject = new JSONObject();
                     try {
-                        jSONObject.put("carrier", str3);
+                        jSONObject.put("carrier", chosen);
                     } catch (Exception e2) {
                     }
                     setupScreen2.send("setup/phone", jSONObject, false);

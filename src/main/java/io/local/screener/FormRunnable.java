@@ -22,13 +22,13 @@ public final class FormRunnable implements Runnable {
     private final Object slotA;
     private final EditText text;
     private final TextView view;
-    private final EditText text1;
+    private final EditText codeField;
     private final Object slotB;
     private final Object slotC;
 
     /**
      * Kind 1: slotA is useCode, slotC is codeSent, slotB is the mode-switch button, and text and
-     * text1 are the password and code fields.
+     * codeField are the password and code fields.
      */
     public FormRunnable(AccountScreen owner, TextView prompt, boolean[] useCode, boolean[] codeSent,
             EditText password, EditText code, Button sendButton, Button deleteButton,
@@ -39,7 +39,7 @@ public final class FormRunnable implements Runnable {
         this.slotA = useCode;
         this.slotC = codeSent;
         this.text = password;
-        this.text1 = code;
+        this.codeField = code;
         this.buttonA = sendButton;
         this.buttonB = deleteButton;
         this.slotB = switchButton;
@@ -57,7 +57,7 @@ public final class FormRunnable implements Runnable {
         this.slotA = errorBox;
         this.text = phone;
         this.view = otpMessage;
-        this.text1 = code;
+        this.codeField = code;
         this.slotB = tried;
         this.slotC = otpBox;
     }
@@ -76,7 +76,7 @@ public final class FormRunnable implements Runnable {
                 MemberApi.run(owner.activity,
                     new ScreenCallback(owner, number, 0),
                     new SendCodeDone(owner, buttonA, buttonB,
-                            errorBox, view, text1, (String[]) slotB, (LinearLayout) slotC));
+                            errorBox, view, codeField, (String[]) slotB, (LinearLayout) slotC));
                 return;
             }
             default: {
@@ -107,7 +107,7 @@ public final class FormRunnable implements Runnable {
                 if (useCode[0] && codeSent[0]) {
                     codeVisibility = View.VISIBLE;
                 }
-                text1.setVisibility(codeVisibility);
+                codeField.setVisibility(codeVisibility);
                 // send button label and visibility
                 int sendVisibility = View.GONE;
                 if (useCode[0]) {

@@ -180,8 +180,8 @@ public final class HomeCards {
 				LinearLayout tile = new LinearLayout(a);
 				tile.setOrientation(LinearLayout.VERTICAL);
 				tile.setBackground(Ui.rounded(a, a.getColor(R.color.nx_sunk), 0, 12, 0));
-				int cl1 = Ui.dp(a, 12);
-				tile.setPadding(cl1, cl1, cl1, cl1);
+				int pad = Ui.dp(a, 12);
+				tile.setPadding(pad, pad, pad, pad);
 				tile.addView(Ui.text(a, String.valueOf(cl[0]), 32, Ui.font(a, R.font.fraunces_semibold, Typeface.BOLD),
 						R.color.nx_text));
 				tile.addView(Ui.mute(a, a.getString(cl[1])));
@@ -203,16 +203,16 @@ public final class HomeCards {
 
 		String number = Screen.str(out, "nexus_number_pretty");
 		if (!number.isEmpty()) {
-			LinearLayout number1 = Ui.card(a, R.color.nx_card);
-			number1.addView(Ui.heading(a, a.getString(R.string.your_nexus_number)));
+			LinearLayout numberCard = Ui.card(a, R.color.nx_card);
+			numberCard.addView(Ui.heading(a, a.getString(R.string.your_nexus_number)));
 			TextView num = Ui.title(a, number);
 			num.setTextIsSelectable(true);
-			Ui.add(number1, num, 6);
+			Ui.add(numberCard, num, 6);
 			// This local long hides the static cached answer of the same name within this block.
 			long last = Screen.num(out, "last_forward_at");
-			Ui.add(number1, Ui.mute(a, last > 0 ? a.getString(R.string.last_forwarded,
+			Ui.add(numberCard, Ui.mute(a, last > 0 ? a.getString(R.string.last_forwarded,
 					Screen.when(a, last)) : a.getString(R.string.no_forwarded_yet)), 6);
-			add(number1);
+			add(numberCard);
 		}
 
 		LinearLayout contacts = Ui.card(a, R.color.nx_card);
@@ -225,9 +225,9 @@ public final class HomeCards {
 		// The setup links need both the live flag and a set-up status.
 		boolean offered = out.optBoolean("live") && (Screen.str(out, "status").equals("active") || Screen.str(out, "status").equals("past_due"));
 		if (offered) {
-			LinearLayout card1 = Ui.card(a, R.color.nx_card);
-			card1.addView(Ui.heading(a, a.getString(R.string.your_setup)));
-			Ui.add(card1, Ui.linkRow(a, a.getString(R.string.setup_guide),
+			LinearLayout setupCard = Ui.card(a, R.color.nx_card);
+			setupCard.addView(Ui.heading(a, a.getString(R.string.your_setup)));
+			Ui.add(setupCard, Ui.linkRow(a, a.getString(R.string.setup_guide),
 
 					new View.OnClickListener() {
 						@Override
@@ -235,7 +235,7 @@ public final class HomeCards {
 							a.openSetup(SetupScreen.WALK);
 						}
 					}), 10);
-			Ui.add(card1, Ui.linkRow(a, a.getString(R.string.am_i_set_up), new View.OnClickListener()
+			Ui.add(setupCard, Ui.linkRow(a, a.getString(R.string.am_i_set_up), new View.OnClickListener()
 
 					{
 						@Override
@@ -243,7 +243,7 @@ public final class HomeCards {
 							a.openCheckup();
 						}
 					}), 10);
-			add(card1);
+			add(setupCard);
 		}
 
 		// A missing or zero retention value hides the line.

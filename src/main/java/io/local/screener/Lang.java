@@ -232,7 +232,7 @@ public abstract class Lang {
             if (memo != null && memo.title.equals(stored)) {
                 return memo.text;
             }
-            byte[] stored2 = Base64.decode(stored, Base64.NO_WRAP);
+            byte[] recordBytes = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The first 12 bytes are read as the IV and the tag is 128 bits long. doFinal then
             // reads from byte 12 to the end, so a record too short to hold both throws and reads
@@ -240,10 +240,10 @@ public abstract class Lang {
             cipher.init(
                     Cipher.DECRYPT_MODE,
                     secret(),
-                    new GCMParameterSpec(128, stored2, 0, 12));
+                    new GCMParameterSpec(128, recordBytes, 0, 12));
             String key =
                     new String(
-                            cipher.doFinal(stored2, 12, stored2.length - 12),
+                            cipher.doFinal(recordBytes, 12, recordBytes.length - 12),
                             StandardCharsets.UTF_8);
             // The memo is replaced only after a successful decryption, so a failed read leaves any
             // earlier memo in place.

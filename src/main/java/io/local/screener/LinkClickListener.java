@@ -16,23 +16,23 @@ public final class LinkClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String str = this.text;
+        String text = this.text;
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
                 // sms: links open a message composer through SENDTO. Everything else opens the
                 // dialer prefilled, without placing a call.
-                mainActivity.sendTo(str.startsWith("sms:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL, str);
+                mainActivity.sendTo(text.startsWith("sms:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL, text);
                 return;
             }
             case 1: {
-                Dialer.dial(mainActivity, str, new ClassInitRunnable(2), null);
+                Dialer.dial(mainActivity, text, new ClassInitRunnable(2), null);
                 return;
             }
             default: {
-                // A null path falls back to /portal; otherwise str is appended to the portal base
+                // A null path falls back to /portal; otherwise text is appended to the portal base
                 // unchanged.
-                mainActivity.openPage(Rules.PORTAL + (str == null ? "/portal" : str));
+                mainActivity.openPage(Rules.PORTAL + (text == null ? "/portal" : text));
                 return;
             }
         }

@@ -24,37 +24,37 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
         // finishes a settings save, with the boolean saying whether to start the language thread
         // afterwards.
         int i = this.kind;
-        boolean z = this.flag;
-        Object obj2 = this.owner;
+        boolean flag = this.flag;
+        Object owner = this.owner;
         JSONObject jSONObject = (JSONObject) obj;
         switch (i) {
             case 0:
-                SetupScreen setupScreen = (SetupScreen) obj2;
+                SetupScreen setupScreen = (SetupScreen) owner;
                 setupScreen.working = false;
                 if (problem != null) {
                     // Failures of the automatic test are not shown.
-                    if (!z) {
+                    if (!flag) {
                         setupScreen.problem = problem;
                     }
                 } else {
                     setupScreen.take(jSONObject);
-                    setupScreen.notice = !z ? Screen.str(jSONObject, "message") : null;
+                    setupScreen.notice = !flag ? Screen.str(jSONObject, "message") : null;
                     setupScreen.markLoaded();
                 }
                 setupScreen.draw();
                 setupScreen.schedulePoll();
                 // The scroll to the top and the automatic test follow only requests the member
                 // started.
-                if (!z) {
+                if (!flag) {
                     setupScreen.page.scroll.post(new SetupRunnable(setupScreen, 2));
                 }
-                if (problem == null && !z) {
+                if (problem == null && !flag) {
                     setupScreen.autoTest();
                     return;
                 }
                 return;
             default:
-                SettingsScreen settingsScreen = (SettingsScreen) obj2;
+                SettingsScreen settingsScreen = (SettingsScreen) owner;
                 settingsScreen.saving = false;
                 if (problem == null) {
                     settingsScreen.notice = Screen.str(jSONObject, "message");
@@ -68,7 +68,7 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
                     settingsScreen.markLoaded();
                     settingsScreen.drawAll();
                     settingsScreen.page.scroll.post(new SettingsRunnable(settingsScreen, 2));
-                    if (z) {
+                    if (flag) {
                         MainActivity mainActivity = settingsScreen.a;
                         Context applicationContext = mainActivity.getApplicationContext();
                         // Runs on its own thread named "language", after the screen has been
@@ -91,10 +91,10 @@ public final class SaveDone implements MemberApi.Done, OnSuccessListener {
     @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
         SharedPreferences preference = Ui.getPreference((Context) this.owner);
-        boolean z = this.flag;
+        boolean flag = this.flag;
         SharedPreferences.Editor edit = preference.edit();
         // Stores the flag under proxy_retention. apply writes in the background.
-        edit.putBoolean("proxy_retention", z);
+        edit.putBoolean("proxy_retention", flag);
         edit.apply();
     }
 }

@@ -17,18 +17,18 @@ public final class StringRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.text;
+        String text = this.text;
         MainActivity mainActivity = this.owner;
         switch (this.kind) {
             case 0: {
-                Api.LinkReply connectLink = Api.connectLink("check", str);
-                mainActivity.runOnUiThread(new ReportRunnable(mainActivity, str, connectLink, 3));
+                Api.LinkReply connectLink = Api.connectLink("check", text);
+                mainActivity.runOnUiThread(new ReportRunnable(mainActivity, text, connectLink, 3));
                 return;
             }
             default: {
                 Checker.reportAndAlert(mainActivity.getApplicationContext());
-                // true when the current fingerprint no longer equals the str passed in.
-                boolean changed = !str.equals(mainActivity.fingerprint());
+                // true when the current fingerprint no longer equals the text passed in.
+                boolean changed = !text.equals(mainActivity.fingerprint());
                 mainActivity.runOnUiThread(new MainActivityTask(mainActivity, changed, 1));
                 return;
             }
