@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Click handler of the "Name this number" button on a call's page. Only kind 1, the name
- * dialog, is built: it asks for a name, saves it for the number in number (or saves an empty name to
- * remove one) and shows the outcome in the action slot actions.
+ * dialog, is built: it asks for a name, saves it for the number (or saves an empty name to
+ * remove one) and shows the outcome in the action slot.
  */
 public final class NameNumberClick implements View.OnClickListener {
     public final int kind;

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Removes the line at position lineIndex from the array under key key in draft and redraws the list. The
+ * Removes the line at position lineIndex from the array under key in draft and redraws the list. The
  * position is valid because the list is rebuilt after every change.
  */
 public final class RemoveLineClick implements View.OnClickListener {
